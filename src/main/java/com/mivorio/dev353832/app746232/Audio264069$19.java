@@ -1,0 +1,18 @@
+package com.mivorio.dev353832.app746232;
+
+import android.widget.Toast;
+
+final class Audio264069$19 implements Runnable {
+	final Audio264069 activity;
+
+	Audio264069$19(Audio264069 audio264069) {
+		this.activity = audio264069;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

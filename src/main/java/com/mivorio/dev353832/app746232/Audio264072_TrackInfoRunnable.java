@@ -1,0 +1,29 @@
+package com.mivorio.dev353832.app746232;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * cleared.
+ */
+final class Audio264072_TrackInfoRunnable implements Runnable {
+    Audio264072_TrackInfoRunnable(Audio264072 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    audio.dismissLoadingState();
+    audio.resetTrackInfoFields();
+    audio.infoTitle = item.title;
+    audio.infoArtist = "";
+    audio.infoAlbum = "";
+    audio.infoYear = "";
+    audio.infoShoutcast = "";
+    audio.infoDescription = item.description;
+    audio.refreshTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+  private final Audio264072 audio;
+  private final AudioItem item;
+}

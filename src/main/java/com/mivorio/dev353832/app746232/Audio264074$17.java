@@ -1,0 +1,37 @@
+package com.mivorio.dev353832.app746232;
+
+final class Audio264074$17 implements TrackDetailsCallback {
+    final Audio264074 owner;
+
+    Audio264074$17(Audio264074 this$0, AudioItem val$item) {
+        owner = this$0;
+        item = val$item;
+    }
+
+    @Override
+    public final void onInfoReceived(TrackDetails trackDetails) {
+        owner.removeDialog(3);
+        owner.closeMetadataLoader();
+        owner.trackInfoTitle = item.title;
+        // Without details, the fields are cleared to empty strings, so values from an earlier
+        // track do not carry over.
+        if (trackDetails != null) {
+            owner.trackInfoArtist = trackDetails.artist;
+            owner.trackInfoAlbum = trackDetails.album;
+            owner.trackInfoYear = trackDetails.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.loadTrackInfoImage();
+        // Every trackInfo field is assigned before showDialog is called.
+        owner.showingTrackInfo = true;
+        owner.showUserNotification();
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+}

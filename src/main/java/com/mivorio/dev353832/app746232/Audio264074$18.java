@@ -1,0 +1,31 @@
+package com.mivorio.dev353832.app746232;
+
+/**
+ * Fallback that shows only the item's own title and description and clears the other info fields.
+ */
+final class Audio264074$18 implements Runnable {
+    final Audio264074 owner;
+
+    Audio264074$18(Audio264074 this$0, AudioItem val$item) {
+        owner = this$0;
+        item = val$item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.closeMetadataLoader();
+        owner.showUserNotification();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.loadTrackInfoImage();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+}

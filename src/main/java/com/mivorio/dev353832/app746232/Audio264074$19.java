@@ -1,0 +1,17 @@
+package com.mivorio.dev353832.app746232;
+
+import android.widget.Toast;
+
+final class Audio264074$19 implements Runnable {
+    final Audio264074 owner;
+
+    Audio264074$19(Audio264074 this$0) {
+        owner = this$0;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev353832.app746232;
+
+final class ClearTrackDetailsRunnable implements Runnable {
+	final Audio264073 owner;
+	final AudioItem item;
+
+	ClearTrackDetailsRunnable(Audio264073 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.stopAnimation();
+		owner.prepareTrackInforDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.fetchAlbumArt();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+
+}
