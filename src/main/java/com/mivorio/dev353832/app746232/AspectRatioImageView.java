@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 fits width, bit 2 fits height, and the value 3 sets
         // both. Any other bits are ignored.
         fitWidth = ((typedArray.getInt(0, 0) & 1) == 1);
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         // Limit the available size to a fraction of an ancestor view's size
         if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent viewParent = getParent();
-            while (viewParent != null) {
+            while (viewParent instanceof View) {
                 View parentView = (View) viewParent;
                 if (parentView.getId() == referenceViewId) {
                     ViewGroup.LayoutParams params = parentView.getLayoutParams();

@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,7 +130,7 @@ public class Audio264072 extends MivorioActivity
      * broadcasts; otherwise it is built from resource arrays.
      */
     private boolean playlistExpandable;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     // Refresh action
     private MenuItem refreshItem;
@@ -407,7 +409,7 @@ public class Audio264072 extends MivorioActivity
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         
         // Set window title
         setToolbarTitle(R.string.Audio264072_activity_title);
@@ -1230,7 +1232,7 @@ public class Audio264072 extends MivorioActivity
     	pendingPermissionTrack = pendingTrack;
     	
     	// Check for permission
-    	if (android.support.v4.content.a_2.checkSelfPermission(this, 
+    	if (ContextCompat.checkSelfPermission(this, 
     			Manifest.permission.WRITE_EXTERNAL_STORAGE) 
     				!= PackageManager.PERMISSION_GRANTED) {
     		// We do not have access
