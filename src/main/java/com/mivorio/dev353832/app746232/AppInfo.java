@@ -1,0 +1,25 @@
+package com.mivorio.dev353832.app746232;
+
+import android.content.Context;
+
+/**
+ * The application's name, as its manifest labels it.
+ */
+public final class AppInfo {
+
+	private AppInfo() {
+	}
+
+	/** The string resource of the application's label, 0 when the label is not a resource. */
+	public static int getAppId(Context context) {
+		return context.getApplicationInfo().labelRes;
+	}
+
+	/** The name held by appId, or the application's label when appId is 0. */
+	public static String getAppName(Context context, int appId) {
+		if (appId != 0) {
+			return context.getString(appId);
+		}
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+	}
+}
