@@ -937,7 +937,8 @@ public class AudioCacheService extends Service implements CacheListener
 						Intent intent2 = new Intent();
 						intent2.setAction("com.mivorio.dev353832.app746232.AudioCache.broadcast.ERROR");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.mivorio.dev353832.app746232.extra.FILE", errorfile);
+						intent2.putExtra("com.mivorio.dev353832.app746232.extra.ERROR_MESSAGE", errorfile);
+						intent2.putExtra("com.mivorio.dev353832.app746232.extra.FILE", urlstr);
 						broadcastManager.sendBroadcast(intent2);
 						}
 					else

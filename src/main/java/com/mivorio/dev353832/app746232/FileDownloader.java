@@ -149,6 +149,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // a CANCEL request was handled in onStartCommand
+        if ("com.mivorio.dev353832.app746232.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.mivorio.dev353832.app746232.extra.FROM_URI");
         // 0 means no timestamp, and it turns off the age check in onStartCommand.
         timestamp = intent.getLongExtra("com.mivorio.dev353832.app746232.extra.TIMESTAMP", 0);
@@ -206,7 +208,6 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
 
-                    broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
             }
