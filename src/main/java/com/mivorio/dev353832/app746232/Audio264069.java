@@ -83,7 +83,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
     private int accentColor = 0xdfffffff;
     private int indicatorColor = 0xdfffffff;
     
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
 	// Views from layout
@@ -206,7 +206,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder wraps the service in a reference that .get() resolves. A null result
             // leaves audioService null, and every later use checks for that.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
         	serviceBound = true;
         	// Make sure the buttons are updated as appropriate
         	updateSeekBar();
@@ -271,7 +271,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
         	cacheServiceBound = true;
 			cacheService.selectCurrentItem("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio264069_cache.dat");
@@ -1328,7 +1328,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) {
@@ -1417,7 +1417,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2058,8 +2058,8 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 			boolean recyclerUpdateNeeded = false;
 			
 			if (playlist != null && activity.cacheService != null) {
-				boolean isOnline = ConnectionPolicy.isCacheAllowed();
-				boolean isDownloadAllowed = ConnectionPolicy.isDownloadAllowed();
+				boolean isOnline = ConnectionPolicy.isAvailable();
+				boolean isDownloadAllowed = ConnectionPolicy.isAvailable();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2227,7 +2227,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int textColorValue) {
 		if (textColorValue == -1) {
-			int indicatorThemeId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+			int indicatorThemeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (indicatorThemeId != 0) {
 				accentColor = ThemeAttrs.getToolbarColor(ThemeAttrs.getThemeContext(this, indicatorThemeId));
 			}
@@ -2236,9 +2236,9 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 		}
 		indicatorColor = accentColor;
 		
-		int indicatorThemeId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+		int indicatorThemeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (indicatorThemeId != 0) {
-			indicatorColor = ThemeAttrs.deriveColor(ThemeAttrs.getThemeContext(this, indicatorThemeId), accentColor);
+			indicatorColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeContext(this, indicatorThemeId), accentColor);
 		}
 		
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2628,7 +2628,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The parent screen is reachable only with the "material" theme.
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
     }
 	
 	@Override

@@ -565,6 +565,12 @@ public class AudioCacheService extends Service implements CacheListener
 		return "";
 		}
 
+	/** The full path of a file name in the cache directory. */
+	public final String getItemPath(String fileName)
+		{
+		return new File(getCacheDirectory(), fileName).getPath();
+		}
+
 	public final String getItemNameForKey(String key)
 		{
 		if (cache != null)
