@@ -565,6 +565,12 @@ public class AudioCacheService extends Service implements CacheListener
 		return "";
 		}
 
+	/** The full path of a file name in the cache directory. */
+	public final String getItemPath(String fileName)
+		{
+		return new File(getCacheDirectory(), fileName).getPath();
+		}
+
 	public final String getItemNameForKey(String key)
 		{
 		if (cache != null)
@@ -937,7 +943,8 @@ public class AudioCacheService extends Service implements CacheListener
 						Intent intent2 = new Intent();
 						intent2.setAction("com.mivorio.dev353832.app746232.AudioCache.broadcast.ERROR");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.mivorio.dev353832.app746232.extra.FILE", errorfile);
+						intent2.putExtra("com.mivorio.dev353832.app746232.extra.ERROR_MESSAGE", errorfile);
+						intent2.putExtra("com.mivorio.dev353832.app746232.extra.FILE", urlstr);
 						broadcastManager.sendBroadcast(intent2);
 						}
 					else
