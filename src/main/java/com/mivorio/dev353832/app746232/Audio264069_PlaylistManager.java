@@ -78,9 +78,9 @@ extends IntentService {
             PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
             try {
                 long system = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.open(this, str);
                 if (!this.loader.isCancelled()) {
-                    if (!this.loader.hasFailed()) {
+                    if (!this.loader.isFailed()) {
                         // The age is now minus lastModified. A negative age (a future timestamp)
                         // also counts as stale. Example: maxAge 86400000 with a file two days old
                         // gives 172800000 > maxAge, so STALE is set and nothing is parsed.
@@ -89,7 +89,7 @@ extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             return playlist;
                         }
-                        playlist = this.loader.parse(this);
+                        playlist = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -220,7 +220,7 @@ extends IntentService {
     public void onDestroy() {
         // Ensure load/parse or expand tasks are cancelled on service destruction
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-                && (this.loader.isLoading() || this.loader.isParsing())) {
+                && (this.loader.isLoading() || this.loader.isSaving())) {
             // A save is never interrupted here; only loading or parsing is.
             this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
@@ -267,7 +267,7 @@ extends IntentService {
                         // through getCurrentPlaylist().
                         Audio264069_PlaylistManager.currentPlaylist = playlist;
                         result.putExtra(EXTRA_FILENAME, filename);
-                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(result);
                     }
                     return;
@@ -289,7 +289,7 @@ extends IntentService {
             Playlist playlist = currentPlaylist;
             String playlistId = null;
             if (playlist != null) {
-                playlistId = playlist.playlistId;
+                playlistId = playlist.id;
                 // All four resource ids must be supplied. getStringArray with the default 0 throws
                 // Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -305,12 +305,12 @@ extends IntentService {
                 Playlist expandedPlaylist;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     expandedPlaylist = null;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -320,7 +320,7 @@ extends IntentService {
                             this.expander.titlesSource = playlist.titlesSource;
                             this.expander.descriptionsSource = playlist.descriptionsSource;
                             this.expander.trackTypesSource = playlist.trackTypesSource;
-                            expandedPlaylist = this.expander.withResources(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -346,7 +346,7 @@ extends IntentService {
                         result.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         result.addCategory("android.intent.category.DEFAULT");
                         Audio264069_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(result);
                     }
                     // The save runs inside the same intent, so SAVING and then SAVED or

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev353832.app746232.Playlist.PlaylistExpander;
 import com.mivorio.dev353832.app746232.Playlist.PlaylistLoader;
-import com.mivorio.dev353832.app746232.Playlist.PlaylistLoader.LoadMode;
+import com.mivorio.dev353832.app746232.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,9 +80,9 @@ public class Audio264070_PlaylistManager extends IntentService {
           // A negative age (a modification time in the future) counts as stale whenever a positive
           // limit is set.
           if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-            loadedPlaylist = this.loader.load(this);
+            loadedPlaylist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.publishLoaded(loadedPlaylist);
+            AudioService.onPlaylistLoaded(loadedPlaylist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -133,7 +133,7 @@ public class Audio264070_PlaylistManager extends IntentService {
     // Cancel load if it hasn't completed and save has not been started
     if (this.status != PlaylistStatus.SAVING && this.loader != null &&
         (this.loader.isLoading() || this.loader.isSaving())) {
-      this.loader.mode = LoadMode.CANCEL;
+      this.loader.state = State.CANCELLED;
     }
     // Cancel expansion if it has not completed.
     if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -171,7 +171,7 @@ public class Audio264070_PlaylistManager extends IntentService {
               // playlist.
               Audio264070_PlaylistManager.loadedPlaylist = loadedPlaylist;
               broadcast.putExtra(Audio264070_PlaylistManager.EXTRA_FILENAME, filename);
-              broadcast.putExtra(Audio264070_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+              broadcast.putExtra(Audio264070_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
               this.broadcastManager.sendBroadcast(broadcast);
             }
           } else {
@@ -196,7 +196,7 @@ public class Audio264070_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
         String sourcePlaylistId = null;
         if (playlist != null) {
-          sourcePlaylistId = playlist.playlistId; // just in case we need to report an error
+          sourcePlaylistId = playlist.id; // just in case we need to report an error
           // All four array ids must be passed. With the default 0, getStringArray throws
           // Resources.NotFoundException.
           final int filesId = intent.getIntExtra(Audio264070_PlaylistManager.EXTRA_FILES_ID, 0);
@@ -212,20 +212,20 @@ public class Audio264070_PlaylistManager extends IntentService {
           }
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast(null, playlist.playlistId);
+            sendErrorBroadcast(null, playlist.id);
           } else  if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              this.expander = new PlaylistExpander(playlist.playlistId, playlist.folder);
+              this.expander = new PlaylistExpander(playlist.id, playlist.folder);
               if (this.expander != null) {
                 String[] files = resources.getStringArray(filesId);
                 String[] titles = resources.getStringArray(titlesId);
                 String[] descriptions = resources.getStringArray(descriptionsId);
                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                expander.directory = playlist.directory;
-                expander.tracks = playlist.tracks;
-                expander.filter = playlist.filter;
-                expander.title = playlist.title;
+                expander.filesSource = playlist.filesSource;
+                expander.titlesSource = playlist.titlesSource;
+                expander.descriptionsSource = playlist.descriptionsSource;
+                expander.trackTypesSource = playlist.trackTypesSource;
                 expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -237,7 +237,7 @@ public class Audio264070_PlaylistManager extends IntentService {
             sendErrorBroadcast(null, sourcePlaylistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.publishExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(Audio264070_PlaylistManager.BROADCAST_EXPANDED);
@@ -245,7 +245,7 @@ public class Audio264070_PlaylistManager extends IntentService {
               // The expanded playlist replaces the static one before the broadcast, so receivers
               // read the expanded version.
               Audio264070_PlaylistManager.loadedPlaylist = expandedPlaylist;
-              broadcast.putExtra(Audio264070_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+              broadcast.putExtra(Audio264070_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(broadcast);
             }
             // Saving runs after the EXPANDED broadcast, so receivers get EXPANDED before SAVED or
@@ -285,7 +285,7 @@ public class Audio264070_PlaylistManager extends IntentService {
       if (Audio264070_PlaylistManager.ACTION_ABORT.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.mode = LoadMode.CANCEL;
+          loader.state = State.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

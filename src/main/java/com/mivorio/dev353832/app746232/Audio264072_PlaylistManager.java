@@ -126,7 +126,7 @@ public class Audio264072_PlaylistManager extends IntentService {
 		// expander is cancelled regardless.
 		if ((status != PlaylistStatus.SAVING)
 				&& (loader != null)
-				&& (loader.isPending() || loader.isRunning()))
+				&& (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
@@ -218,18 +218,18 @@ public class Audio264072_PlaylistManager extends IntentService {
 						{
 							// Stored in the field so a cancel arriving on the main thread can stop
 							// it mid-build.
-							expander = new Playlist.PlaylistExpander(src.id, src.title);
+							expander = new Playlist.PlaylistExpander(src.id, src.folder);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResid);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.creator = src.creator;
-								expander.info = src.info;
-								expander.annotation = src.annotation;
-								expander.image = src.image;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.filesSource = src.filesSource;
+								expander.titlesSource = src.titlesSource;
+								expander.descriptionsSource = src.descriptionsSource;
+								expander.trackTypesSource = src.trackTypesSource;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -342,7 +342,7 @@ public class Audio264072_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					final long age = currentTimeMillis - loader.savedTimeMillis;
+					final long age = currentTimeMillis - loader.lastModified;
 					if ((maxAgeMillisecs > 0)
 							&& ((age < 0) || (age > maxAgeMillisecs)))
 					{
@@ -350,7 +350,7 @@ public class Audio264072_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -380,7 +380,7 @@ public class Audio264072_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (final IOException e) {

@@ -23,7 +23,7 @@ public class Audio264073_PlaylistManager extends IntentService {
      * main thread while onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
@@ -53,14 +53,14 @@ public class Audio264073_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so a slow read does not add to the file's age.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long fileAge = (currentTime - loader.timestamp);
+                    final long fileAge = (currentTime - loader.lastModified);
                     // A max age of 0 or less turns the check off. With 86,400,000 (24h), a file
                     // saved 25h ago has an age of 90,000,000 and is STALE. A timestamp in the
                     // future gives a negative age and is also STALE.
@@ -68,7 +68,7 @@ public class Audio264073_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before the caller publishes the result as sharedPlaylist and
                         // broadcasts it.
@@ -172,14 +172,14 @@ public class Audio264073_PlaylistManager extends IntentService {
         // Stop a file operation in progress unless a save is running
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
         // The expander is cancelled even while a save is running, unlike the file operation above.
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -193,7 +193,7 @@ public class Audio264073_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -272,19 +272,19 @@ public class Audio264073_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Playback state is copied so the expanded playlist keeps the same
-                                // repeat, shuffle, track and position.
-                                expander.repeatMode = playlist.repeatMode;
-                                expander.currentIndex = playlist.currentIndex;
-                                expander.shuffleMode = playlist.shuffleMode;
-                                expander.currentPosition = playlist.currentPosition;
-                                Playlist.PlaylistExpander expandedList = expander.addTracks(files, titles, descriptions, trackTypes);
+                                // The playlist's own source arrays come first; the resource arrays
+                                // are added after them.
+                                expander.filesSource = playlist.filesSource;
+                                expander.titlesSource = playlist.titlesSource;
+                                expander.descriptionsSource = playlist.descriptionsSource;
+                                expander.trackTypesSource = playlist.trackTypesSource;
+                                Playlist.PlaylistExpander expandedList = expander.expand(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = expandedList.build();
                             }
                         }
@@ -343,7 +343,7 @@ public class Audio264073_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);

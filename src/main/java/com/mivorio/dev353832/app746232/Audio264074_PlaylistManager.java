@@ -85,7 +85,7 @@ public class Audio264074_PlaylistManager extends IntentService {
                 // A cancelled or failed open returns null without setting a status, so the
                 // caller's LOADING stays stored.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
                     // A file is stale only when a limit is set. A timestamp in the future
                     // (negative age) also counts as stale. Example: limit 86400000 and a file
                     // written 172800000 ms ago gives STALE and null.
@@ -152,7 +152,7 @@ public class Audio264074_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -229,8 +229,8 @@ public class Audio264074_PlaylistManager extends IntentService {
         // A loader that is writing is not cancelled on destroy, so a save in progress can finish.
         if (status != PlaylistStatus.SAVING) {
             if (null != playlistLoader) {
-                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                    playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -313,18 +313,18 @@ public class Audio264074_PlaylistManager extends IntentService {
                 } else if (null != current) {
                     Resources resources = getResources();
                     if (null != resources) {
-                        playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
+                        playlistExpander = new Playlist.PlaylistExpander(current.id, current.folder);
                         if (null != playlistExpander) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // carry the playlist's metadata over to the expanded playlist
+                            // carry the playlist's source arrays over to the expanded playlist
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.creator = current.creator;
-                            expander.image = current.image;
-                            expander.annotation = current.annotation;
-                            expander.info = current.info;
+                            expander.filesSource = current.filesSource;
+                            expander.titlesSource = current.titlesSource;
+                            expander.descriptionsSource = current.descriptionsSource;
+                            expander.trackTypesSource = current.trackTypesSource;
                             playlist = expander
                                     .expand(files, titles, descriptions, trackTypes)
                                     .build();
@@ -381,7 +381,7 @@ public class Audio264074_PlaylistManager extends IntentService {
                 // Nothing on this instance ever clears the flag again.
                 cancelled = true;
                 if (null != playlistLoader)
-                    playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (null != playlistExpander)
                     playlistExpander.cancel();
                 stopSelf();

@@ -117,7 +117,7 @@ public class Audio264075_PlaylistManager extends IntentService {
             }
         }
         if (expander!=null) {
-            if (expander.isRunning() || expander.isDone()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -163,7 +163,7 @@ public class Audio264075_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 } else {
                     // Captured before expansion so error broadcasts still carry the original id.
-                    String playlistId = preExpansionPlaylist.playlistId;
+                    String playlistId = preExpansionPlaylist.id;
                     Playlist expandedPlaylist = null;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, so getStringArray would throw Resources.NotFoundException.
@@ -177,23 +177,23 @@ public class Audio264075_PlaylistManager extends IntentService {
                     boolean doSave = (("").equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, preExpansionPlaylist.playlistId);
+                        broadcastError(null, preExpansionPlaylist.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(preExpansionPlaylist.playlistId, preExpansionPlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(preExpansionPlaylist.id, preExpansionPlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts from the existing playlist's items, and
-                                // withItems then adds the resource arrays to them.
-                                expander.files = preExpansionPlaylist.files;
-                                expander.descriptions = preExpansionPlaylist.descriptions;
-                                expander.titles = preExpansionPlaylist.titles;
-                                expander.trackTypes = preExpansionPlaylist.trackTypes;
-                                expandedPlaylist = expander.withItems(files, titles, descriptions, trackTypes).build();
+                                // expand then adds the resource arrays to them.
+                                expander.filesSource = preExpansionPlaylist.filesSource;
+                                expander.descriptionsSource = preExpansionPlaylist.descriptionsSource;
+                                expander.titlesSource = preExpansionPlaylist.titlesSource;
+                                expander.trackTypesSource = preExpansionPlaylist.trackTypesSource;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -263,14 +263,14 @@ public class Audio264075_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 // Returns without changing status, so the caller decides between cancelled and not
                 // loaded.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
-                // Age is measured from the loader's startTime. For example, with a max of 86400000
-                // and a startTime 90000000 ms before loading began, the age is 90000000 and the
-                // data is stale. A negative age, meaning a startTime in the future, is also
+                // Age is measured from the loader's lastModified. For example, with a max of 86400000
+                // and a lastModified 90000000 ms before loading began, the age is 90000000 and the
+                // data is stale. A negative age, meaning a lastModified in the future, is also
                 // treated as stale.
-                long dataAge = loadingStartTime - loader.startTime;
+                long dataAge = loadingStartTime - loader.lastModified;
                 if ((maxAgeMsecs>0) && ((dataAge<0) || (dataAge>maxAgeMsecs))) {
                     // A stale playlist is not read. null is returned, and the caller broadcasts
                     // PLAYLIST_NOT_LOADED with status STALE.
@@ -306,7 +306,7 @@ public class Audio264075_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filenameOnly);
+                    loader.save(this, filenameOnly);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filenameOnly);
                 } catch (IOException e) {
@@ -379,7 +379,7 @@ public class Audio264075_PlaylistManager extends IntentService {
         // getCurrentPlaylist already returns it when they handle the broadcast.
         currentPlaylist = playlist;
         playlistEvent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.FILENAME", filename);
-        playlistEvent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+        playlistEvent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(playlistEvent);
     }
 
@@ -401,7 +401,7 @@ public class Audio264075_PlaylistManager extends IntentService {
         // Side effect: replaces the current playlist with the expanded one before the broadcast is
         // sent.
         currentPlaylist = expandedPlaylist;
-        playlistEvent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+        playlistEvent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
         broadcastManager.sendBroadcast(playlistEvent);
     }
 

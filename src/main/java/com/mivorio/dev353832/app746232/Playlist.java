@@ -8,12 +8,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -236,7 +236,6 @@ public class Playlist {
         private volatile boolean started;
         private volatile boolean running;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
         }
@@ -275,12 +274,9 @@ public class Playlist {
             return cancelled;
         }
 
+        /** A remote playlist being read stops at its next chunk. */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection current = connection;
-            if (current != null) {
-                current.disconnect();
-            }
         }
 
         /** Returns null when cancelled or when a remote playlist could not be read. */
@@ -325,24 +321,21 @@ public class Playlist {
         /** Fetches an .m3u or .pls playlist and adds its entries; a length of -1 marks a live stream. */
         private boolean addRemoteTracks(List<AudioItem> list, String address, String title,
                 String description) {
-            List<String> lines = new ArrayList<String>();
+            StringBuilder text = new StringBuilder();
             URL base;
             try {
                 base = new URL(address);
                 HttpURLConnection http = (HttpURLConnection) base.openConnection();
-                connection = http;
                 http.setConnectTimeout(15000);
                 http.setReadTimeout(15000);
                 try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(http.getInputStream(), "UTF-8"));
-                    for (String line; !cancelled && (line = reader.readLine()) != null; ) {
-                        if (line.trim().length() > 0) {
-                            lines.add(line.trim());
-                        }
+                    Reader reader = new InputStreamReader(http.getInputStream(), "UTF-8");
+                    char[] buffer = new char[1024];
+                    for (int n; !cancelled && (n = reader.read(buffer)) != -1; ) {
+                        text.append(buffer, 0, n);
                     }
                     reader.close();
                 } finally {
-                    connection = null;
                     http.disconnect();
                 }
             } catch (IOException e) {
@@ -350,6 +343,12 @@ public class Playlist {
             }
             if (cancelled) {
                 return false;
+            }
+            List<String> lines = new ArrayList<String>();
+            for (String line : text.toString().split("\n")) {
+                if (line.trim().length() > 0) {
+                    lines.add(line.trim());
+                }
             }
             if (!lines.isEmpty() && "[playlist]".equalsIgnoreCase(lines.get(0))) {
                 Map<String, String> keys = new HashMap<String, String>();
