@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -108,6 +109,25 @@ public class AudioServiceTest {
             assertEquals(modes[i].name(), expected[i], lastState() + ":" + tracks.getCurrentIndex());
             send(service.getStopAction(), -1);
         }
+    }
+
+    @Test
+    public void aPlayForAPlaylistItDoesNotHoldWaitsForItsManagerToLoadIt() throws Exception {
+        Playlist saved = playlist(FOLDER, new String[] {"track1.wav", "track2.wav"}, new String[] {"asset", "asset"});
+        new Playlist.PlaylistLoader(saved).save(context, "Audio264069_playlist.json");
+        Intent load = Audio264069_PlaylistManager.createLoadIntent(context, "Audio264069_playlist.json");
+        controller.withIntent(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, saved.id)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 1, load, 0)))
+                .startCommand(0, 1);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(Audio264069_PlaylistManager.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 1000 && !"Playing".equals(lastState()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("track2.wav", service.getCurrentItem().uri);
+        assertTrue(service.getPlaylist().isSamePlaylist(saved));
     }
 
     @Test
