@@ -216,7 +216,7 @@ public class Audio264070_PlaylistManager extends IntentService {
           } else  if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              this.expander = new PlaylistExpander(playlist.id, playlist.folder);
+              this.expander = new PlaylistExpander(this, playlist.id, playlist.folder);
               if (this.expander != null) {
                 String[] files = resources.getStringArray(filesId);
                 String[] titles = resources.getStringArray(titlesId);

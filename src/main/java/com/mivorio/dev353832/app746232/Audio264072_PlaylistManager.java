@@ -218,7 +218,7 @@ public class Audio264072_PlaylistManager extends IntentService {
 						{
 							// Stored in the field so a cancel arriving on the main thread can stop
 							// it mid-build.
-							expander = new Playlist.PlaylistExpander(src.id, src.folder);
+							expander = new Playlist.PlaylistExpander(this, src.id, src.folder);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);

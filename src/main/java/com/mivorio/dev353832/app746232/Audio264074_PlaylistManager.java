@@ -313,7 +313,7 @@ public class Audio264074_PlaylistManager extends IntentService {
                 } else if (null != current) {
                     Resources resources = getResources();
                     if (null != resources) {
-                        playlistExpander = new Playlist.PlaylistExpander(current.id, current.folder);
+                        playlistExpander = new Playlist.PlaylistExpander(this, current.id, current.folder);
                         if (null != playlistExpander) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);

@@ -181,7 +181,7 @@ public class Audio264075_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(preExpansionPlaylist.id, preExpansionPlaylist.folder);
+                            expander = new Playlist.PlaylistExpander(this, preExpansionPlaylist.id, preExpansionPlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

@@ -1,6 +1,7 @@
 package com.mivorio.dev353832.app746232;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
@@ -236,11 +237,15 @@ public class Playlist {
         private volatile boolean started;
         private volatile boolean running;
         private volatile boolean cancelled;
+        /** Reads a playlist entry that names a file in the playlist folder rather than an address. */
+        private final AssetManager assets;
 
         public PlaylistExpander(Context context) {
+            this.assets = context.getAssets();
         }
 
-        public PlaylistExpander(String id, String folder) {
+        public PlaylistExpander(Context context, String id, String folder) {
+            this(context);
             this.ownerName = id;
             this.path = folder;
         }
@@ -318,25 +323,38 @@ public class Playlist {
             }
         }
 
-        /** Fetches an .m3u or .pls playlist and adds its entries; a length of -1 marks a live stream. */
+        /**
+         * Fetches an .m3u or .pls playlist and adds its entries; a length of -1 marks a live stream.
+         * A playlist named without an address is an asset in the playlist folder, and its entries are
+         * assets there too.
+         */
         private boolean addRemoteTracks(List<AudioItem> list, String address, String title,
                 String description) {
             StringBuilder text = new StringBuilder();
-            URL base;
+            URL base = null;
             try {
-                base = new URL(address);
-                HttpURLConnection http = (HttpURLConnection) base.openConnection();
-                http.setConnectTimeout(15000);
-                http.setReadTimeout(15000);
+                HttpURLConnection http = null;
+                InputStream in;
+                if (address.contains("://")) {
+                    base = new URL(address);
+                    http = (HttpURLConnection) base.openConnection();
+                    http.setConnectTimeout(15000);
+                    http.setReadTimeout(15000);
+                    in = http.getInputStream();
+                } else {
+                    in = assets.open(TextUtils.isEmpty(path) ? address : path + "/" + address);
+                }
                 try {
-                    Reader reader = new InputStreamReader(http.getInputStream(), "UTF-8");
+                    Reader reader = new InputStreamReader(in, "UTF-8");
                     char[] buffer = new char[1024];
                     for (int n; !cancelled && (n = reader.read(buffer)) != -1; ) {
                         text.append(buffer, 0, n);
                     }
                     reader.close();
                 } finally {
-                    http.disconnect();
+                    if (http != null) {
+                        http.disconnect();
+                    }
                 }
             } catch (IOException e) {
                 return false;
@@ -382,6 +400,10 @@ public class Playlist {
 
         private static AudioItem remoteItem(URL base, String location, String entryTitle, boolean live,
                 String title, String description) {
+            if (base == null) {
+                return new AudioItem(location, AudioItem.TrackType.ASSET,
+                        entryTitle != null && entryTitle.length() > 0 ? entryTitle : title, description);
+            }
             String uri = location;
             try {
                 uri = new URL(base, location).toString();

@@ -57,7 +57,7 @@ public class AudioServiceTest {
     }
 
     private static Playlist playlist(String folder, String[] files, String[] types) {
-        return new Playlist.PlaylistExpander("com.mivorio.dev353832.app746232.Audio264069", folder)
+        return new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication(), "com.mivorio.dev353832.app746232.Audio264069", folder)
                 .expand(files, files, new String[files.length], types).build();
     }
 

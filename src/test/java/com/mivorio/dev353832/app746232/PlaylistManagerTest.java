@@ -147,7 +147,7 @@ public class PlaylistManagerTest {
         start("LOAD", byName);
         assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
-        Playlist saved = new Playlist.PlaylistExpander(screen, screen).fromResources(context, array("files"), array("titles"),
+        Playlist saved = new Playlist.PlaylistExpander(context, screen, screen + "/playlist_746232_353832_" + screen.substring(5)).fromResources(context, array("files"), array("titles"),
                 array("descriptions"), array("types")).build();
         new Playlist.PlaylistLoader(saved).save(context, FILE);
         start("LOAD", byName);
@@ -187,7 +187,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesTheHandedPlaylistAndItLoadsAgain() throws Exception {
-        Playlist handed = new Playlist.PlaylistExpander(screen, "folder").expand(new String[] {"a.wav", "http://127.0.0.1/s"},
+        Playlist handed = new Playlist.PlaylistExpander(context, screen, "folder").expand(new String[] {"a.wav", "http://127.0.0.1/s"},
                 new String[] {"A", "S"}, new String[] {"", ""}, new String[] {"asset", "stream"}).build();
         handed.setCurrentIndex(1);
         setCurrent.accept(handed);
