@@ -60,11 +60,11 @@ import java.io.IOException;
  * reflects the service's local broadcasts in the control bar. Loading, expanding and saving the
  * playlist go through Audio264070_PlaylistManager, whose results also arrive as broadcasts.
  */
-public class Audio264070 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
+public class Audio264070 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean	enableLogging = true;
 
-	private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
 	/**
 	 * Group ids for track context-menu entries. The ringtone, notification and alarm values also
@@ -111,7 +111,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if ( null != audioService )
-							setTrackTitle( audioService.getCurrentTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						updatePlayPauseButtons( true );
 						stopBlinking();
 
@@ -171,7 +171,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				{
 					int seekPos = intent.getIntExtra( "com.mivorio.dev353832.app746232.extra.SEEK_POSITION", 0 );
 					seekBar.setProgress( seekPos );
-					setCurrentTimeText( TimeFormatter.format(seekPos) );
+					setCurrentTimeText( TimeFormat.format(seekPos) );
 				}
 			}
 			else if ( "com.mivorio.dev353832.app746232.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
@@ -236,10 +236,10 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ( "com.mivorio.dev353832.app746232.Audio264070.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
 			{
-				// This is computed before the field is replaced, because isSameAs must compare
+				// This is computed before the field is replaced, because isSamePlaylist must compare
 				// against the playlist this screen showed until now. A service with no playlist
 				// counts as playing ours.
-				boolean serviceIsPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
+				boolean serviceIsPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
 
 				// Modes are read before the swap so the current settings are written onto the
 				// loaded playlist.
@@ -265,7 +265,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 					if ( serviceIsPlayingOurPlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerControls();
@@ -283,7 +283,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ( "com.mivorio.dev353832.app746232.Audio264070.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
 			{
-				boolean serviceIsPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
+				boolean serviceIsPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -303,7 +303,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 					if ( serviceIsPlayingOurPlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -345,7 +345,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 	private boolean						blinkVisible = false;
 	private CacheSyncTask				cacheSyncTask;
 
-	MetadataTask			infoTask;
+	TrackInfoTask			infoTask;
 	private View			trackInfoView;
 	boolean					showingTrackInfo;
 	int						trackInfoScrollY;
@@ -374,7 +374,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		{
 			// audioService is not cleared by onServiceDisconnected or by unbinding in onStop; only
 			// onDestroy clears it.
-			ServiceBinder binder = (ServiceBinder)service;
+			LocalBinder binder = (LocalBinder)service;
 			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
@@ -395,18 +395,18 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				if ( null == servicePlaylist || servicePlaylist.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart( false );
 				}
 				else
 				{
-					if ( playlist.isSameAs( servicePlaylist ) )
+					if ( playlist.isSamePlaylist( servicePlaylist ) )
 					{
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart( false );
 
-						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if ( null != adapter )
 							adapter.setPlaylist( servicePlaylist );
 					}
@@ -444,7 +444,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder service )
 		{
-			ServiceBinder binder = (ServiceBinder)service;
+			LocalBinder binder = (LocalBinder)service;
 			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 
@@ -460,7 +460,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private PlaylistHolder playerBinding;
+	private CacheListener playerBinding;
 
 	private Playlist				playlist;
 	protected RecyclerView			recyclerView;
@@ -491,7 +491,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 
 	private int displayRotation = -1;
 
-	private PlayerMode	playerType	= PlayerMode.STREAM;
+	private PlayerType	playerType	= PlayerType.STREAM;
 
 	@Override
 	public void onCreate( Bundle savedInstanceState )
@@ -546,7 +546,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks the accent color as not yet resolved.
 		if ( this.accentColor == -1 )
-			this.accentColor = AppInfo.getAccentColor( this );
+			this.accentColor = AppInfo.getAppId( this );
 
 		// True when a track-info dialog was showing, or its metadata was still being fetched, at
 		// save time.
@@ -598,7 +598,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		if ( !Audio264070_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
 			// Load or expand the playlist, depending on whether it needs expansion
-			playlistExpandable = Playlist.needsExpansion( this, R.array.Audio264070_track_types, R.array.Audio264070_track_files );
+			playlistExpandable = Playlist.isExpandable( this, R.array.Audio264070_track_types, R.array.Audio264070_track_files );
 			if ( playlistExpandable )
 			{
 				needRefreshAction = true;
@@ -612,8 +612,8 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				// A playlist that needs no expansion is built right here from the resource arrays,
 				// without going through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.key = "Audio264070/playlist_746232_353832_264070";
-				Playlist.PlaylistExpander resourceExpander = expander.setResources( this, R.array.Audio264070_track_files, R.array.Audio264070_track_titles, R.array.Audio264070_track_descriptions, R.array.Audio264070_track_types );
+				expander.path = "Audio264070/playlist_746232_353832_264070";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources( this, R.array.Audio264070_track_files, R.array.Audio264070_track_titles, R.array.Audio264070_track_descriptions, R.array.Audio264070_track_types );
 				resourceExpander.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
@@ -629,7 +629,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			// restored from the bundle.
 			if ( savedInstanceState == null )
 			{
-				playlistExpandable = Playlist.needsExpansion( this, R.array.Audio264070_track_types, R.array.Audio264070_track_files );
+				playlistExpandable = Playlist.isExpandable( this, R.array.Audio264070_track_types, R.array.Audio264070_track_files );
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -643,7 +643,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout contentAdwhirl = (LinearLayout)findViewById( R.id.contentAdLayout);
-		AdManager.showContentAd( this, contentAdwhirl );
+		AdHelper.loadContentAd( this, contentAdwhirl );
 
 		Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if ( null != display )
@@ -657,7 +657,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdwhirl = (LinearLayout)findViewById( R.id.contentAdLayout);
-		AdManager.showContentAd( this, contentAdwhirl );
+		AdHelper.loadContentAd( this, contentAdwhirl );
 	}
 
 	@Override
@@ -727,10 +727,10 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		// 0, activeColor keeps its previous value.
 		if ( -1 == textColor )
 		{
-			int themeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme);
+			int themeResId = ThemeAttrs.getThemeResId( this, R.attr.toolbar_theme);
 			if ( 0 != themeResId )
 			{
-				this.activeColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext( this, themeResId ) );
+				this.activeColor = ThemeAttrs.getToolbarColor( ThemeAttrs.getThemeContext( this, themeResId ) );
 				textColor = this.activeColor;
 			}
 		}
@@ -739,9 +739,9 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		// Without a toolbar theme, inactive controls use the same color as active ones.
 		this.inactiveColor = this.activeColor;
 
-		int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme);
+		int theme = ThemeAttrs.getThemeResId( this, R.attr.toolbar_theme);
 		if ( theme != 0 )
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, theme ), this.activeColor );
+			this.inactiveColor = ThemeAttrs.getAccentColor( ThemeAttrs.getThemeContext( this, theme ), this.activeColor );
 
 		ImageView imageView = (ImageView)findViewById( R.id.play );
 		if ( null != imageView )
@@ -816,7 +816,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		// re-expands; a SAVED status reloads the file with the same one-day limit as onCreate.
 		if ( playlistExpandable )
 		{
-			AdManager.onActivityRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Audio264070_PlaylistManager.getStatus( this );
 			if ( playlistStatus == PlaylistStatus.EXPANDED)
@@ -831,7 +831,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerMode( this );
+		playerType = PodcastPreferences.getPlayerType( this );
 
 		// serviceBindRequested prevents a second bind while the first connection is still pending.
 		if ( !serviceBound && !serviceBindRequested )
@@ -841,6 +841,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			Intent bindIntent = new Intent( "com.mivorio.dev353832.app746232.audio.action.START", null, this, AudioService.class );
 			bindIntent.putExtra( "com.mivorio.dev353832.app746232.extra.PLAYER_TYPE", 0 );
 			bindService( bindIntent, playerConnection, BIND_AUTO_CREATE );
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
 		}
 
 		// Receivers are created only when null, and onStop unregisters and nulls them, so each
@@ -958,6 +959,11 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if ( cacheServiceBound )
+		{
+			unbindService( cacheConnection );
+			cacheServiceBound = false;
+		}
 
 		if ( null != audioServiceReceiver )
 		{
@@ -1004,7 +1010,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 	{
 		// Requires both a bound service and a playlist; either one missing counts as not playing
 		// this playlist.
-		return ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) );
+		return ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
 	}
 
 
@@ -1188,7 +1194,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 					// Share text priority: first the service's current title, plus its uri when
 					// shouldShowUri; then the playlist's current item; then the generic share
 					// title. A title equal to no_track is not shared.
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if ( null != title && title.length() > 0 )
 					{
 						String playerTitle = getString( R.string.no_track);
@@ -1199,7 +1205,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = audioService.getCurrentItem();
 					if ( null != currentItem )
 					{
-						if ( currentItem.shouldShowUri() )
+						if ( currentItem.hasUri() )
 						{
 							if ( message.length() > 0 )
 								message += " ";
@@ -1214,7 +1220,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if ( message.length() == 0 )
-					message = getString( R.string.listening_to, AppInfo.getShareTitle( this, accentColor ) );
+					message = getString( R.string.listening_to, AppInfo.getAppName( this, accentColor ) );
 
 				Intent sharingIntent = new Intent( Intent.ACTION_SEND );
 				sharingIntent.setType( "text/plain" );
@@ -1250,7 +1256,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				// The title is taken from the service when there is no title view yet, no status
 				// text, or the text still reads no_track. playTrack nulls titleView to force this.
 				if ( null == titleView || null == statusText || statusText.equals( getString( R.string.no_track)) )
-					setTrackTitle( audioService.getCurrentTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 
 				String timeString;
 				int seekPos = audioService.getPosition();
@@ -1258,7 +1264,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				if ( seekPos != -1 )
 				{
 					seekBar.setProgress( seekPos );
-					timeString = TimeFormatter.format(seekPos);
+					timeString = TimeFormat.format(seekPos);
 				}
 				else
 				{
@@ -1268,7 +1274,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText( timeString );
 
 				int totalTime = audioService.getDuration();
-				timeString = totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00";
+				timeString = totalTime != -1 ? TimeFormat.format(totalTime) : "0:00";
 				setTotalTimeText( timeString );
 
 				// While playing, progressUpdater refreshes the position every 1000 ms and reposts
@@ -1298,7 +1304,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 					{
 						if ( isPlayingThisPlaylist() )
 							audioService.seekTo( progress );
-						setCurrentTimeText( TimeFormatter.format( progress ) );
+						setCurrentTimeText( TimeFormat.format( progress ) );
 					}
 				}
 			} );
@@ -1399,7 +1405,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private BlinkController blinkTimer = new BlinkController( new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer( new Runnable()
 	{
 		@Override
 		public void run()
@@ -1436,7 +1442,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			if ( seekPos != -1 )
 			{
 				seekBar.setProgress( seekPos );
-				setCurrentTimeText( TimeFormatter.format(seekPos) );
+				setCurrentTimeText( TimeFormat.format(seekPos) );
 			}
 			else
 			{
@@ -1458,7 +1464,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		if ( null != playlist )
 			playlist.setCurrentIndex( trackNo );
 
-		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		Object item = null;
 		if ( null != adapter )
 			item = adapter.getItem( trackNo );
@@ -1467,7 +1473,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			return;
 
 		audioService.setPlaylist( playlist );
-		audioService.playIndex = 0;
+		audioService.startIndex = 0;
 		audioService.setAutoStart( false );
 
 		Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1509,7 +1515,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildTrackContextMenu( ContextMenu menu, int position )
+	public final void onCreateTrackContextMenu( ContextMenu menu, int position )
 	{
 		// Positions that isValidIndex rejects get no menu.
 		if ( null == playlist || !playlist.isValidIndex( position ) )
@@ -1599,7 +1605,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 						{
 							String message = buildNowPlayingText( temp );
 							if ( message.length() == 0 )
-								message = getString( R.string.listening_to, AppInfo.getShareTitle( this, accentColor ) );
+								message = getString( R.string.listening_to, AppInfo.getAppName( this, accentColor ) );
 
 							sharingIntent = new Intent( Intent.ACTION_SEND );
 							sharingIntent.setType( "text/plain" );
@@ -1636,9 +1642,9 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			{
 				// Pause, stop and reset act on the service only when it holds this playlist and
 				// the row is selectable.
-				if ( null != audioService && null != this.playlist && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isSelectable( position ) )
+				if ( null != audioService && null != this.playlist && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 				{
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart( false );
 
 					Intent intent =	new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
@@ -1648,9 +1654,9 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_GROUP_PLAY_STOP:
 			{
-				if ( null != audioService && null != this.playlist && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isSelectable( position ) )
+				if ( null != audioService && null != this.playlist && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 				{
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart( false );
 
 					Intent intent =	new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
@@ -1672,9 +1678,9 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				if ( null != audioService && null != this.playlist )
 				{
 					boolean updated = false;
-					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isSelectable( position ) )
+					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) )
 					{
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart( false );
 						audioService.seekTo( 0 );
 
@@ -1735,7 +1741,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem temp = this.playlist.getItem( position );
 					// Only remote, non-live items can be downloaded.
-					if ( null != temp && temp.isRemote() && !temp.source.isLive() )
+					if ( null != temp && temp.isRemote() && !temp.type.isLiveStream() )
 					{
 						if ( null == audioCacheService )
 						{
@@ -1755,12 +1761,12 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				if ( null != this.playlist )
 				{
 					AudioItem temp = this.playlist.getItem( position );
-					if ( null != temp && temp.isRemote() && !temp.source.isLive() )
+					if ( null != temp && temp.isRemote() && !temp.type.isLiveStream() )
 					{
 						// The play intent is wrapped in a PendingIntent for the cache service,
 						// which receives it with the download request. The playlist load intent
 						// travels inside it as a PendingIntent extra.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Intent intent = new Intent( "com.mivorio.dev353832.app746232.audio.action.PLAY", null, this, AudioService.class );
 						intent.putExtra( "com.mivorio.dev353832.app746232.extra.TRACK_INDEX", position );
 						intent.putExtra( "com.mivorio.dev353832.app746232.extra.PLAYER_TYPE", 0 );
@@ -1775,7 +1781,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra( "com.mivorio.dev353832.app746232.extra.TITLE", title );
 
 						Intent loadIntent = Audio264070_PlaylistManager.createLoadIntent( this, "Audio264070_playlist.json" );
-						intent.putExtra( "com.mivorio.dev353832.app746232.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+						intent.putExtra( "com.mivorio.dev353832.app746232.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 
 						PendingIntent playIntent = PendingIntent.getService( this, requestCode, intent, 0 );
 						if ( null != playIntent )
@@ -1810,7 +1816,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public final void onTrackSelected( int trackNo )
+	public final void onItemClick( int trackNo )
 	{
 		// Negative track numbers are ignored.
 		if ( trackNo < 0 )
@@ -1971,7 +1977,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-				view.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
+				view.setColorFilter( ThemeAttrs.resolveColor( this, R.attr.colorPrimary ) );
 				color = activeColor;
 				break;
 			default:
@@ -2059,18 +2065,18 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if ( servicePlaylist != null )
 		{
-			Playlist.ensureLoaded();
+			Playlist.prepare();
 
 			// The caller has already put the loaded playlist into the field, so this compares the
-			// service's playlist with it. When they differ but isSameAs treats them as the same
+			// service's playlist with it. When they differ but isSamePlaylist treats them as the same
 			// playlist, the service's current track is carried over. The service's own current
 			// index is used only while it still points at the item the service is playing.
 			// Otherwise the loaded playlist is searched, first by item and then by uri.
-			if ( !servicePlaylist.matches( playlist ) )
+			if ( !servicePlaylist.isSameObject( playlist ) )
 			{
 				// A service playing a different playlist is left alone: this returns before
 				// setPlaylist, so nothing is handed over.
-				if ( !servicePlaylist.isSameAs( loadedPlaylist ) )
+				if ( !servicePlaylist.isSamePlaylist( loadedPlaylist ) )
 					return;
 
 				int index = servicePlaylist.getCurrentIndex();
@@ -2100,7 +2106,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		// Also reached when the service has no playlist at all; the loaded one is then handed over
 		// with no index or state copied.
 		audioService.setPlaylist( loadedPlaylist );
-		audioService.playIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -2119,12 +2125,12 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 
 			if ( null != activity.playlist && null != activity.audioCacheService )
 			{
-				boolean trackLocalCopyCache = NetworkPrefs.useCachedFiles();
-				boolean delayedDownload = NetworkPrefs.downloadQueuedItems();
+				boolean trackLocalCopyCache = ConnectionPolicy.isAvailable();
+				boolean delayedDownload = ConnectionPolicy.isAvailable();
 
 				if ( null != activity.audioService )
 				{
-					boolean serviceIsPlayingOurPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					boolean serviceIsPlayingOurPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					// When the service plays another playlist, AudioItem.empty() is used as the
 					// current item so that no row matches it.
 					AudioItem currentItem = serviceIsPlayingOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2179,7 +2185,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 							// STOPPED.
 							if ( delayedDownload && currentCacheState == CacheItem.CacheState.QUEUED )
 							{
-								if ( item.isRemote() && !item.source.isLive() )
+								if ( item.isRemote() && !item.type.isLiveStream() )
 									activity.audioCacheService.downloadDefault( item.uri );
 							}
 							else if ( currentCacheState == CacheItem.CacheState.PLAYING || currentCacheState == CacheItem.CacheState.STREAMING )
@@ -2335,7 +2341,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if ( item.shouldShowUri() )
+				if ( item.hasUri() )
 				{
 					if ( title.length() > 0 )
 						title += " ";
@@ -2528,7 +2534,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if ( null != item )
 			{
-				if ( item.source.isLive() )
+				if ( item.type.isLiveStream() )
 				{
 					// A live stream whose uri equals lastBadHtml is not queried again, and its
 					// info is shown with no stream metadata.
@@ -2536,34 +2542,36 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 
-						StreamMetadataTask streamTask = new StreamMetadataTask( new StreamMetadataListener()
-						{
-							@Override
-							public void onMetadataLoaded( StreamMetadata metadata )
-							{
-								showStreamTrackInfo( item, metadata );
-							}
-						} );
+						// The helper shows the info, and keeps the uri of a server without a status
+						// page in lastBadHtml.
+						HtmlInfoTask streamTask = new HtmlInfoTask( new Audio264070_MetadataListener( this, item ) );
 						infoTask = streamTask;
 						streamTask.execute( new String[] { item.uri } );
 						return;
 					}
 
-					showStreamTrackInfo( item, StreamMetadata.none() );
+					showStreamTrackInfo( item, ShoutcastInfo.empty() );
 					return;
 				}
 
 				pendingItem = item;
 
-				TrackMetadataListener listener = new TrackMetadataListener()
+				TrackDetailsCallback listener = new TrackDetailsCallback()
 				{
 					@Override
-					public void onMetadataLoaded( final TrackMetadata metadata )
+					public void onTrackDetails( final TrackDetails metadata )
 					{
 						infoTask = null;
 						pendingItem = null;
 						if ( null == handler )
 							return;
+
+						// Tags that could not be read (null) end in the failure toast.
+						if ( null == metadata )
+						{
+							handler.post( new Audio264070_TrackInfoErrorRunnable( Audio264070.this ) );
+							return;
+						}
 
 						// Results are posted to the handler created with the activity, so the
 						// dialog changes run on that thread.
@@ -2590,7 +2598,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 
 				if ( item.isAsset() )
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask( listener );
+					AssetInfoTask assetTask = new AssetInfoTask( listener );
 					infoTask = assetTask;
 					try
 					{
@@ -2624,7 +2632,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				FileMetadataTask fileTask = new FileMetadataTask( listener );
+				ItemInfoLoader fileTask = new ItemInfoLoader( listener );
 				infoTask = fileTask;
 				fileTask.execute( new String[] { item.uri } );
 			}
@@ -2651,16 +2659,16 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		return uri != null && !uri.equals( lastBadHtml );
 	}
 
-	private void fillStreamTrackInfo( AudioItem item, StreamMetadata metadata )
+	private void fillStreamTrackInfo( AudioItem item, ShoutcastInfo metadata )
 	{
 		String shoutcastText;
-		if ( null != metadata && metadata != StreamMetadata.none() )
+		if ( null != metadata && metadata != ShoutcastInfo.empty() )
 		{
 			String lineSeparator = System.getProperty( "line.separator" );
 			// The stream title, if any, follows the item title after two line breaks. A non-zero
 			// status reads as online.
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append( getString( metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) ).append( lineSeparator )
 					.append( getString( R.string.metadata_current_listeners, Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) ) ).append( lineSeparator )
@@ -2680,7 +2688,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showStreamTrackInfo( final AudioItem item, final StreamMetadata metadata )
+	void showStreamTrackInfo( final AudioItem item, final ShoutcastInfo metadata )
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2701,6 +2709,30 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				}
 			} );
 		}
+	}
+
+	/**
+	 * Steps of the track-info helpers (Audio264070_TrackDetailsCallback, _TrackInfoRunnable). Once
+	 * the progress dialog is gone the fetch has ended, so no task or item is left to cancel or
+	 * restore.
+	 */
+	void dismissLoadingState()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** A new track's info starts at the top, as the inline results do. */
+	void resetTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** The dialog view kept from an earlier track is scrolled back to the top. */
+	void refreshTrackInfoViews()
+	{
+		if ( null != trackInfoView )
+			trackInfoView.scrollTo( 0, 0 );
 	}
 
 	private DialogInterface.OnClickListener m_TrackInfoPositiveListener = new DialogInterface.OnClickListener()
@@ -2981,7 +3013,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if ( item.source.isLive() )
+		if ( item.type.isLiveStream() )
 		{
 			Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getSoundTypeLabel( type ) ), Toast.LENGTH_LONG ).show();
 			return;
@@ -3036,7 +3068,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				// The service receives this playlist before playing. The track is the playlist's
 				// current index, or 0 without a playlist.
 				audioService.setPlaylist( playlist );
-				audioService.playIndex = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				intent.putExtra( "com.mivorio.dev353832.app746232.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -3141,7 +3173,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		// The playlist built here carries the key, modes and owner. The track arrays go to the
 		// manager as resource ids, and the result is saved to the JSON file after expanding.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.key = "Audio264070/playlist_746232_353832_264070";
+		expander.path = "Audio264070/playlist_746232_353832_264070";
 		expander.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -3182,10 +3214,10 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 
 		// The adapter is created once; later calls only swap its playlist.
 		if ( recyclerView.getAdapter() == null )
-			recyclerView.setAdapter( new TrackListAdapter( this, this, this, playlist, R.layout.audio_list_row_audio264070 ) );
+			recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_audio264070 ) );
 		else
 		{
-			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if ( null != adapter )
 				adapter.setPlaylist( playlist );
 		}
@@ -3196,18 +3228,18 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean serviceIsPlayingOurPlaylist = playlist.isSameAs( audioService.getPlaylist() );
+				boolean serviceIsPlayingOurPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 				// Auto play starts only when the service is preparing, or is paused on another
 				// playlist. The request is dropped either way, so it is tried only once.
-				if ( audioService.isPreparing() || ( audioService.isPaused() && !serviceIsPlayingOurPlaylist ) )
+				if ( audioService.isStopped() || ( audioService.isPaused() && !serviceIsPlayingOurPlaylist ) )
 					playTrack( autoPlayTrack );
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if ( autoPlayPending )
 			{
-				boolean serviceIsPlayingOurPlaylist = playlist.isSameAs( audioService.getPlaylist() );
-				if ( audioService.isPreparing() || ( audioService.isPaused() && !serviceIsPlayingOurPlaylist ) )
+				boolean serviceIsPlayingOurPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+				if ( audioService.isStopped() || ( audioService.isPaused() && !serviceIsPlayingOurPlaylist ) )
 					playTrack( 0 );
 				autoPlayPending = false;
 			}

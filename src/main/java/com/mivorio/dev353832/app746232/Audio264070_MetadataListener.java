@@ -3,21 +3,21 @@ package com.mivorio.dev353832.app746232;
 /**
  * Forwards metadata read from the stream for one item to its Audio264070 screen.
  */
-final class Audio264070_MetadataListener implements StreamMetadataReader.DownloadListener {
+final class Audio264070_MetadataListener implements HtmlInfoTask.DownloadListener {
   Audio264070_MetadataListener(Audio264070 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
   @Override
-  public final void onMetadata(StreamMetadata metadata) {
-    this.audio.showTrackInfo(this.item, metadata);
+  public final void onMetadata(ShoutcastInfo metadata) {
+    this.audio.showStreamTrackInfo(this.item, metadata);
   }
   @Override
-  public final void onError(String html, int errorCode) {
-    // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+  public final void onError(String uri, int errorCode) {
+    // Only error codes -3 and -1 (no status page) keep the stream uri in lastBadHtml. Other codes are ignored.
     if (errorCode == -3 ||
         errorCode == -1)
-      audio.lastBadHtml = html;
+      audio.lastBadHtml = uri;
   }
   private final Audio264070 audio;
   private final AudioItem item;
