@@ -251,12 +251,12 @@ public class Audio264072 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The reference taken from the binder may be null; each use below checks audioService
 			// first.
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 			
             updateSeekBarAndLabels();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
             // If the service already holds a non-empty copy of this same list, the activity
@@ -269,8 +269,8 @@ public class Audio264072 extends MivorioActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // As on every hand-off to the service, endOfTrackAction is zeroed here.
-                        audioService.endOfTrackAction = 0;
-                        audioService.setPauseAfterTrack(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -279,8 +279,8 @@ public class Audio264072 extends MivorioActivity
                 } else {
                     // Send to service
                     audioService.setPlaylist(playlist);
-                    audioService.endOfTrackAction = 0;
-                    audioService.setPauseAfterTrack(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track index from the launching intent wins over autoPlayPending. Both are used
                 // up here, so refreshList will not start playback a second time.
@@ -306,7 +306,7 @@ public class Audio264072 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-        	audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+        	audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
         	cacheBound = true;
         	
             // selectCurrentItem runs on the shared audio_cache.dat before mergeAndDelete runs on
@@ -477,7 +477,7 @@ public class Audio264072 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (defaultAccent == -1) {
-        	defaultAccent = AppInfo.getLabelResId(this);
+        	defaultAccent = AppInfo.getAppId(this);
         }
 
         boolean trackInfoPending;
@@ -542,8 +542,8 @@ public class Audio264072 extends MivorioActivity
 	            // storage key, modes and owner must stay the same as in expandPlaylist, so both
 	            // paths build the list the same way.
 	            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	            expander.storageKey = "Audio264072/playlist_746232_353832_264072";
-	            Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Audio264072_track_files, R.array.Audio264072_track_titles, R.array.Audio264072_track_descriptions, R.array.Audio264072_track_types);
+	            expander.path = "Audio264072/playlist_746232_353832_264072";
+	            Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio264072_track_files, R.array.Audio264072_track_titles, R.array.Audio264072_track_descriptions, R.array.Audio264072_track_types);
 	            
 	            tracks.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
             	tracks.shuffleMode = getShuffleModeOrDefault();
@@ -589,10 +589,10 @@ public class Audio264072 extends MivorioActivity
     private void applyThemeColor(int appAccentColor) {
         // Accent toolbar.
         if (appAccentColor == -1) {
-            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                appAccentColor = ThemeAttrs.getControlColor(
-                        ThemeAttrs.createThemedContext(this, toolbarTheme));
+                appAccentColor = ThemeAttrs.getToolbarColor(
+                        ThemeAttrs.getThemeContext(this, toolbarTheme));
                 normalColor = appAccentColor;
             }
         } else {
@@ -601,10 +601,10 @@ public class Audio264072 extends MivorioActivity
         }
         
         accentColor = normalColor;
-        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             accentColor = ThemeAttrs.getAccentColor(
-                    ThemeAttrs.createThemedContext(this, toolbarTheme), normalColor);
+                    ThemeAttrs.getThemeContext(this, toolbarTheme), normalColor);
         }
         
         // Highlighted buttons
@@ -682,7 +682,7 @@ public class Audio264072 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
     
     @Override
@@ -826,7 +826,7 @@ public class Audio264072 extends MivorioActivity
      * pendingItem are cleared first, so a later cancel of the progress dialog finds nothing to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
 		pendingTask = null;
 		this.pendingItem = null;
 		
@@ -856,7 +856,7 @@ public class Audio264072 extends MivorioActivity
                         infoTitle = trackItem.title;
                     }
                     StringBuilder sb = new StringBuilder();
-                    String status = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String status = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     sb.append(status).append(separator);
                     String current = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
                     sb.append(current).append(separator);
@@ -879,11 +879,35 @@ public class Audio264072 extends MivorioActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DLG_TRACK_INFO);
-                isNewSource(trackItem.url);
+                isNewSource(trackItem.uri);
             }
 		});
     }
     
+    /**
+     * Ends the fetch, as showTrackInfo does first: a later cancel of the progress dialog finds
+     * nothing to cancel, and a recreation does not start the fetch again.
+     */
+    void dismissLoadingState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog's views are filled from the info fields by onPrepareDialog, which the
+     * showDialog(DLG_TRACK_INFO) that follows runs; there is nothing to push before it.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * The scroll position restarts at the top. The info fields stay: the tag callback calls this
+     * after filling them.
+     */
+    void resetTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * If the menu item does not exist yet, the request is kept in refreshVisible and replayed by
      * onCreateOptionsMenu.
@@ -1004,11 +1028,11 @@ public class Audio264072 extends MivorioActivity
 	        			line1 = getString(R.string.listening_to, trackTitle);
 	        		}
 		        	AudioItem playingTrack = audioService.getCurrentItem();
-		        	if (playingTrack != null && playingTrack.hasSharableUrl()) {
+		        	if (playingTrack != null && playingTrack.hasUri()) {
 		        		if (line1.length() > 0) {
 			        		line1 += " ";
 		        		}
-		        		line1 += playingTrack.url;
+		        		line1 += playingTrack.uri;
 		        	}
         		} else {
                     if (playlist != null) {
@@ -1018,7 +1042,7 @@ public class Audio264072 extends MivorioActivity
                     }
         		}
     			if (line1.length() == 0) {
-    				line1 = getString(R.string.listening_to, AppInfo.getLabel(this, defaultAccent));
+    				line1 = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
     			}
 
         		intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1132,7 +1156,7 @@ public class Audio264072 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.endOfTrackAction = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev353832.app746232.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1153,7 +1177,7 @@ public class Audio264072 extends MivorioActivity
             // With the service on this list, previous and next go to the service. Otherwise only
             // the local cursor moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1167,7 +1191,7 @@ public class Audio264072 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1404,7 +1428,7 @@ public class Audio264072 extends MivorioActivity
         			if (audioItem != null) {
                 		String shareText = buildNowPlayingText(audioItem);
     	    			if (shareText.length() == 0) {
-    	    				shareText = getString(R.string.listening_to, AppInfo.getLabel(this, defaultAccent));
+    	    				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
     	    			}
     	
     	        		intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1427,7 +1451,7 @@ public class Audio264072 extends MivorioActivity
         case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
         	if (playlist != null) {
         		AudioItem audioItem = playlist.getItem(index);
-        		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+        		if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                 	// "Download and play" action
                 	final int reqCode = IdGenerator.next();
                 	Playlist currentPlaylist = playlist;
@@ -1471,14 +1495,14 @@ public class Audio264072 extends MivorioActivity
                 		// download starts by intent on the application context, with AUTOPLAY true
                 		// and the play PendingIntent attached.
                 		if (audioCacheService != null) {
-                			audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                			audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 	                	} else {
 		        			intent = new Intent(
 		        					"com.mivorio.dev353832.app746232.AudioCache.action.DOWNLOAD",
 		        					null, 
 		        					getApplicationContext(),
 		        					AudioCacheService.class);
-		        			intent.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.url);
+		        			intent.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.uri);
 		        			intent.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY", true);
 		        			intent.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY_INTENT", pendingIntent);
 		            		startService(intent);
@@ -1494,17 +1518,17 @@ public class Audio264072 extends MivorioActivity
         case CONTEXT_GROUP_ADD_OFFLINE_QUEUED:
         	if (playlist != null) {
         		AudioItem audioItem = playlist.getItem(index);
-        		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+        		if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             		if (audioCacheService == null) {
 	        			intent = new Intent(
 	        					"com.mivorio.dev353832.app746232.AudioCache.action.DOWNLOAD",
 	        					null, getApplicationContext(),
 	        					AudioCacheService.class);
-	        			intent.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.url);
+	        			intent.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.uri);
 	        			intent.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY", false);
 	            		startService(intent);
             		} else {
-            			audioCacheService.downloadDefault(audioItem.url);
+            			audioCacheService.downloadDefault(audioItem.uri);
             		}
         		}
         	}
@@ -1514,7 +1538,7 @@ public class Audio264072 extends MivorioActivity
         	if (playlist != null && audioCacheService != null) {
     			AudioItem audioItem = playlist.getItem(index);
     			if (audioItem != null) {
-        			audioCacheService.cancelDownload(audioItem.url);
+        			audioCacheService.cancelDownload(audioItem.uri);
     			}
         	}
         	break;
@@ -1531,8 +1555,8 @@ public class Audio264072 extends MivorioActivity
                 // Only if this playlist is being played
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                	audioService.endOfTrackAction = 0;
-                	audioService.setPauseAfterTrack(false);
+                	audioService.startIndex = 0;
+                	audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1542,8 +1566,8 @@ public class Audio264072 extends MivorioActivity
                 // Only if this playlist is being played
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                	audioService.endOfTrackAction = 0;
-                    audioService.setPauseAfterTrack(false);
+                	audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1556,15 +1580,15 @@ public class Audio264072 extends MivorioActivity
                 boolean dirty = false;
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
-                	audioService.endOfTrackAction = 0;
-                	audioService.setPauseAfterTrack(false);
+                	audioService.startIndex = 0;
+                	audioService.setAutoStart(false);
             	    audioService.seekTo(0);
             	    if (audioCacheService != null) {
-            	    	audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+            	    	audioCacheService.setItemProgress(playlist.getUri(index), 0);
             	    }
             	    dirty = true;
                 } else if (audioCacheService != null) {
-    	        	audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+    	        	audioCacheService.setItemProgress(playlist.getUri(index), 0);
     	        	dirty = true;
                 }
                 if (dirty) {
@@ -1587,10 +1611,10 @@ public class Audio264072 extends MivorioActivity
 	        					null,
 		                		getApplicationContext(), 
 		                		AudioCacheService.class);
-	        			intent.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.url);
+	        			intent.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.uri);
 	            		startService(intent);
     				} else {
-	        			audioCacheService.deleteItem(audioItem.url);
+	        			audioCacheService.deleteItem(audioItem.uri);
     				}
     			}
         	}
@@ -1649,7 +1673,7 @@ public class Audio264072 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-        	AdHelper.onActivityRestart();
+        	AdHelper.refresh();
             PlaylistStatus status = Audio264072_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
@@ -1671,6 +1695,7 @@ public class Audio264072 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev353832.app746232.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The three receivers are registered here and removed in onStop. The null checks keep each
@@ -1684,7 +1709,7 @@ public class Audio264072 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.a(audioReceiver, filter);
+                broadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
         
@@ -1694,7 +1719,7 @@ public class Audio264072 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.a(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         
@@ -1707,7 +1732,7 @@ public class Audio264072 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.a(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -1876,7 +1901,7 @@ public class Audio264072 extends MivorioActivity
                 Audio264072_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio264072/playlist_746232_353832_264072";
+        expander.path = "Audio264072/playlist_746232_353832_264072";
         expander.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
@@ -1908,7 +1933,7 @@ public class Audio264072 extends MivorioActivity
      * entry needs telephony as well as its flag.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
         	AudioItem trackInfo = playlist.getItem(itemId);
         	if (trackInfo != null) {
@@ -2119,17 +2144,13 @@ public class Audio264072 extends MivorioActivity
             	// lastBadHtml. A matching or null URL shows the dialog at once with empty stream
             	// data.
             	if (item.type.isLiveStream()) {
-            		if (isNewSource(item.url)) {
+            		if (isNewSource(item.uri)) {
             			pendingItem = item;
-            			TrackInfoListener streamHandler = new TrackInfoListener() {
-            				@Override
-            				public final void onTrackInfo(ShoutcastInfo info) {
-            					showTrackInfo(item, info);
-            				}
-            			};
-            			StreamInfoTask task = new StreamInfoTask(streamHandler);
+            			// The helper also hears failures: onError keeps a failing stream in lastBadHtml.
+            			HtmlInfoTask.DownloadListener streamHandler = new Audio264072_MetadataListener(this, item);
+            			HtmlInfoTask task = new HtmlInfoTask(streamHandler);
             			pendingTask = task;
-            			task.execute(new String[]{item.url});
+            			task.execute(new String[]{item.uri});
             			return;
             		}
             		showTrackInfo(item, ShoutcastInfo.empty());
@@ -2137,12 +2158,8 @@ public class Audio264072 extends MivorioActivity
             	}
             	
             	pendingItem = item;
-                TrackInfoListener responseHandler = new TrackInfoListener() {
-        			@Override
-					public final void onTrackInfo(ShoutcastInfo info) {
-        				showTrackInfo(item, info);
-        			}
-                };
+                // Tags go to the helper, which fills artist, album and year before showing the dialog.
+                TrackDetailsCallback responseHandler = new Audio264072_TrackDetailsCallback(this, item);
                 // Assets are opened from the AssetManager, prefixed with the playlist folder when
                 // there is one: folder "music" and url "a.mp3" give "music/a.mp3". If opening
                 // fails, the pending state is cleared and the dialog shows the item with empty
@@ -2151,7 +2168,7 @@ public class Audio264072 extends MivorioActivity
                 	AssetInfoTask task = new AssetInfoTask(responseHandler);
                 	pendingTask = task;
 					try {
-                        String assetPath = item.url;
+                        String assetPath = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
@@ -2174,11 +2191,11 @@ public class Audio264072 extends MivorioActivity
                 		return;
 					}
                 }
-            	// Other items go to ItemInfoLoader by URL. All three task kinds report back
-            	// through showTrackInfo.
+            	// Other items go to ItemInfoLoader by URL. The stream task reports back through
+            	// showTrackInfo, the two tag tasks through Audio264072_TrackDetailsCallback.
             	ItemInfoLoader task = new ItemInfoLoader(responseHandler);
             	pendingTask = task;
-            	task.execute(new String[]{item.url});
+            	task.execute(new String[]{item.uri});
                 break;
         }
     }
@@ -2249,19 +2266,20 @@ public class Audio264072 extends MivorioActivity
     	// again.
     	if (serviceBound) {
 	        unbindService(playerConnection);
+	        unbindService(cacheConnection);
 	        serviceBound = false;
 	        serviceBinding = false;
     	}
     	if (audioReceiver != null) {
-            broadcastManager.a(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -2297,8 +2315,8 @@ public class Audio264072 extends MivorioActivity
         }
 
     	audioService.setPlaylist(playlist);
-    	audioService.endOfTrackAction = 0;
-    	audioService.setPauseAfterTrack(false);
+    	audioService.startIndex = 0;
+    	audioService.setAutoStart(false);
 
     	Intent intent = new Intent(audioService.getPlayAction(), 
                 null,
@@ -2699,16 +2717,16 @@ public class Audio264072 extends MivorioActivity
         		nowPlayingText = trackDetails + ")";
             }
             
-    		if (trackInfo.hasSharableUrl()) {
+    		if (trackInfo.hasUri()) {
     			if (nowPlayingText.length() > 0) {
     				nowPlayingText += " ";
     			}
-    			nowPlayingText += trackInfo.url;
+    			nowPlayingText += trackInfo.uri;
     		}
     	} else  {
-    		String url = trackInfo == null ? null : trackInfo.url;
+    		String url = trackInfo == null ? null : trackInfo.uri;
     		if (url != null && url.length() > 0) {
-    			nowPlayingText = trackInfo.url;
+    			nowPlayingText = trackInfo.uri;
     		}
     	}
     	return getString(R.string.listening_to, nowPlayingText);
@@ -2721,11 +2739,11 @@ public class Audio264072 extends MivorioActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkInitialized();
+            Playlist.prepare();
             // When the service's list already has the same content as the activity's, the index
             // search is skipped and only the player state is copied. A list that is not the same
             // playlist as the loaded one stops here, and the service keeps it.
-            if (!servicePlaylist.hasSameContent(playlist)) {
+            if (!servicePlaylist.isSameObject(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(loaded)) {
                     return;
                 }
@@ -2739,7 +2757,7 @@ public class Audio264072 extends MivorioActivity
                     if (currentItem != null) {
                         currentIndex = loaded.indexOf(currentItem);
                         if (currentIndex == -1) {
-                            currentIndex = loaded.indexOf(currentItem.url);
+                            currentIndex = loaded.indexOf(currentItem.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -2749,10 +2767,10 @@ public class Audio264072 extends MivorioActivity
                     loaded.setCurrentIndex(currentIndex);
                 }
             }
-            loaded.playerState = audioService.getState();
+            loaded.playerState = audioService.getPlayerState();
         }
         audioService.setPlaylist(loaded);
-        audioService.endOfTrackAction = 0;
+        audioService.startIndex = 0;
     }
     
     /**
@@ -2776,8 +2794,8 @@ public class Audio264072 extends MivorioActivity
                 return dirty;
             }
             
-            boolean cacheOn = ConnectionPolicy.isCacheEnabled();
-            boolean autoDownloadOn = ConnectionPolicy.isAutoDownloadEnabled();
+            boolean cacheOn = ConnectionPolicy.isAvailable();
+            boolean autoDownloadOn = ConnectionPolicy.isAvailable();
             
             if (audioActivity.audioService != null) { 
             	boolean playing = audioActivity.playlist.isSamePlaylist(
@@ -2791,14 +2809,14 @@ public class Audio264072 extends MivorioActivity
 	            		continue;
 	            	}
 	
-	    			String itemUrl = ourItem.url;
+	    			String itemUrl = ourItem.uri;
 	    			boolean isPlayingItem = ourItem.isSameAs(playingItem);
 	            	// A cached flag stays only while caching is on and the file exists. A
 	            	// DOWNLOADED item becomes cached when its file exists, and goes back to NONE
 	            	// otherwise.
 	            	if (audioActivity.audioCacheService.isDownloaded(itemUrl)) {
 	                    CacheItem downloadedItem = audioActivity.audioCacheService.getItem(itemUrl);
-	        			if (downloadedItem.isCached) {
+	        			if (downloadedItem.pinned) {
 	                        if (!(cacheOn && audioActivity.cachedFileExists(downloadedItem.fileName))) {
 	                    		audioActivity.audioCacheService.setItemFlag(itemUrl, false);
 	        					dirty = true;
@@ -2819,9 +2837,9 @@ public class Audio264072 extends MivorioActivity
 	        			// Check for new auto-download
 		                if (autoDownloadOn
 		                		&& itemStatus == CacheItem.CacheState.QUEUED) {
-	                        if (ourItem.isDownloadable()
+	                        if (ourItem.isRemote()
 	            					&& !ourItem.type.isLiveStream()) {
-		    					audioActivity.audioCacheService.downloadDefault(ourItem.url);
+		    					audioActivity.audioCacheService.downloadDefault(ourItem.uri);
 		                    }
 		                } else if ((itemStatus == CacheItem.CacheState.PLAYING
 		                		|| itemStatus == CacheItem.CacheState.STREAMING)
@@ -2865,10 +2883,10 @@ public class Audio264072 extends MivorioActivity
 	            	if (ourItem == null) {
 	            		continue;
 	            	}
-	    			String itemUrl = ourItem.url;
+	    			String itemUrl = ourItem.uri;
 	            	if (audioActivity.audioCacheService.isDownloaded(itemUrl)) {
 	                    CacheItem downloadedItem = audioActivity.audioCacheService.getItem(itemUrl);
-	        			if (downloadedItem.isCached) {
+	        			if (downloadedItem.pinned) {
 	                        if (cacheOn && audioActivity.cachedFileExists(downloadedItem.fileName)) {
 	                        	continue;
 	                        }
@@ -3029,7 +3047,7 @@ public class Audio264072 extends MivorioActivity
             	if (titleText == null || titleText.length() == 0) {
             		titleText = getString(R.string.no_track);
             	} else if (audioService != null 
-            			&& audioService.getState() == AudioService.PlayerState.Stopped) {
+            			&& audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
             		if (statusText != null 
             				&& !statusText.equals(getString(R.string.no_track))) {
                 		titleText = "";
@@ -3118,13 +3136,13 @@ public class Audio264072 extends MivorioActivity
                     	// The service is given the new list after syncServicePlaylist, when it was
                     	// on this list or had none.
                     	audioService.setPlaylist(playlist);
-                    	audioService.endOfTrackAction = 0;
+                    	audioService.startIndex = 0;
                     }
 	                
 	            	updateSeekBarAndLabels();
 	
 	                if (audioService != null && isPlayingThisPlaylist()
-	                        && audioService.getState() == AudioService.PlayerState.Paused) {
+	                        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 	                    startBlink();
 	                }
             	}
@@ -3158,7 +3176,7 @@ public class Audio264072 extends MivorioActivity
                     
                     if (playing) {
                     	audioService.setPlaylist(playlist);
-                    	audioService.endOfTrackAction = 0;
+                    	audioService.startIndex = 0;
                     }
             	}
                 hideRefreshAction();

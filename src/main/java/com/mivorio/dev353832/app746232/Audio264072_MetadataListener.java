@@ -3,13 +3,13 @@ package com.mivorio.dev353832.app746232;
 /**
  * Forwards metadata read from the stream for one item to its Audio264072 screen.
  */
-final class Audio264072_MetadataListener implements StreamMetadataReader.DownloadListener {
+final class Audio264072_MetadataListener implements HtmlInfoTask.DownloadListener {
   Audio264072_MetadataListener(Audio264072 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
   @Override
-  public final void onMetadata(StreamMetadata metadata) {
+  public final void onMetadata(ShoutcastInfo metadata) {
     this.audio.showTrackInfo(this.item, metadata);
   }
   @Override
