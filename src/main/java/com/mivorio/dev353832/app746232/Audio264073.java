@@ -76,7 +76,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
      */
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private static boolean initialized = true;
-    private static MivorioActivity.ParentActivityHelper activityHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     int appNameId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
@@ -187,10 +187,10 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            // The time display stops blinking while the player is paused.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            // The time display blinks while the player is paused.
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (Audio264073.this.blinkTimer != null) {
-                    Audio264073.this.blinkTimer.stop();
+                    startTimeBlink();
                 }
             }
 
@@ -206,7 +206,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service already has this playlist; use the service's instance.
                     playlist = servicePlaylist;
                     Audio264073.this.playlist = playlist;
@@ -246,8 +246,8 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             // AudioCacheService.
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio264073_cache.dat");
+            cacheService.selectCurrentItem("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio264073_cache.dat");
         }
 
         @Override
@@ -299,21 +299,21 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
-                if (url != null && url.length() > 0) text = item.url;
+                String url = item.uri;
+                if (url != null && url.length() > 0) text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -328,7 +328,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The group ids used here (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) must
@@ -378,7 +378,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -521,7 +521,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -560,7 +560,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0) {
@@ -589,8 +589,8 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             // earlier PendingIntent with its old extras.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isShoutcast()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         final int pendingIntentId = IdGenerator.next();
 
                         final Playlist playlist = this.playlist;
@@ -617,10 +617,10 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
 
                         if (pendingPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pendingPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 final Intent startService = new Intent("com.mivorio.dev353832.app746232.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                startService.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.url);
+                                startService.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.uri);
                                 startService.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY", true);
                                 startService.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(startService);
@@ -638,14 +638,14 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             // group 11.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Items that are not cacheable, and Shoutcast streams, are ignored.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isShoutcast()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadDefault(audioItem.url);
+                            cacheService.downloadDefault(audioItem.uri);
                         } else {
                             final Intent startService = new Intent("com.mivorio.dev353832.app746232.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            startService.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.url);
+                            startService.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.uri);
                             startService.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY", false);
                             startService(startService);
                         }
@@ -655,9 +655,9 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -673,7 +673,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service holds this playlist and the chosen row
                 // is its current track; otherwise the item does nothing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -682,7 +682,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -695,19 +695,19 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             // playing. The list is redrawn only when something was changed.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isServicePlayingThisItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isServicePlayingThisItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean needRefresh = false;
                     if (isServicePlayingThisItem) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         needRefresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
                     }
@@ -723,13 +723,13 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             final Intent intent = new Intent("com.mivorio.dev353832.app746232.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -806,7 +806,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppId(this);
         }
 
         boolean busyLoading = false;
@@ -851,14 +851,14 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         // fresh start; otherwise it comes from the saved state.
         if (Audio264073_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio264073_track_types, R.array.Audio264073_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio264073_track_types, R.array.Audio264073_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio264073_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio264073_track_types, R.array.Audio264073_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio264073_track_types, R.array.Audio264073_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 60 × 60 × 24 × 1000 = 86,400,000 ms, a one-day age limit passed to the playlist
@@ -870,12 +870,12 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                 // A playlist without expandable tracks is built here directly from the resource
                 // arrays. It uses the same key as expandPlaylist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio264073/playlist_746232_353832_264073";
-                final Playlist.PlaylistExpander e = expander.addTracks(this, R.array.Audio264073_track_files, R.array.Audio264073_track_titles, R.array.Audio264073_track_descriptions, R.array.Audio264073_track_types);
+                expander.path = "Audio264073/playlist_746232_353832_264073";
+                final Playlist.PlaylistExpander e = expander.fromResources(this, R.array.Audio264073_track_files, R.array.Audio264073_track_titles, R.array.Audio264073_track_descriptions, R.array.Audio264073_track_types);
                 e.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
                 e.shuffleMode = getShuffleMode();
                 e.repeatMode = getRepeatMode();
-                e.className = this.getClass().getName();
+                e.ownerName = this.getClass().getName();
                 playlist = e.build();
 
                 refreshPlaylistView();
@@ -884,7 +884,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -984,7 +984,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1011,16 +1011,16 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                 // is appended. Without a loaded track in the service, the activity's current
                 // playlist item is described instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1271,26 +1271,26 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
 
-                    if (item.source.isShoutcast()) {
+                    if (item.type.isLiveStream()) {
                         // A Shoutcast URL equal to lastBadHtml is not fetched again, and empty
                         // info is shown straight away.
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
-                            final HtmlDetailsCallback callback = new HtmlDetailsCallback(this, item);
+                            final TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, item);
                             HtmlInfoTask htmlInfoTask = new HtmlInfoTask(callback);
                             pendingTask = htmlInfoTask;
-                            htmlInfoTask.execute(new String[]{item.url});
+                            htmlInfoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final ItemDetailsCallback callback = new ItemDetailsCallback(this, item);
+                        final TrackDetailsLoadedCallback callback = new TrackDetailsLoadedCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             pendingTask = assetInfoTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 final String playlistFolder = playlist.folder;
                                 // Assets in a playlist folder are opened by a folder-prefixed
                                 // path. For example, folder "music" and url "a.mp3" give
@@ -1305,20 +1305,20 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new HtmlDetailsFailure(this, item));
+                                    handler.post(new ClearTrackDetailsRunnable(this, item));
                                 }
                                 break;
                             }
                         } else {
                             final ItemInfoLoader itemInfoLoader = new ItemInfoLoader(callback);
                             pendingTask = itemInfoLoader;
-                            itemInfoLoader.execute(new String[]{item.url});
+                            itemInfoLoader.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
                     // With nothing to look up, the progress dialog is dismissed through the
-                    // handler.
-                    handler.post(new DismissProgressRunnable(this));
+                    // handler, with the failure toast.
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
         }
@@ -1415,7 +1415,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         // An expanded playlist is expanded again, and a saved one is reloaded with the one-day
         // limit. Any other status changes nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio264073_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1477,7 +1477,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
         // start does not bind again in the meantime.
@@ -1486,6 +1486,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev353832.app746232.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager in onStart and removed in onStop;
@@ -1551,6 +1552,10 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1610,7 +1615,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             // No color was given; use the toolbar theme's color.
             int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeAttrs.getDefaultColor(ThemeAttrs.getTheme(this, themeResId));
+                color = ThemeAttrs.getToolbarColor(ThemeAttrs.getThemeContext(this, themeResId));
                 activeColor = color;
             }
         } else {
@@ -1620,7 +1625,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeContext(this, themeResId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1680,11 +1685,11 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev353832.app746232.Audio264073.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264073_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio264073/playlist_746232_353832_264073";
+        expander.path = "Audio264073/playlist_746232_353832_264073";
         expander.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerName = this.getClass().getName();
         Audio264073_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264073_track_files);
@@ -1710,7 +1715,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1821,15 +1826,15 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameTracks = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameTracks)) {
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameTracks = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameTracks)) {
+                boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1976,7 +1981,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItems(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2055,7 +2060,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2227,10 +2232,10 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
-                item = playlist.itemAt(position);
+                item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.source.isShoutcast()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2294,7 +2299,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
      * Returns false when the cache service is unbound or the name is null or empty.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Brings the service's playlist in line with the given one, keeping the service's current track.
@@ -2304,10 +2309,10 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.verify();
-            if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.isSameObject((Object) this.playlist)) {
                 // A service playlist that does not match is left untouched, and so is the service.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
                 // The service's own current index is trusted only if it still points at the item
@@ -2315,12 +2320,12 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                 // item, then by URL. A result of -1 leaves the new playlist's current index
                 // unchanged.
                 int savedTrackIndex = servicePlaylist.getCurrentIndex();
-                if (savedTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(savedTrackIndex), audioService.getCurrentItem())) {
+                if (savedTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(savedTrackIndex), audioService.getCurrentItem())) {
                     AudioItem serviceCurrentItem = audioService.getCurrentItem();
                     if (serviceCurrentItem != null) {
                         savedTrackIndex = playlist.indexOf(serviceCurrentItem);
                         if (savedTrackIndex == -1) {
-                            savedTrackIndex = playlist.indexOfUrl(serviceCurrentItem.url);
+                            savedTrackIndex = playlist.indexOf(serviceCurrentItem.uri);
                         }
                     } else {
                         savedTrackIndex = -1;
@@ -2332,7 +2337,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             }
             // The new playlist takes over the service's player state before the service switches
             // to it.
-            playlist.playerState = audioService.getState();
+            playlist.playerState = audioService.getPlayerState();
         }
         // This is also reached when the service had no playlist; the service then simply takes
         // this one.
@@ -2355,14 +2360,14 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean canPlayCacheItems = ConnectionPolicy.isWifiOnly();
-                boolean canDownloadQueueItems = ConnectionPolicy.isOnline();
+                boolean canPlayCacheItems = ConnectionPolicy.isAvailable();
+                boolean canDownloadQueueItems = ConnectionPolicy.isAvailable();
 
                 AudioItem currentItem;
                 boolean servicePlayingThisPlaylist;
 
                 if (activity.audioService != null) {
-                    servicePlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    servicePlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, a placeholder item stands in for
                     // the current one.
                     currentItem = servicePlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2371,14 +2376,14 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                     // isCancelled() is checked for each item, so the cancel in onStop ends the
                     // walk early.
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String item = playlistItem.url;
+                            String item = playlistItem.uri;
                             boolean sameItems = playlistItem.isSameAs(currentItem);
                             if (activity.cacheService.isDownloaded(item)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(item);
                                 // A kept item whose file is gone loses its keep flag.
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     boolean isDownloaded = canPlayCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
                                         activity.cacheService.setItemFlag(item, false);
@@ -2398,8 +2403,8 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are restarted when online, but only for
                                 // cacheable items that are not Shoutcast streams.
                                 if (canDownloadQueueItems && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isShoutcast()) {
-                                        activity.cacheService.downloadDefault(playlistItem.url);
+                                    if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadDefault(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlayingThisPlaylist || !sameItems)) {
@@ -2434,12 +2439,12 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                     final int playlistCount = activity.playlist.size();
                     // Without a service only the file checks run, and no play states are touched.
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String item = playlistItem.url;
+                            String item = playlistItem.uri;
                             if (activity.cacheService.isDownloaded(item)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(item);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     boolean isDownloaded = canPlayCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
                                         activity.cacheService.setItemFlag(item, false);
@@ -2514,10 +2519,10 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2527,13 +2532,13 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            startTimeBlink();
                         }
                         break;
 
@@ -2570,7 +2575,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // While stopped, a new now-playing text is suppressed if a title other than
                     // "no track" is showing. This matches the blanking in the Stopped case.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         position = "";
                     }
                 }
@@ -2602,7 +2607,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                 // The playlist will be shared between this activity and the playlist manager.
                 Playlist playlist;
 
-                matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio264073.this.playlist));
+                matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio264073.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 playlist = Audio264073_PlaylistManager.getSharedPlaylist();
@@ -2625,9 +2630,9 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (Audio264073.this.blinkTimer != null) {
-                                Audio264073.this.blinkTimer.stop();
+                                startTimeBlink();
                             }
                         }
                     }
@@ -2643,7 +2648,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                 // The playlist will be shared between this activity and the playlist manager.
                 Playlist playlist;
 
-                matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio264073.this.playlist));
+                matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio264073.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 playlist = Audio264073_PlaylistManager.getSharedPlaylist();
@@ -2697,7 +2702,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
      * line, and lines for status, listeners and bitrate are added. Artist, album and year are
      * always blank here.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo resultsInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo resultsInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2713,8 +2718,8 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
 
                         final String title;
-                        if (resultsInfo.getStreamName().length() > 0) {
-                            title = item.title + lineSeparator + lineSeparator + resultsInfo.getStreamName();
+                        if (resultsInfo.getSongTitle().length() > 0) {
+                            title = item.title + lineSeparator + lineSeparator + resultsInfo.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -2722,7 +2727,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = title;
 
                         // Any non-zero online value counts as online.
-                        shoutcastInfo = getString(resultsInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        shoutcastInfo = getString(resultsInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, resultsInfo.currentListeners, resultsInfo.uniqueListeners) + lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, resultsInfo.peakListeners) + lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, resultsInfo.maxListeners) + lineSeparator;
@@ -2738,10 +2743,28 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers call these steps once the progress dialog is gone. The lookup has
+     * ended, so no task or item is left to cancel or to restart after recreation.
+     */
+    void stopAnimation() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info opens scrolled to the top, as in showTrackInfo. */
+    void prepareTrackInforDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** audio_track_info shows no album art, so there is nothing to fetch for the dialog. */
+    void fetchAlbumArt() {
     }
 
     /**
@@ -2750,6 +2773,14 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
     private void startTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.start();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Ends the blink with the time shown, while a track plays. */
+    private void stopTimeBlink() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2802,7 +2833,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                 // units of getPosition().
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int currentPosition = audioService.getPosition();
                 String currentTime = "0:00";

@@ -278,6 +278,10 @@ public class Audio264073_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
+                                // Playback state is copied so the expanded playlist keeps the same
+                                // repeat and shuffle.
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 // The playlist's own source arrays come first; the resource arrays
                                 // are added after them.
                                 expander.filesSource = playlist.filesSource;

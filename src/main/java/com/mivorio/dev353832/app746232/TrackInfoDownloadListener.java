@@ -1,6 +1,6 @@
 package com.mivorio.dev353832.app746232;
 
-final class TrackInfoDownloadListener implements StreamMetadataFetcher.DownloadListener {
+final class TrackInfoDownloadListener implements HtmlInfoTask.DownloadListener {
 	final Audio264073 owner;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class TrackInfoDownloadListener implements StreamMetadataFetcher.DownloadL
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
-		owner.processStreamMetadata(item, metadata); 
+	public final void onMetadata(ShoutcastInfo metadata) {
+		owner.showTrackInfo(item, metadata); 
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the content in lastBadHtml; all other codes are ignored.
+	 * Only codes -3 and -1 (no status page) keep the stream uri in lastBadHtml; all other codes are ignored.
 	 */
 	@Override
-	public final void onResponse(String content, int responseCode) {
+	public final void onError(String content, int responseCode) {
 		switch (responseCode) {
 		case -3:
 			owner.lastBadHtml = content;
