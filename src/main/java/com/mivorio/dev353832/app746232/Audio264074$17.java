@@ -9,7 +9,7 @@ final class Audio264074$17 implements TrackDetailsCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         owner.removeDialog(3);
         owner.closeMetadataLoader();
         owner.trackInfoTitle = item.title;

@@ -105,7 +105,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     /**
      * ARGB white with alpha 0xdf, about 87% opaque. applyThemeColors replaces it once the toolbar
      * theme is known.
@@ -153,7 +153,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private View trackInfoView;
     private static boolean flagEnabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -174,11 +174,11 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -192,12 +192,12 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -228,7 +228,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCurrentItem("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio264074_cache.dat");
@@ -307,8 +307,8 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             i.putExtra("com.mivorio.dev353832.app746232.extra.TRACK_INDEX", position);
@@ -392,11 +392,11 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio264074_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio264074.this);
         // Same playlist name as the one built directly in onCreate.
-        expander.name = "Audio264074/playlist_746232_353832_264074";
+        expander.path = "Audio264074/playlist_746232_353832_264074";
         expander.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio264074_PlaylistManager.setLoadedPlaylist(expander.build());
         i.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio264074_track_files);
@@ -469,7 +469,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
             // just above from being repeated when both already agree.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean init = playlist != null?
-                        !servicePlaylist.hasSameShuffleOrder(playlist) : true;
+                        !servicePlaylist.hasSameOrder(playlist) : true;
                 if (init) {
                     servicePlaylist.shuffle();
                 }
@@ -514,7 +514,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this,
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this,
                             R.attr.colorPrimary));
                     colorEnum = this.textColor;
                     break;
@@ -629,7 +629,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)).append(lineSeparator)
@@ -654,7 +654,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
      * Runs when the Shoutcast task reports. The dialog work is posted to handler, which was
      * created with this activity on the main thread.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task reference is cleared first, so the progress dialog's cancel listener no longer
         // tries to cancel a finished task.
         trackInfoTask = null;
@@ -668,10 +668,32 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup that the progress dialog stood for, as showShoutcastInfo does, so the
+     * dialog's cancel listener and the saved state no longer see it.
+     */
+    void closeMetadataLoader() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog shows no image, so there is none to load.
+     */
+    void loadTrackInfoImage() {
+    }
+
+    /**
+     * The track info dialog opens scrolled to the top.
+     */
+    void showUserNotification() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -847,12 +869,12 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         final int toolbarTheme = ThemeAttrs.
-                getResourceId(this, R.attr.toolbar_theme);
+                getThemeResId(this, R.attr.toolbar_theme);
         if (textColor == -1) {
             // take the text color from the toolbar theme
             if (toolbarTheme != 0) {
-                textColor = ThemeAttrs.getTextColor(
-                        ThemeAttrs.obtainTheme(this, toolbarTheme));
+                textColor = ThemeAttrs.getToolbarColor(
+                        ThemeAttrs.getThemeContext(this, toolbarTheme));
                 this.textColor = textColor;
             }
         } else {
@@ -861,8 +883,8 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
         }
         this.inactiveColor = this.textColor;
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(
-                    ThemeAttrs.obtainTheme(this, toolbarTheme),
+            inactiveColor = ThemeAttrs.getAccentColor(
+                    ThemeAttrs.getThemeContext(this, toolbarTheme),
                     this.textColor);
         }
 
@@ -1052,20 +1074,20 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // keep the track that the service is playing
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = playlist.indexOfItem(item);
+                            index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfPath(item.path);
+                                index = playlist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1075,10 +1097,10 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1137,7 +1159,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppId(this);
         }
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1192,7 +1214,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
             } else {
                 // create the playlist directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio264074/playlist_746232_353832_264074";
+                expander.path = "Audio264074/playlist_746232_353832_264074";
                 expander = expander.fromResources(this,
                         R.array.Audio264074_track_files,
                         R.array.Audio264074_track_titles,
@@ -1201,7 +1223,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 expander.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.ownerName = this.getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -1219,7 +1241,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1450,16 +1472,11 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 // Live streams query the station for Shoutcast data, but only when the url differs
                 // from lastBadHtml. Otherwise the dialog opens at once with the empty info.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                showShoutcastInfo(item, info);
-                            }
-                        });
+                        HtmlInfoTask shoutcastTask = new HtmlInfoTask(new Audio264074$16(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.path});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showShoutcastInfo(item, ShoutcastInfo.empty());
@@ -1468,9 +1485,9 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 this.gettingTrackInfoItem = item;
                 // When the tag task finishes, a null tags object falls back to the playlist title
                 // with blank artist, album and year.
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackDetailsCallback tagListener = new TrackDetailsCallback() {
                     @Override
-                    public void onTagsLoaded(TrackTags tags) {
+                    public void onTrackDetails(TrackDetails tags) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         removeDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -1490,10 +1507,10 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 // playlist has a non-empty folder: folder "audio" and file "a.mp3" give
                 // "audio/a.mp3".
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.path;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder)
                                 ? folder + "/" + fileName : fileName;
@@ -1525,9 +1542,9 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 }
                 // Anything that is neither a live stream nor an asset has its tags read from its
                 // path as a url.
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                ItemInfoLoader urlTask = new ItemInfoLoader(tagListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.path});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed on a later pass of the
@@ -1593,7 +1610,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1666,7 +1683,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1696,7 +1713,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so playback starts when the service is stopped, or when it
             // is paused on another playlist. Playback that is running, or paused on this playlist,
             // is left alone.
@@ -1707,7 +1724,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
             // AutoPlayTrack is consumed even when playback was not started.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() &&
                     !playingThisPlaylist) {
                 this.playTrack(0);
@@ -1720,8 +1737,8 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Share text for one item: its title, then any metadata in brackets, then its url when
-     * shareable. Title "Song", metaTitle "Live" and artist "Band" with no album give "Song (Live,
-     * Band)". With no title, the path is used alone. The result is always wrapped in
+     * shareable. Title "Song", year "1999" and artist "Band" with no album give "Song (1999,
+     * Band)". With no title, the uri is used alone. The result is always wrapped in
      * R.string.listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -1730,9 +1747,9 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 valueText = trackTitle;
-                String exTitle = item.metaTitle;
-                String artist = item.metaArtist;
-                String album = item.metaAlbum;
+                String exTitle = item.year;
+                String artist = item.artist;
+                String album = item.album;
                 boolean hasTitle, hasArtist, hasAlbum;
                 hasTitle = exTitle != null && exTitle.length() > 0;
                 hasArtist = artist != null && artist.length() > 0;
@@ -1758,15 +1775,15 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                     valueText += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasUri()) {
                     if (valueText.length() > 0) {
                         valueText += " ";
                     }
-                    valueText += item.path;
+                    valueText += item.uri;
                 }
             } else {
                 // item might not have metadata
-                trackTitle = item.path;
+                trackTitle = item.uri;
                 if (trackTitle != null && trackTitle.length() > 0) {
                     valueText = trackTitle;
                 }
@@ -1940,7 +1957,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getAudioEventName();
@@ -1991,7 +2008,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                     // or 0 with no playlist.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         i = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         int trackIndex = playlist != null?
@@ -2023,7 +2040,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 // redraw the list.
                 case R.id.prev:
                     if (this.isPlayingThisPlaylist()) {
-                        i = new Intent(audioService.getPreviousAction(), null,
+                        i = new Intent(audioService.getPrevAction(), null,
                                 this, audioService.getClass());
                         startService(i);
                     } else if (playlist != null) {
@@ -2044,7 +2061,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                                 this, audioService.getClass());
                         startService(i);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2229,14 +2246,14 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                                     // When the cache service is not bound, the same request is
                                     // sent as a DOWNLOAD intent with AUTOPLAY true.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.path, false, true,
+                                        audioCacheService.download(audioItem.uri, false, true,
                                                 pendingIntent);
                                     } else {
                                         Intent i = new Intent("com.mivorio.dev353832.app746232.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(),
                                                 AudioCacheService.class);
                                         i.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI",
-                                                audioItem.path);
+                                                audioItem.uri);
                                         i.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY", true);
                                         i.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -2262,11 +2279,11 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                     // playlist.
                     if (audioService != null && playlist != null) {
                         boolean sameAudio =
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemIndex);
                         if (sameAudio) {
-                            audioService.trackOffset = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(i);
@@ -2276,11 +2293,11 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 case AUDIO_STOP_MENU_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean sameAudio =
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemIndex);
                         if (sameAudio) {
-                            audioService.trackOffset = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(i);
@@ -2293,19 +2310,19 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean refreshView = false;
                         boolean sameAudio =
-                                playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemIndex);
                         if (sameAudio) {
-                            audioService.trackOffset = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String trackFile = playlist.getPath(itemIndex);
+                                String trackFile = playlist.getUri(itemIndex);
                                 audioCacheService.setItemProgress(trackFile, 0);
                             }
                             refreshView = true;
                         } else if (audioCacheService != null) {
-                            String trackFile = playlist.getPath(itemIndex);
+                            String trackFile = playlist.getUri(itemIndex);
                             audioCacheService.setItemProgress(trackFile, 0);
                             refreshView = true;
                         }
@@ -2325,13 +2342,13 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isRemote()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadDefault(audioItem.path);
+                                    audioCacheService.downloadDefault(audioItem.uri);
                                 } else {
                                     Intent i = new Intent("com.mivorio.dev353832.app746232.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(),
                                             AudioCacheService.class);
                                     i.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI",
-                                            audioItem.path);
+                                            audioItem.uri);
                                     i.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY", false);
                                     startService(i);
                                 }
@@ -2344,12 +2361,12 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.path);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev353832.app746232.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.path);
+                                i.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.uri);
                                 startService(i);
                             }
                         }
@@ -2359,7 +2376,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2455,11 +2472,11 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                         valueText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (valueText.length() > 0) {
                             valueText += " ";
                         }
-                        valueText += audioItem.path;
+                        valueText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem playItem = playlist.getCurrentItem();
@@ -2530,13 +2547,13 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to AudioService once and registers the three local receivers; onStop undoes each of
-     * these. The null checks keep a receiver from being registered twice.
+     * Binds to AudioService and AudioCacheService once and registers the three local receivers;
+     * onStop undoes each of these. The null checks keep a receiver from being registered twice.
      */
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // Bind to Service
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -2546,6 +2563,8 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev353832.app746232.extra.PLAYER_TYPE",
                     0);
             bindService(i, audioServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2643,6 +2662,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
         // unbind from the audio service
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(audioCacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2757,7 +2777,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
 
     @Override // isParentReachable
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override // getParentClassNamesArray
@@ -2877,7 +2897,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 if (stateText == null || stateText.length() == 0) {
                     stateText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped  &&
+                        audioService.getPlayerState() == AudioService.PlayerState.Stopped  &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     stateText = "";
@@ -2914,7 +2934,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 boolean result = false;
                 if (audioService != null) {
                     result = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(Audio264074.this.playlist);
+                            audioService.getPlaylist().isSamePlaylist(Audio264074.this.playlist);
                 }
                 // Modes are read before the swap, so the loaded playlist takes the saved or
                 // current modes rather than the ones stored with it.
@@ -2932,11 +2952,11 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (result) {
                         audioService.setPlaylist(Audio264074.this.playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -2950,7 +2970,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 boolean result = false;
                 if (audioService != null) {
                     result = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(Audio264074.this.playlist);
+                            audioService.getPlaylist().isSamePlaylist(Audio264074.this.playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2965,7 +2985,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (result) {
                         audioService.setPlaylist(Audio264074.this.playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 collapseRefreshAction();
@@ -3013,13 +3033,13 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // With caching disallowed, fileExists is always false, so every cached item loses
                 // its flag and downloaded ones go back to NONE.
-                boolean useCache = ConnectionPolicy.canUseCache();
-                boolean useDownload = ConnectionPolicy.canDownload();
+                boolean useCache = ConnectionPolicy.isAvailable();
+                boolean useDownload = ConnectionPolicy.isAvailable();
                 int numItems;
                 int i;
                 String audioPath;
                 if (this.activity.audioService != null) {
-                    boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, isPlaying is false and currentItem is
                     // AudioItem.empty(), so the playback status branch below is skipped.
                     AudioItem currentItem = isPlaying?
@@ -3031,14 +3051,14 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                     for (i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            audioPath = audioItem.path;
+                            audioPath = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isDownloaded(audioPath)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(audioPath);
                                 // A flagged item whose file is gone loses the flag. A DOWNLOADED
                                 // but unflagged item gets the flag if its file exists, or is reset
                                 // to NONE otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists =
                                             useCache &&
                                             this.activity.cachedFileExists(cacheItem.fileName);
@@ -3064,7 +3084,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                                 if (useDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            this.activity.audioCacheService.downloadDefault(audioItem.path);
+                                            this.activity.audioCacheService.downloadDefault(audioItem.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -3103,10 +3123,10 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                     for (i = 0; i < numItems && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            audioPath = audioItem.path;
+                            audioPath = audioItem.uri;
                             if (this.activity.audioCacheService.isDownloaded(audioPath)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(audioPath);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = useCache &&
                                             this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
