@@ -1,6 +1,6 @@
 package com.mivorio.dev353832.app746232;
 
-final class Audio264075$16 implements MetadataFetchTask.DownloadListener {
+final class Audio264075$16 implements HtmlInfoTask.DownloadListener {
     final Audio264075 audio;
     final AudioItem val$item;
 
@@ -10,16 +10,16 @@ final class Audio264075$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(String s, int i) {
-        // Only results -3 and -1 store the returned text in lastBadHtml. Other codes leave it
-        // unchanged.
+    public final void onError(String s, int i) {
+        // Only results -3 and -1 (no status page) store the stream URL in lastBadHtml. Other codes
+        // leave it unchanged.
         if (i == -3 || i == -1) {
             audio.lastBadHtml = s;
         }
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata) {
-        Audio264075.access$3300(audio, val$item, streammetadata);
+    public final void onMetadata(ShoutcastInfo streammetadata) {
+        audio.showTrackInfo(val$item, streammetadata);
     }
 }

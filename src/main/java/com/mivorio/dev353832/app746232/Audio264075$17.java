@@ -15,7 +15,7 @@ final class Audio264075$17 implements com.mivorio.dev353832.app746232
         // Dialog 3 is removed first. Every trackInfo field and showingTrackInfo must be set before
         // showDialog(2).
         this$0.removeDialog(3);
-        Audio264075.access$5300(this$0);
+        this$0.dismissLoadingState();
         this$0.trackInfoTitle = val$item.title;
         // Null details give empty strings, not null, for artist, album and year.
         if (trackdetails != null) {
@@ -30,9 +30,9 @@ final class Audio264075$17 implements com.mivorio.dev353832.app746232
         // Shoutcast text is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio264075.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Audio264075.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -67,13 +67,13 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          // Without a playlist or a bound cache service there is nothing to reconcile, and the task
          // returns false.
          if(currentPlaylist != null && this.activity.cacheService != null) {
-            boolean storageAvailable = ConnectionPolicy.isStorageAvailable();
-            boolean downloadAllowed = ConnectionPolicy.isDownloadAllowed();
+            boolean storageAvailable = ConnectionPolicy.isAvailable();
+            boolean downloadAllowed = ConnectionPolicy.isAvailable();
             if(this.activity.audioService != null) {
                // Only the playlist the service is currently holding can have a current track. For
                // any other playlist the item is compared against the placeholder from
                // AudioItem.empty().
-               boolean isActivePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+               boolean isActivePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem currentItem = isActivePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.activity.playlist.size();
                changed = false;
@@ -86,20 +86,20 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                      boolean isCurrent = audioItem.isSameAs(currentItem);
                      if(this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        if(cacheItem.available) {
+                        if(cacheItem.pinned) {
                            // An item marked available is demoted as soon as storage is unmounted
                            // or its cached file is gone.
                            if(!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                              this.activity.cacheService.setAvailable(uri, false);
+                              this.activity.cacheService.setItemFlag(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // An item recorded as downloaded but not available is marked available
                            // again if its file is back. Otherwise its state is reset to NONE.
                            if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.activity.cacheService.setAvailable(uri, true);
+                              this.activity.cacheService.setItemFlag(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -108,11 +108,11 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                         // Queued items are queued with the service again only while downloading is
                         // allowed, and never for live streams or items that are not downloadable.
                         if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                           if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                              this.activity.cacheService.queueDownload(audioItem.uri);
+                           if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                              this.activity.cacheService.downloadDefault(audioItem.uri);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrent)) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -123,13 +123,13 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                      if(isActivePlaylist && isCurrent) {
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
                         } else if(this.activity.audioService.isPaused()) {
-                           this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -144,21 +144,21 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                      String uri = audioItem.uri;
                      if(this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        if(cacheItem.available) {
+                        if(cacheItem.pinned) {
                            if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                               // This continue, and the one below, skips changed = true, so items
                               // that needed no update do not cause a redraw.
                               continue;
                            }
-                           this.activity.cacheService.setAvailable(uri, false);
+                           this.activity.cacheService.setItemFlag(uri, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.activity.cacheService.setAvailable(uri, true);
+                              this.activity.cacheService.setItemFlag(uri, true);
                            } else {
-                              this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;
@@ -318,7 +318,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             // The service is reset to the new list only when it holds no playlist or already holds
             // this one. It is not reset when no service is bound or when it holds a different
             // playlist.
-            if(Audio264075.this.audioService == null || Audio264075.this.audioService.getPlaylist() != null && !Audio264075.this.audioService.getPlaylist().isSame(Audio264075.this.playlist)) {
+            if(Audio264075.this.audioService == null || Audio264075.this.audioService.getPlaylist() != null && !Audio264075.this.audioService.getPlaylist().isSamePlaylist(Audio264075.this.playlist)) {
                resetService = false;
             }
 
@@ -326,7 +326,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             // this.playlist inside getRepeatMode or getShuffleMode uses the outgoing list.
             Playlist.RepeatMode repeatMode = Audio264075.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio264075.this.getShuffleMode();
-            Playlist loadedPlaylist = Audio264075_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio264075_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null) {
                Audio264075.this.playlist = loadedPlaylist;
                Audio264075.this.playlist.repeatMode = repeatMode;
@@ -341,7 +341,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                Audio264075.this.savePlaylist();
                if(resetService) {
                   Audio264075.this.audioService.setPlaylist(Audio264075.this.playlist);
-                  Audio264075.this.audioService.errorCount = 0;
+                  Audio264075.this.audioService.startIndex = 0;
                }
 
                Audio264075.this.updatePlaybackUi();
@@ -360,13 +360,13 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          }
 
          if("com.mivorio.dev353832.app746232.Audio264075.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(Audio264075.this.audioService == null || Audio264075.this.audioService.getPlaylist() != null && !Audio264075.this.audioService.getPlaylist().isSame(Audio264075.this.playlist)) {
+            if(Audio264075.this.audioService == null || Audio264075.this.audioService.getPlaylist() != null && !Audio264075.this.audioService.getPlaylist().isSamePlaylist(Audio264075.this.playlist)) {
                resetService = false;
             }
 
             Playlist.RepeatMode repeatMode = Audio264075.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio264075.this.getShuffleMode();
-            Playlist expandedPlaylist = Audio264075_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Audio264075_PlaylistManager.getCurrentPlaylist();
             if(expandedPlaylist != null) {
                Audio264075.this.playlist = expandedPlaylist;
                Audio264075.this.playlist.repeatMode = repeatMode;
@@ -376,7 +376,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                Audio264075.this.updateModeIcons();
                if(resetService) {
                   Audio264075.this.audioService.setPlaylist(Audio264075.this.playlist);
-                  Audio264075.this.audioService.errorCount = 0;
+                  Audio264075.this.audioService.startIndex = 0;
                }
             }
 
@@ -447,7 +447,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private CacheObserver cacheObserver;
+   private CacheListener cacheObserver;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -507,10 +507,10 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             // adopted so both sides share the index and state. A service holding another playlist
             // is left alone.
             if(servicePlaylist != null && servicePlaylist.size() != 0) {
-               if(Audio264075.this.playlist.isSame(servicePlaylist)) {
+               if(Audio264075.this.playlist.isSamePlaylist(servicePlaylist)) {
                   Audio264075.this.playlist = servicePlaylist;
-                  Audio264075.this.audioService.errorCount = 0;
-                  Audio264075.this.audioService.setResumePending(false);
+                  Audio264075.this.audioService.startIndex = 0;
+                  Audio264075.this.audioService.setAutoStart(false);
                   PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio264075.this.recyclerView.getAdapter();
                   if(playlistAdapter != null) {
                      playlistAdapter.setPlaylist(servicePlaylist);
@@ -520,8 +520,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                // A service with no playlist or an empty one is given ours, with its error count
                // reset and no resume pending.
                Audio264075.this.audioService.setPlaylist(Audio264075.this.playlist);
-               Audio264075.this.audioService.errorCount = 0;
-               Audio264075.this.audioService.setResumePending(false);
+               Audio264075.this.audioService.startIndex = 0;
+               Audio264075.this.audioService.setAutoStart(false);
             }
 
             // Auto-play runs once after binding. An explicit track from the intent wins over
@@ -552,8 +552,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          Audio264075.this.cacheBound = true;
          // The cache file names are set right after binding, before anything else uses the cache
          // service.
-         Audio264075.this.cacheService.setSharedCacheFile("audio_cache.dat");
-         Audio264075.this.cacheService.setCacheFile("Audio264075_cache.dat");
+         Audio264075.this.cacheService.selectCurrentItem("audio_cache.dat");
+         Audio264075.this.cacheService.mergeAndDelete("Audio264075_cache.dat");
       }
 
       @Override
@@ -593,7 +593,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void run() {
          if(Audio264075.this.audioService != null && Audio264075.this.seekBar != null) {
-            int position = Audio264075.this.audioService.getCurrentPosition();
+            int position = Audio264075.this.audioService.getPosition();
             // A position of -1 means the service has none; the label then shows 0:00.
             if(position != -1) {
                Audio264075.this.seekBar.setProgress(position);
@@ -657,7 +657,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          servicePlaylist.shuffleMode = mode;
          // The service's list is shuffled only when it is not the same list as ours, which was
          // already shuffled above. This avoids shuffling twice.
-         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdentical(this.playlist))) {
+         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
             servicePlaylist.shuffle();
          }
       }
@@ -751,7 +751,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+            repeatButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
             color = this.toolbarIconColor;
             break;
          default:
@@ -974,7 +974,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isTrackPlaying()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasTrack()) {
                // The seek bar maximum is the duration, so progress values share units with the
                // service position.
                this.seekBar.setMax(this.audioService.getDuration());
@@ -984,7 +984,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                   this.setTitleText(this.audioService.getNowPlayingText());
                }
 
-               int currentPosition = this.audioService.getCurrentPosition();
+               int currentPosition = this.audioService.getPosition();
                String currentTimeString;
                if(currentPosition != -1) {
                   this.seekBar.setProgress(currentPosition);
@@ -1099,7 +1099,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    private boolean isCachedFileAvailable(String fileName) {
       // False when there is no cache service or no file name, so callers treat such items as
       // unavailable.
-      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+      return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
    }
 
    // Hands the given playlist to the audio service, keeping the service's current track selected when it is the same list.
@@ -1109,13 +1109,13 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.syncState();
+            Playlist.prepare();
             // When the service's list does not equal ours, the current track is carried over. When
             // it does, only the player state is copied below.
-            if(!servicePlaylist.equalsPlaylist((Object)this.playlist)) {
+            if(!servicePlaylist.isSameObject((Object)this.playlist)) {
                // A service list that is a different playlist altogether is left alone: the method
                // returns before setPlaylist, so another playlist keeps playing.
-               if(!servicePlaylist.isSame(newPlaylist)) {
+               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -1128,7 +1128,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if(index == -1) {
-                        index = newPlaylist.indexOfUri(currentItem.uri);
+                        index = newPlaylist.indexOf(currentItem.uri);
                      }
                   } else {
                      index = -1;
@@ -1148,7 +1148,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.errorCount = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -1202,8 +1202,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
 
       if(audioItem != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.errorCount = 0;
-         this.audioService.setResumePending(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoStart(false);
          Intent playTrackIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          playTrackIntent.putExtra("com.mivorio.dev353832.app746232.extra.TRACK_INDEX", index);
          this.startService(playTrackIntent);
@@ -1329,8 +1329,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       playlistExpander.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
       playlistExpander.shuffleMode = this.getShuffleMode();
       playlistExpander.repeatMode = this.getRepeatMode();
-      playlistExpander.className = this.getClass().getName();
-      Audio264075_PlaylistManager.setPlaylist(playlistExpander.build());
+      playlistExpander.ownerName = this.getClass().getName();
+      Audio264075_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
       expandPlaylistIntent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264075_track_files);
       expandPlaylistIntent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264075_track_titles);
       expandPlaylistIntent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264075_track_descriptions);
@@ -1360,7 +1360,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       this.restoreListPosition();
       if(this.playlist != null && this.audioService != null) {
          if(this.autoPlayTrack >= 0) {
-            boolean isActivePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+            boolean isActivePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Auto-play never interrupts: it starts only when the service is stopped, or paused on
             // a different playlist.
             if(this.audioService.isStopped() || (this.audioService.isPaused() && !isActivePlaylist)) {
@@ -1371,7 +1371,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             // cleared only when a service was bound.
             this.autoPlayTrack = -1;
          } else if(this.pendingAutoPlay) {
-            boolean isActivePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+            boolean isActivePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || (this.audioService.isPaused() && !isActivePlaylist)) {
                this.playTrack(0);
             }
@@ -1385,14 +1385,14 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
 
    private boolean isTrackPlaying() {
       // True whenever the service holds this playlist, whether or not audio is actually playing.
-      return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    private void savePlaylist() {
       Intent savePlaylistIntent = new Intent("com.mivorio.dev353832.app746232.Audio264075.PlaylistManager.action.SAVE", null, this, Audio264075_PlaylistManager.class);
       savePlaylistIntent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.FILENAME", "Audio264075_playlist.json");
       // The playlist is passed to the manager through a static before the save is started.
-      Audio264075_PlaylistManager.setPlaylist(this.playlist);
+      Audio264075_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(savePlaylistIntent);
    }
 
@@ -1435,7 +1435,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       if(iconColor == -1) {
          int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            iconColor = ThemeAttrs.getIconColor(ThemeAttrs.obtainAttributes(this, toolbarTheme));
+            iconColor = ThemeAttrs.getToolbarColor(ThemeAttrs.getThemeContext(this, toolbarTheme));
             this.toolbarIconColor = iconColor;
          }
       } else {
@@ -1447,7 +1447,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       this.toolbarTintColor = this.toolbarIconColor;
       int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         this.toolbarTintColor = ThemeAttrs.getTintColor(ThemeAttrs.obtainAttributes(this, toolbarTheme), this.toolbarIconColor);
+         this.toolbarTintColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeContext(this, toolbarTheme), this.toolbarIconColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -1508,7 +1508,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          if(elementId == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.errorCount = 0;
+               this.audioService.startIndex = 0;
                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Plays the playlist's current index, or 0 without a playlist.
                playIntent.putExtra("com.mivorio.dev353832.app746232.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1529,9 +1529,9 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             // When the service is not on this playlist, previous and next only move the local
             // selection and redraw the list.
             if(this.isTrackPlaying()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.moveToPrevious();
+               this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1543,7 +1543,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             if(this.isTrackPlaying()) {
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1636,7 +1636,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.accentColor == -1) {
-         this.accentColor = AppInfo.getDefaultId(this);
+         this.accentColor = AppInfo.getAppId(this);
       }
 
       boolean restoringTrackInfo;
@@ -1681,7 +1681,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       // If the playlist manager is already running, no second load is started. Expandability is
       // recomputed only on a fresh start, and the refresh progress is shown if expansion is under
       // way.
-      if(!Audio264075_PlaylistManager.isRunning(this)) {
+      if(!Audio264075_PlaylistManager.isLoading(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio264075_track_types, R.array.Audio264075_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -1692,11 +1692,11 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             // A playlist that cannot be expanded is built directly from the resource arrays.
             Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             playlistExpander.path = "Audio264075/playlist_746232_353832_264075";
-            Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio264075_track_files, R.array.Audio264075_track_titles, R.array.Audio264075_track_descriptions, R.array.Audio264075_track_types);
+            Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio264075_track_files, R.array.Audio264075_track_titles, R.array.Audio264075_track_descriptions, R.array.Audio264075_track_types);
             trackExpander.autoSaveMode = Playlist.AutoSaveMode.AUTOMATIC;
             trackExpander.shuffleMode = this.getShuffleMode();
             trackExpander.repeatMode = this.getRepeatMode();
-            trackExpander.className = this.getClass().getName();
+            trackExpander.ownerName = this.getClass().getName();
             this.playlist = trackExpander.build();
             this.refreshList();
          }
@@ -1948,12 +1948,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             if(trackItem.type.isLiveStream()) {
                if(this.hasNewHtml(trackItem.uri)) {
                   this.pendingTrackItem = trackItem;
-                  HtmlInfoTask.Callback htmlCallback = new HtmlInfoTask.Callback() {
-                     @Override
-                     public final void onShoutcastStatusUpdated(ShoutcastInfo info) {
-                        Audio264075.this.showTrackInfo(trackItem, info);
-                     }
-                  };
+                  // The helper shows the station info and records a URL whose server has no status page.
+                  HtmlInfoTask.DownloadListener htmlCallback = new Audio264075$16(this, trackItem);
                   HtmlInfoTask htmlTask = new HtmlInfoTask(htmlCallback);
                   this.trackInfoTask = htmlTask;
                   htmlTask.execute(new String[]{trackItem.uri});
@@ -1967,12 +1963,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             }
 
             this.pendingTrackItem = trackItem;
-            ItemInfoLoader.Callback metaDataCallback = new ItemInfoLoader.Callback() {
-               @Override
-               public final void onShoutcastStatusUpdated(ShoutcastInfo info) {
-                  Audio264075.this.showTrackInfo(trackItem, info);
-               }
-            };
+            // The helper shows the tags the loader read.
+            TrackDetailsCallback metaDataCallback = new Audio264075$17(this, trackItem);
             if(trackItem.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(metaDataCallback);
                this.trackInfoTask = assetTask;
@@ -2034,7 +2026,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          String lineEnd = System.getProperty("line.separator");
          this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + info.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
-               .append(this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
+               .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineEnd)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineEnd)
                .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineEnd)
@@ -2052,7 +2044,28 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       this.trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo infoItem) {
+   /**
+    * The track-info helpers ($17, $18) call these three steps. Once the progress dialog is gone the
+    * loader has ended, so no task or pending item is left to cancel or restore.
+    */
+   void dismissLoadingState() {
+      this.trackInfoTask = null;
+      this.pendingTrackItem = null;
+   }
+
+   /** A newly shown dialog starts scrolled to the top, as in showTrackInfo. */
+   void resetTrackInfoScroll() {
+      this.trackInfoScrollY = 0;
+   }
+
+   /** The dialog view kept from an earlier track is scrolled back to the top. */
+   void prepareTrackInfoDialog() {
+      if(this.trackInfoView != null) {
+         this.trackInfoView.scrollTo(0, 0);
+      }
+   }
+
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo infoItem) {
       // Callbacks may arrive off the UI thread, so only fields are cleared here. The dialog work
       // goes through handler, which is bound to the thread that constructed the activity.
       this.trackInfoTask = null;
@@ -2166,7 +2179,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          String nowPlaying = "";
          // The service's now-playing text is preferred when a track is prepared, with the URI
          // appended for remote items. Otherwise the playlist's current item is described.
-         if(this.audioService != null && this.audioService.isPrepared()) {
+         if(this.audioService != null && this.audioService.hasTrack()) {
             String serviceText = this.audioService.getNowPlayingText();
             if(serviceText != null && serviceText.length() > 0 && !serviceText.equals(this.getString(R.string.no_track))) {
                nowPlaying = this.getString(R.string.listening_to, serviceText);
@@ -2185,7 +2198,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          }
 
          // An empty text falls back to the app name.
-         String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : nowPlaying;
+         String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : nowPlaying;
          Intent shareIntent = new Intent("android.intent.action.SEND");
          shareIntent.setType("text/plain");
          shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2269,8 +2282,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       // On return to the activity, an expanded playlist is expanded again and a saved one is
       // reloaded if under one day old.
       if(this.playlistExpandable) {
-         AdHelper.reset();
-         PlaylistStatus playlistManagerStatus = Audio264075_PlaylistManager.getStatus(this);
+         AdHelper.refresh();
+         PlaylistStatus playlistManagerStatus = Audio264075_PlaylistManager.readStatus(this);
          if(playlistManagerStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(playlistManagerStatus == PlaylistStatus.SAVED) {
@@ -2336,6 +2349,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          Intent serviceIntent = new Intent("com.mivorio.dev353832.app746232.audio.action.START", null, this, AudioService.class);
          serviceIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYER_TYPE", 0);
          this.bindService(serviceIntent, this.playbackConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       // Each receiver is registered only once per start and is unregistered and cleared in onStop.
@@ -2382,7 +2396,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    public void onStop() {
       super.onStop();
       // An expandable playlist is saved when leaving, unless the manager is already saving.
-      if(this.playlistExpandable && !Audio264075_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Audio264075_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2395,6 +2409,11 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.serviceBindPending = false;
+      }
+
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
 
       if(this.audioReceiver != null) {
@@ -2490,7 +2509,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int position) {
+   public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
       if(this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if(item != null) {
@@ -2568,7 +2587,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                AudioItem audioItem = this.playlist.getItem(position);
                if(audioItem != null) {
                   String nowPlayingText = this.buildNowPlayingText(audioItem);
-                  String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : nowPlayingText;
+                  String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : nowPlayingText;
                   shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2596,10 +2615,10 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       case 11:
          if(this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(position);
-            if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                // Each PendingIntent gets its own request code from IdGenerator, because intents
                // differing only in extras would otherwise share one PendingIntent.
-               int requestId = IdGenerator.nextId();
+               int requestId = IdGenerator.next();
                Playlist currentPlaylist = this.playlist;
                String playTitle = audioItem.title;
                Intent autoPlayIntent = new Intent("com.mivorio.dev353832.app746232.audio.action.PLAY", null, this, AudioService.class);
@@ -2609,13 +2628,13 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                   autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_ID", currentPlaylist.id);
                }
 
-               autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_MANAGER_PREFIX", Audio264075_PlaylistManager.getPrefix());
+               autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_MANAGER_PREFIX", Audio264075_PlaylistManager.getPrefsName());
                if(playTitle != null && !playTitle.isEmpty()) {
                   autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.TITLE", playTitle);
                }
 
-               Intent loadIntent = Audio264075_PlaylistManager.createLoadIntent(this, "Audio264075_playlist.json");
-               autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+               Intent loadIntent = Audio264075_PlaylistManager.buildLoadIntent(this, "Audio264075_playlist.json");
+               autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                PendingIntent playAudioIntent = PendingIntent.getService(this, requestId, autoPlayIntent, 0);
                if(playAudioIntent != null) {
                   // A bound cache service is called directly. Otherwise the cache service is
@@ -2641,14 +2660,14 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       case 12:
          if(this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(position);
-            if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                if(this.cacheService == null) {
                   Intent cacheIntent = new Intent("com.mivorio.dev353832.app746232.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   cacheIntent.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.uri);
                   cacheIntent.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY", false);
                   this.startService(cacheIntent);
                } else {
-                  this.cacheService.queueDownload(audioItem.uri);
+                  this.cacheService.downloadDefault(audioItem.uri);
                }
             }
          }
@@ -2669,16 +2688,16 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          break;
       case 16:
          // Pause and stop act only on the current track of the playlist the service is playing.
-         if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-            this.audioService.errorCount = 0;
-            this.audioService.setResumePending(false);
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
          }
          break;
       case 17:
-         if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-            this.audioService.errorCount = 0;
-            this.audioService.setResumePending(false);
+         if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
          break;
@@ -2687,17 +2706,17 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          if(this.audioService != null && this.playlist != null) {
             // Restarting the current track seeks to 0. Either way the saved playback position is
             // reset, and the list is redrawn.
-            if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-               this.audioService.errorCount = 0;
-               this.audioService.setResumePending(false);
+            if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoStart(false);
                this.audioService.seekTo(0);
                if(this.cacheService != null) {
-                  this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                  this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                }
 
                dataSetChanged = true;
             } else if(this.cacheService != null) {
-               this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+               this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                dataSetChanged = true;
             }
          }
@@ -2718,7 +2737,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                   cacheIntent.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", trackItem.uri);
                   this.startService(cacheIntent);
                } else {
-                  this.cacheService.deleteCachedFile(trackItem.uri);
+                  this.cacheService.deleteItem(trackItem.uri);
                }
             }
          }
