@@ -10,15 +10,15 @@ final class Audio264069$16 implements HtmlInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
-		Audio264069.access$3300(this.activity, this.item, info);
+	public final void onMetadata(ShoutcastInfo info) {
+		this.activity.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onTrackError(String errorMessage, int errorCode) {
-		// Only codes -3 and -1 are stored in lastTrackError. Every other code is dropped.
+	public final void onError(String uri, int errorCode) {
+		// Only codes -3 and -1 (no status page) store the uri in lastBadHtml. Every other code is dropped.
 		if(errorCode==-3 || errorCode==-1) {
-			this.activity.lastTrackError = errorMessage;
+			this.activity.lastBadHtml = uri;
 		}
 	}
 }

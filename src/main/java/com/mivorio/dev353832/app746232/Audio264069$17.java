@@ -13,25 +13,25 @@ final class Audio264069$17 implements TrackDetailsCallback {
     public final void onTrackDetails(TrackDetails details) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
         this.activity.removeDialog(3);
-        Audio264069.access$5300(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.dismissLoadingState();
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog. Artist, album and year are blanked so values from
         // an earlier track are not left behind.
         if (details != null) {
-            this.activity.infoArtist = details.artist;
-            this.activity.infoAlbum = details.album;
-            this.activity.infoYear = details.year;
+            this.activity.trackInfoArtist = details.artist;
+            this.activity.trackInfoAlbum = details.album;
+            this.activity.trackInfoYear = details.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Audio264069.access$5100(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.resetTrackInfoScroll();
         // The flag is set before the dialog opens.
-        this.activity.trackInfoUpdated = true;
-        Audio264069.access$5500(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class Audio264069$18 implements Runnable {
     public final void run() {
         // Opens dialog 2 with only the title and description. Every other info field is cleared.
         this.activity.removeDialog(3);
-        Audio264069.access$5300(this.activity);
-        Audio264069.access$5500(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Audio264069.access$5100(this.activity);
-        this.activity.trackInfoUpdated = true;
+        this.activity.dismissLoadingState();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.resetTrackInfoScroll();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

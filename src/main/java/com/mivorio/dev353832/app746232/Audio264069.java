@@ -229,14 +229,14 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 					// No track to play.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(service_playlist)) {
 					// The current service playlist matches the current activity playlist.
 					// Reset the selected item to the service playlist
 					playlist = service_playlist;
 					// Reset the service start index
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					// Make sure the adapter is updated
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -427,7 +427,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	/*
 	 * Part of track info processing: shows the track info dialog on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo icyInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo icyInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		// Run this on the UI thread
@@ -444,9 +444,9 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
           				
 						trackInfoTitle = item.title;
 	    	    		// The stream title goes under the item title, separated by a blank line.
-	    	    		if (icyInfo.getStreamTitle().length() > 0) {
+	    	    		if (icyInfo.getSongTitle().length() > 0) {
 	    	    			// Add in stream title
-	    	    			trackInfoTitle += separator + separator + icyInfo.getStreamTitle();
+	    	    			trackInfoTitle += separator + separator + icyInfo.getSongTitle();
 	    	    		}
 					
         				StringBuilder builder = new StringBuilder();
@@ -483,6 +483,27 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
         		}
         	});
         }
+	}
+	
+	/**
+	 * The track-info helpers ($17, $18) call these three steps. Once the progress dialog is gone
+	 * the fetch has ended, so no task or pending item is left to cancel or restore.
+	 */
+	void dismissLoadingState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+	
+	/** A new track's info starts at the top, as showTrackInfo does. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+	
+	/** The dialog view kept from an earlier track is scrolled back to the top. */
+	void prepareTrackInfoDialog() {
+		if (trackInfoView != null) {
+			trackInfoView.scrollTo(0, 0);
+		}
 	}
 	
 	private void updateShuffleIndicator(ShuffleMode mode) {
@@ -707,7 +728,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	 * match the cases in onContextItemSelected.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu contextMenu, final int index) {
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, final int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -982,7 +1003,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				final AudioItem item = playlist.getItem(index);
-				if (item == null || !item.isRemote() || item.source.isLive()) {
+				if (item == null || !item.isRemote() || item.type.isLiveStream()) {
 					break;
 				}
 				
@@ -1049,7 +1070,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			final AudioItem item = playlist.getItem(index);
-			if (item == null || !item.isRemote() || item.source.isLive()) {
+			if (item == null || !item.isRemote() || item.type.isLiveStream()) {
 				break;
 			}
     		if (cacheService == null) {
@@ -1092,9 +1113,9 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 		case 16:
 			// Pause item
         	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-        			&& playlist.isPlayable(index)) {
+        			&& playlist.isCurrentIndex(index)) {
 	        	audioService.startIndex = 0;
-	        	audioService.setAutoPlay(false);
+	        	audioService.setAutoStart(false);
 	        	
 			    	Intent intent = new Intent(audioService.getPauseAction(), null,
 			        		this, audioService.getClass());
@@ -1105,9 +1126,9 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 		case 17:
 			// Stop item
         	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-        			&& playlist.isPlayable(index)) {
+        			&& playlist.isCurrentIndex(index)) {
 	        	audioService.startIndex = 0;
-	        	audioService.setAutoPlay(false);
+	        	audioService.setAutoStart(false);
 	        	
 			    	Intent intent = new Intent(audioService.getStopAction(), null,
 			        		this, audioService.getClass());
@@ -1122,10 +1143,10 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
     			// When the service holds this playlist, the service seeks to 0 and the cached
     			// progress is cleared. Otherwise only the cached progress is cleared. The list is
     			// redrawn only if something was reset.
-    			boolean itemPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index);
+    			boolean itemPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
     			if (itemPlayable) {
 		        	audioService.startIndex = 0;
-		        	audioService.setAutoPlay(false);
+		        	audioService.setAutoStart(false);
 
 		        	audioService.seekTo(0);
 	    			if (cacheService != null) {
@@ -1304,7 +1325,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	    		resourceExpander.autoSaveMode = AutoSaveMode.AUTOMATIC;
 	    		resourceExpander.shuffleMode = getShuffleMode();
 	    		resourceExpander.repeatMode = getRepeatMode();
-	    		resourceExpander.id = getClass().getName();
+	    		resourceExpander.ownerName = getClass().getName();
 	        	playlist = resourceExpander.build();
 	    		refreshAdapter();
 	    	}
@@ -1471,7 +1492,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 				// uri is appended. Otherwise the playlist's current item is used, and finally the
 				// app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -1535,6 +1556,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	        		this, AudioService.class);
 	        serviceIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYER_TYPE", 0);
 	        bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+	        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
 		// The null checks keep a receiver from being registered twice. onStop unregisters them and
@@ -1597,6 +1619,10 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
         	unbindService(audioConnection);
         	serviceBound = false;
         	serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+        	unbindService(cacheConnection);
+        	cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
         	broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1850,17 +1876,12 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 		case GETTING_TRACK_INFO_DIALOG:
 			if (pendingTrackInfoItem != null) {
 				final AudioItem pendingItem = pendingTrackInfoItem;
-				if (pendingItem.source.isLive()) {
+				if (pendingItem.type.isLiveStream()) {
 		    		if (isNewHtml(pendingItem.uri)) {
 		    			// Start the live stream info fetcher
 		    			pendingTrackInfoItem = pendingItem;
-		    			ShoutcastTask.Listener shoutcastListener = new ShoutcastTask.Listener() {
-		    				@Override
-		    				public void onShoutcastInfo(ShoutcastInfo info) {
-		    					showTrackInfo(pendingItem, info);
-		    				}
-		    			};
-		    			ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
+		    			// The helper shows the info and records a server without a status page.
+		    			HtmlInfoTask shoutcastTask = new HtmlInfoTask(new Audio264069$16(this, pendingItem));
 		    			trackInfoTask = shoutcastTask;
 		    			shoutcastTask.execute(new String[] { pendingItem.uri });
 		    			return;
@@ -1870,24 +1891,26 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				pendingTrackInfoItem = pendingItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackDetailsCallback listener = new TrackDetailsCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist,
-							final String year) {
+					public void onTrackDetails(final TrackDetails details) {
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						// handler was created on the main thread, so the posted runnable updates
-						// fields and dialogs there.
-						if (handler != null) {
+						// fields and dialogs there. Tags that could not be read (null) end in the
+						// failure toast instead.
+						if (details == null && handler != null) {
+							handler.post(new Audio264069$19(Audio264069.this));
+						} else if (handler != null) {
 							handler.post(new Runnable() {
 								public void run() {
 									removeDialog(GETTING_TRACK_INFO_DIALOG);
 									// An empty or null fetched title falls back to the playlist
 									// title.
-									trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = details.title != null && details.title.length() > 0 ? details.title : pendingItem.title;
+									trackInfoAlbum = details.album;
+									trackInfoArtist = details.artist;
+									trackInfoYear = details.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = pendingItem.description;
 									trackInfoScrollY = 0;
@@ -1905,7 +1928,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetInfoTask;
 					try {
 						String trackuri = pendingItem.uri;
-						String tracksfolder = playlist.folder;
+						String tracksfolder = playlist != null ? playlist.folder : null;
 						String asset_filename = trackuri;
 						// Asset paths are relative to the playlist folder; for example, folder
 						// "music" and uri "a.mp3" give "music/a.mp3".
@@ -2071,7 +2094,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 						}
 						String uri = cacheItem.uri;
 						
-						boolean isUpdatedCacheItem = isCurrentPlaylist && cacheItem.matches(serviceItem);
+						boolean isUpdatedCacheItem = isCurrentPlaylist && cacheItem.isSameAs(serviceItem);
 
 						// Check the flag for a downloaded or downloading item
 						if (activity.cacheService.isDownloaded(uri)) {
@@ -2102,7 +2125,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 							// QUEUED entries restart their download when downloads are allowed,
 							// but only for remote, non-live items.
 							if (isDownloadAllowed && itemState == CacheState.QUEUED) {
-								if (cacheItem.isRemote() && !cacheItem.source.isLive()) {
+								if (cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
 						    		activity.cacheService.downloadDefault(cacheItem.uri);
 								}
 							} else if (itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) {
@@ -2305,7 +2328,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2359,7 +2382,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 					// The service's index is trusted only when the item at that index is the item
 					// the service is playing. Otherwise the item is searched for in the loaded
 					// list, first by item and then by uri; -1 means it was not found.
-					if (index == -1 || !AudioItem.isSameItem(service_playlist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(service_playlist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = loadedPlaylist.indexOf(serviceItem);
@@ -2519,7 +2542,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 					
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayControls(true);
 					stopBlink();
@@ -2599,7 +2622,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
         	audioService.startIndex = 0;
-        	audioService.setAutoPlay(false);
+        	audioService.setAutoStart(false);
 	        Intent intent = new Intent(audioService.getPlayAction(), null,
 	        		this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev353832.app746232.extra.TRACK_INDEX", trackIndex);
@@ -2683,7 +2706,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 		expander.autoSaveMode = AutoSaveMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Audio264069_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		expandIntent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264069_track_files);
@@ -2725,9 +2748,9 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
     	if (playlist != null && audioService != null) {
     		if (autoPlayTrack >= 0) {
 				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play starts when the service is active, or when it is paused on another
+				// Auto-play starts when the service is stopped, or when it is paused on another
 				// playlist. A pause on this same playlist is left alone.
-				if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				
@@ -2739,7 +2762,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
     		}
     		
 			boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 				playTrack(0);
 			}
     		
@@ -3008,7 +3031,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	    	// playTrack and onStop set trackTitleView to null, which forces the title to be
 	    	// refreshed from the service on this call.
 	    	if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-	    		setTrackTitle(audioService.getTrackTitle());
+	    		setTrackTitle(audioService.getNowPlayingText());
 	    	}
 			
 	    	// Update stuff on play
