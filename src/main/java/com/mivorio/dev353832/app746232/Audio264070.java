@@ -2603,7 +2603,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are taken relative to the playlist folder when one is set.
 						if ( null != folder && !"".equals( folder ) )
 							fileName = folder + "/" + fileName;
