@@ -14,7 +14,8 @@ final class Audio264072_MetadataListener implements HtmlInfoTask.DownloadListene
   }
   @Override
   public final void onError(String html, int errorCode) {
-    // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+    // Only error codes -3 and -1 keep the stream in lastBadHtml, so isNewSource skips asking it
+    // again. Other codes are ignored.
     if (errorCode == -3 ||
         errorCode == -1)
       audio.lastBadHtml = html;
