@@ -57,6 +57,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio264069.class, "Audio264069_playlist.json", "Audio264069/playlist_746232_353832_264069"},
+            {Audio264072.class, "Audio264072_playlist.json", "Audio264072/playlist_746232_353832_264072"},
         });
     }
 
