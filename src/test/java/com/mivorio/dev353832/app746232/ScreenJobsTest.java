@@ -52,24 +52,30 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ScreenHost.ManagedDialogs.class)
 public class ScreenJobsTest {
-    /** A screen joins with its class, its saved playlist file and its asset folder. */
+    /**
+     * A screen joins with its class, its saved playlist file, its asset folder, and whether tags
+     * that cannot be read end in the failure toast (or show the item with no tags).
+     */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {Audio264069.class, "Audio264069_playlist.json", "Audio264069/playlist_746232_353832_264069"},
+            {Audio264069.class, "Audio264069_playlist.json", "Audio264069/playlist_746232_353832_264069", true},
+            {Audio264074.class, "Audio264074_playlist.json", "Audio264074/playlist_746232_353832_264074", false},
         });
     }
 
     private final Class<? extends Activity> screen;
     private final String file;
     private final String folder;
+    private final boolean tagFailureToasts;
     private final ScreenHost host = new ScreenHost();
     private Activity activity;
 
-    public ScreenJobsTest(Class<? extends Activity> screen, String file, String folder) {
+    public ScreenJobsTest(Class<? extends Activity> screen, String file, String folder, boolean tagFailureToasts) {
         this.screen = screen;
         this.file = file;
         this.folder = folder;
+        this.tagFailureToasts = tagFailureToasts;
     }
 
     @After
@@ -323,8 +329,14 @@ public class ScreenJobsTest {
             infoDialog().dismiss();
 
             rowMenu(2, R.string.audio_context_menu_track_info);
-            host.await("the failure toast", () -> getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-            assertNull(infoDialog());
+            if (tagFailureToasts) {
+                host.await("the failure toast", () -> getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+                assertNull(infoDialog());
+            } else {
+                assertEquals("Broken", info(R.id.title_text));
+                assertEquals("", info(R.id.album_text));
+                infoDialog().dismiss();
+            }
 
             // A server that answers slowly without a status page: the item shows without figures,
             // and the next time at once, without asking the server again.
