@@ -57,6 +57,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio264069.class, "Audio264069_playlist.json", "Audio264069/playlist_746232_353832_264069"},
+            {Audio264073.class, "Audio264073_playlist.json", "Audio264073/playlist_746232_353832_264073"},
         });
     }
 
