@@ -62,6 +62,7 @@ public class ScreenJobsTest {
             {Audio264069.class, "Audio264069_playlist.json", "Audio264069/playlist_746232_353832_264069", true},
             {Audio264070.class, "Audio264070_playlist.json", "Audio264070/playlist_746232_353832_264070", true},
             {Audio264072.class, "Audio264072_playlist.json", "Audio264072/playlist_746232_353832_264072", true},
+            {Audio264073.class, "Audio264073_playlist.json", "Audio264073/playlist_746232_353832_264073", true},
             {Audio264074.class, "Audio264074_playlist.json", "Audio264074/playlist_746232_353832_264074", false},
         });
     }
