@@ -1291,7 +1291,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetInfoTask;
                             try {
                                 String url = item.uri;
-                                final String playlistFolder = playlist.folder;
+                                final String playlistFolder = playlist != null ? playlist.folder : null;
                                 // Assets in a playlist folder are opened by a folder-prefixed
                                 // path. For example, folder "music" and url "a.mp3" give
                                 // "music/a.mp3". A null or empty folder leaves the URL as it is.

@@ -1511,7 +1511,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder)
                                 ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1548,14 +1548,9 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // With no item to look up, the progress dialog is removed on a later pass of the
-            // message loop, after this preparation returns.
+            // message loop, after this preparation returns, and the failure is told in a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                    }
-                });
+                handler.post(new Audio264074$19(this));
             }
         }
     }
