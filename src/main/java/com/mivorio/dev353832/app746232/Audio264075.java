@@ -1970,7 +1970,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                this.trackInfoTask = assetTask;
                try {
                   String uri = trackItem.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Assets sit under the playlist folder when one is set: folder "f" and uri
                   // "a.mp3" open "f/a.mp3".
                   String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -58,6 +58,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][] {
             {Audio264069.class, "Audio264069_playlist.json", "Audio264069/playlist_746232_353832_264069"},
             {Audio264070.class, "Audio264070_playlist.json", "Audio264070/playlist_746232_353832_264070"},
+            {Audio264075.class, "Audio264075_playlist.json", "Audio264075/playlist_746232_353832_264075"},
         });
     }
 
