@@ -64,6 +64,7 @@ public class ScreenJobsTest {
             {Audio264072.class, "Audio264072_playlist.json", "Audio264072/playlist_746232_353832_264072", true},
             {Audio264073.class, "Audio264073_playlist.json", "Audio264073/playlist_746232_353832_264073", true},
             {Audio264074.class, "Audio264074_playlist.json", "Audio264074/playlist_746232_353832_264074", false},
+            {Audio264075.class, "Audio264075_playlist.json", "Audio264075/playlist_746232_353832_264075", true},
         });
     }
 
