@@ -16,15 +16,17 @@ final class Audio264075$17 implements com.mivorio.dev353832.app746232
         // showDialog(2).
         this$0.removeDialog(3);
         this$0.dismissLoadingState();
-        // Tags that could not be read (null) end in the failure toast instead of the dialog.
-        if (trackdetails == null) {
-            new Audio264075$19(this$0).run();
-            return;
-        }
         this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = trackdetails.artist;
-        this$0.trackInfoAlbum = trackdetails.album;
-        this$0.trackInfoYear = trackdetails.year;
+        // Null details give empty strings, not null, for artist, album and year.
+        if (trackdetails != null) {
+            this$0.trackInfoArtist = trackdetails.artist;
+            this$0.trackInfoAlbum = trackdetails.album;
+            this$0.trackInfoYear = trackdetails.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
         // Shoutcast text is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;

@@ -64,7 +64,7 @@ public class ScreenJobsTest {
             {Audio264072.class, "Audio264072_playlist.json", "Audio264072/playlist_746232_353832_264072", true},
             {Audio264073.class, "Audio264073_playlist.json", "Audio264073/playlist_746232_353832_264073", true},
             {Audio264074.class, "Audio264074_playlist.json", "Audio264074/playlist_746232_353832_264074", false},
-            {Audio264075.class, "Audio264075_playlist.json", "Audio264075/playlist_746232_353832_264075", true},
+            {Audio264075.class, "Audio264075_playlist.json", "Audio264075/playlist_746232_353832_264075", false},
         });
     }
 
@@ -340,6 +340,9 @@ public class ScreenJobsTest {
                 assertEquals("Broken", info(R.id.title_text));
                 assertEquals("", info(R.id.album_text));
                 infoDialog().dismiss();
+                // These screens tell the failure when the progress dialog has nothing to look up.
+                activity.showDialog(3);
+                host.await("the failure toast", () -> getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
             }
 
             // A server that answers slowly without a status page: the item shows without figures,
