@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the private cache index file FILENAME into an AudioCacheMap and registers it with
@@ -47,15 +46,7 @@ public class AudioCacheLoader extends IntentService
 		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 		try
 			{
-			InputStream in = openFileInput(filename);
-			try
-				{
-				map.readFrom(in);
-				}
-			finally
-				{
-				in.close();
-				}
+			map.readFrom(this, filename);
 			}
 		catch (IOException e)
 			{

@@ -1,5 +1,6 @@
 package com.mivorio.dev353832.app746232;
 
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
@@ -177,8 +178,10 @@ public class AudioCacheMap
 		return Integer.toHexString(url.hashCode()) + "_" + URLUtil.guessFileName(url, null, null);
 		}
 
-	synchronized void writeTo(OutputStream out) throws IOException
+	/** Writes the index to the app's private file filename. */
+	synchronized void writeTo(Context context, String filename) throws IOException
 		{
+		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		try
 			{
 			JSONArray array = new JSONArray();
@@ -194,15 +197,28 @@ public class AudioCacheMap
 			{
 			throw new IOException(e);
 			}
+		finally
+			{
+			out.close();
+			}
 		}
 
-	synchronized void readFrom(InputStream in) throws IOException
+	/** Adds the entries of the app's private file filename. */
+	synchronized void readFrom(Context context, String filename) throws IOException
 		{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = in.read(buffer)) != -1)
-			bytes.write(buffer, 0, count);
+		InputStream in = context.openFileInput(filename);
+		try
+			{
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1)
+				bytes.write(buffer, 0, count);
+			}
+		finally
+			{
+			in.close();
+			}
 		try
 			{
 			JSONArray array = new JSONArray(bytes.toString("UTF-8"));

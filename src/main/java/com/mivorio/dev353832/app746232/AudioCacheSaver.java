@@ -1,13 +1,11 @@
 package com.mivorio.dev353832.app746232;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCache) to that private file. It
@@ -64,15 +62,7 @@ public class AudioCacheSaver extends IntentService
 			}
 		try
 			{
-			OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-			try
-				{
-				map.writeTo(out);
-				}
-			finally
-				{
-				out.close();
-				}
+			map.writeTo(this, filename);
 			broadcast("SAVED", filename);
 			}
 		catch (IOException e)

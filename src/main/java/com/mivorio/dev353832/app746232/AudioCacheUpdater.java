@@ -1,15 +1,12 @@
 package com.mivorio.dev353832.app746232;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED records KEY as downloaded at PATH in the cache index AUDIO_CACHE_FILENAME: in the
@@ -64,17 +61,7 @@ public class AudioCacheUpdater extends IntentService
 				{
 				map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 				if (getFileStreamPath(filename).exists())
-					{
-					InputStream in = openFileInput(filename);
-					try
-						{
-						map.readFrom(in);
-						}
-					finally
-						{
-						in.close();
-						}
-					}
+					map.readFrom(this, filename);
 				}
 			if (cancelled)
 				{
@@ -84,15 +71,7 @@ public class AudioCacheUpdater extends IntentService
 			map.setFilename(key, new File(path).getName());
 			map.setDownloaded(key, true);
 			map.setState(key, CacheItem.CacheState.DOWNLOADED);
-			OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-			try
-				{
-				map.writeTo(out);
-				}
-			finally
-				{
-				out.close();
-				}
+			map.writeTo(this, filename);
 			broadcast("SAVED", intent);
 			}
 		catch (IOException e)
