@@ -98,6 +98,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
         instance = this;
     }
 
@@ -325,11 +330,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A tap on the notification opens the screen that owns the playlist. */
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         Intent open = new Intent().setClassName(this, playlist.id != null ? playlist.id : "")
                 .putExtra("fromNotification", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
