@@ -1897,10 +1897,10 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						// handler was created on the main thread, so the posted runnable updates
-						// fields and dialogs there. Tags that could not be read (null) end in the
-						// failure toast instead.
+						// fields and dialogs there. Tags that could not be read (null) show the
+						// title and description with blank tags.
 						if (details == null && handler != null) {
-							handler.post(new Audio264069$19(Audio264069.this));
+							handler.post(new Audio264069$18(Audio264069.this, pendingItem));
 						} else if (handler != null) {
 							handler.post(new Runnable() {
 								public void run() {

@@ -2566,10 +2566,10 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 						if ( null == handler )
 							return;
 
-						// Tags that could not be read (null) end in the failure toast.
+						// Tags that could not be read (null) show the title and description with blank tags.
 						if ( null == metadata )
 						{
-							handler.post( new Audio264070_TrackInfoErrorRunnable( Audio264070.this ) );
+							handler.post( new Audio264070_TrackInfoRunnable( Audio264070.this, item ) );
 							return;
 						}
 
@@ -3229,7 +3229,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			if ( autoPlayTrack >= 0 )
 			{
 				boolean serviceIsPlayingOurPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
-				// Auto play starts only when the service is preparing, or is paused on another
+				// Auto play starts only when the service is stopped, or is paused on another
 				// playlist. The request is dropped either way, so it is tried only once.
 				if ( audioService.isStopped() || ( audioService.isPaused() && !serviceIsPlayingOurPlaylist ) )
 					playTrack( autoPlayTrack );

@@ -2158,20 +2158,9 @@ public class Audio264072 extends MivorioActivity
             	}
             	
             	pendingItem = item;
-                // Tags go to the helper, which fills artist, album and year before showing the
-                // dialog. Tags that could not be read (null) end in the failure toast instead.
-                final TrackDetailsCallback tagsHandler = new Audio264072_TrackDetailsCallback(this, item);
-                TrackDetailsCallback responseHandler = new TrackDetailsCallback() {
-                    @Override
-                    public final void onTrackDetails(TrackDetails details) {
-                        if (details != null) {
-                            tagsHandler.onTrackDetails(details);
-                        } else if (uiHandler != null) {
-                            dismissLoadingState();
-                            uiHandler.post(new Audio264072_TrackInfoErrorRunnable(Audio264072.this));
-                        }
-                    }
-                };
+                // Tags go to the helper, which fills artist, album and year (blank when they could
+                // not be read) before showing the dialog.
+                TrackDetailsCallback responseHandler = new Audio264072_TrackDetailsCallback(this, item);
                 // Assets are opened from the AssetManager, prefixed with the playlist folder when
                 // there is one: folder "music" and url "a.mp3" give "music/a.mp3". If opening
                 // fails, the pending state is cleared and the dialog shows the item with empty

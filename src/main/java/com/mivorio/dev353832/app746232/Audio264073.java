@@ -1805,7 +1805,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The adapter is created once and afterwards just given the new playlist. A pending auto-play
-     * starts only when the service is preparing, or is paused on a different playlist. The request
+     * starts only when the service is stopped, or is paused on a different playlist. The request
      * is consumed either way.
      */
     private void refreshPlaylistView() {
@@ -2545,7 +2545,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // After a stop, a real track title is blanked, while the "no track" text
                         // is left as it is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2777,7 +2777,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /** Ends the blink with the time shown, while a track plays. */
+    /** Ends the blink with the time shown: while a track plays, when stopped and with no track. */
     private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
@@ -2890,7 +2890,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTimeBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

@@ -1548,9 +1548,14 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // With no item to look up, the progress dialog is removed on a later pass of the
-            // message loop, after this preparation returns, and the failure is told in a toast.
+            // message loop, after this preparation returns.
             if (handler != null) {
-                handler.post(new Audio264074$19(this));
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                    }
+                });
             }
         }
     }

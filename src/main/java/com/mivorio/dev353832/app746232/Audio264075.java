@@ -2001,9 +2001,14 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          }
 
          // With no pending item, closing the progress is posted so it runs after this callback
-         // returns, and the failure is told in a toast.
+         // returns.
          if(this.handler != null) {
-            this.handler.post(new Audio264075$19(this));
+            this.handler.post(new Runnable() {
+               @Override
+               public final void run() {
+                  Audio264075.this.removeDialog(3);
+               }
+            });
          }
       }
    }

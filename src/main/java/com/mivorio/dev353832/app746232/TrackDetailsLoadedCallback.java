@@ -20,9 +20,9 @@ final class TrackDetailsLoadedCallback implements TrackDetailsCallback {
 			owner.trackInfoYear = result.year;
 		} 
 		else {
-			// Tags that could not be read end in the failure toast, not in the dialog.
-			new TrackInfoErrorRunnable(owner).run();
-			return;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;

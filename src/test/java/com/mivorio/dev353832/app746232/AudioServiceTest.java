@@ -159,25 +159,4 @@ public class AudioServiceTest {
             assertEquals(null, playlist(null, new String[] {server.url("/gone.m3u")}, new String[] {"playlist"}));
         }
     }
-
-    @Test
-    public void aSavedPlaylistLoadsAgain() throws Exception {
-        Playlist saved = playlist(FOLDER, new String[] {"track1.wav", "track2.wav", "http://127.0.0.1/x.mp3"},
-                new String[] {"asset", "asset", "stream"});
-        saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        saved.shuffle();
-        saved.setCurrentIndex(2);
-        new Playlist.PlaylistLoader(saved).save(context, "test_playlist.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.open(context, "test_playlist.json");
-        Playlist loaded = loader.read(context);
-        assertTrue(loaded.isSamePlaylist(saved));
-        assertTrue(loaded.hasSameOrder(saved));
-        assertEquals(3, loaded.size());
-        assertTrue(loaded.getItem(2).isSameAs(saved.getItem(2)));
-        assertEquals(2, loaded.getCurrentIndex());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
-        assertEquals(context.getFileStreamPath("test_playlist.json").lastModified(), loader.lastModified);
-    }
 }

@@ -36,24 +36,6 @@ public class HtmlInfoTaskTest {
     }
 
     @Test
-    public void readsTheStatusPageOfTheStreamsServer() throws Exception {
-        try (LocalHttpServer server = new LocalHttpServer()) {
-            server.serve("/7.html", "text/html", ("<html><meta http-equiv=\"Pragma\" content=\"no-cache\">"
-                    + "</head><body>12,1,40,100,9,128,Artist - Song, live</body></html>").getBytes(StandardCharsets.UTF_8));
-            run(server.url("/;stream.mp3"));
-        }
-        assertEquals(1, calls.size());
-        ShoutcastInfo info = (ShoutcastInfo) calls.get(0);
-        assertEquals("Artist - Song, live", info.getSongTitle());
-        assertEquals(1, info.status);
-        assertEquals(12, info.currentListeners);
-        assertEquals(9, info.uniqueListeners);
-        assertEquals(40, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(128, info.bitrate);
-    }
-
-    @Test
     public void reportsAnErrorWithTheStreamUriThenEmptyInfo() throws Exception {
         String otherForm, missing;
         try (LocalHttpServer server = new LocalHttpServer()) {

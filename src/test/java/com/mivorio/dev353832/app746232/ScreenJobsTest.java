@@ -2,7 +2,6 @@ package com.mivorio.dev353832.app746232;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,34 +51,29 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ScreenHost.ManagedDialogs.class)
 public class ScreenJobsTest {
-    /**
-     * A screen joins with its class, its saved playlist file, its asset folder, and whether tags
-     * that cannot be read end in the failure toast (or show the item with no tags).
-     */
+    /** A screen joins with its class, its saved playlist file and its asset folder. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {Audio264069.class, "Audio264069_playlist.json", "Audio264069/playlist_746232_353832_264069", true},
-            {Audio264070.class, "Audio264070_playlist.json", "Audio264070/playlist_746232_353832_264070", true},
-            {Audio264072.class, "Audio264072_playlist.json", "Audio264072/playlist_746232_353832_264072", true},
-            {Audio264073.class, "Audio264073_playlist.json", "Audio264073/playlist_746232_353832_264073", true},
-            {Audio264074.class, "Audio264074_playlist.json", "Audio264074/playlist_746232_353832_264074", false},
-            {Audio264075.class, "Audio264075_playlist.json", "Audio264075/playlist_746232_353832_264075", false},
+            {Audio264069.class, "Audio264069_playlist.json", "Audio264069/playlist_746232_353832_264069"},
+            {Audio264070.class, "Audio264070_playlist.json", "Audio264070/playlist_746232_353832_264070"},
+            {Audio264072.class, "Audio264072_playlist.json", "Audio264072/playlist_746232_353832_264072"},
+            {Audio264073.class, "Audio264073_playlist.json", "Audio264073/playlist_746232_353832_264073"},
+            {Audio264074.class, "Audio264074_playlist.json", "Audio264074/playlist_746232_353832_264074"},
+            {Audio264075.class, "Audio264075_playlist.json", "Audio264075/playlist_746232_353832_264075"},
         });
     }
 
     private final Class<? extends Activity> screen;
     private final String file;
     private final String folder;
-    private final boolean tagFailureToasts;
     private final ScreenHost host = new ScreenHost();
     private Activity activity;
 
-    public ScreenJobsTest(Class<? extends Activity> screen, String file, String folder, boolean tagFailureToasts) {
+    public ScreenJobsTest(Class<? extends Activity> screen, String file, String folder) {
         this.screen = screen;
         this.file = file;
         this.folder = folder;
-        this.tagFailureToasts = tagFailureToasts;
     }
 
     @After
@@ -179,9 +173,18 @@ public class ScreenJobsTest {
         return false;
     }
 
+    /** The current time is shown steadily, sampled every half second for three seconds. */
+    private void timeStaysShown() {
+        for (int i = 0; i < 6; i++) {
+            later(500);
+            assertTrue(shown(R.id.time_current));
+        }
+    }
+
     @Test
     public void opensWithItsTracksThenPlaysPausesBlinksAndStops() throws Exception {
         open();
+        timeStaysShown();
         PackageManager pm = activity.getPackageManager();
         assertEquals(pm.getActivityInfo(new ComponentName(activity, screen), 0).loadLabel(pm), activity.getTitle());
         assertEquals(2, list().getAdapter().getItemCount());
@@ -206,7 +209,8 @@ public class ScreenJobsTest {
         assertEquals(AudioService.PlayerState.Stopped, host.audio().getPlayerState());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
-        assertTrue(shown(R.id.play) && shown(R.id.time_current));
+        assertTrue(shown(R.id.play));
+        timeStaysShown();
     }
 
     @Test
@@ -332,18 +336,12 @@ public class ScreenJobsTest {
             assertTrue(info(R.id.shoutcast_text).contains(getString(R.string.metadata_bitrate, 128)));
             infoDialog().dismiss();
 
+            // Tags that cannot be read: the item's title and description, with no tags.
             rowMenu(2, R.string.audio_context_menu_track_info);
-            if (tagFailureToasts) {
-                host.await("the failure toast", () -> getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-                assertNull(infoDialog());
-            } else {
-                assertEquals("Broken", info(R.id.title_text));
-                assertEquals("", info(R.id.album_text));
-                infoDialog().dismiss();
-                // These screens tell the failure when the progress dialog has nothing to look up.
-                activity.showDialog(3);
-                host.await("the failure toast", () -> getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-            }
+            assertEquals("Broken", info(R.id.title_text));
+            assertEquals("Served", info(R.id.description_text));
+            assertEquals("", info(R.id.album_text));
+            infoDialog().dismiss();
 
             // A server that answers slowly without a status page: the item shows without figures,
             // and the next time at once, without asking the server again.

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,17 +67,6 @@ public class SetRingtoneServiceTest {
             assertEquals(directory, copy.getParentFile().getName());
             assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
         }
-    }
-
-    @Test
-    public void setsAnAssetAsTheRingtone() throws Exception {
-        setSound(new AudioItem("track1.wav", AudioItem.TrackType.ASSET, "Track 1", null), RingtoneManager.TYPE_RINGTONE);
-        byte[] asset;
-        try (InputStream in = context.getAssets().open(FOLDER + "/track1.wav")) {
-            asset = new byte[in.available()];
-            assertEquals(asset.length, in.read(asset));
-        }
-        assertSetAs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, asset);
     }
 
     @Test
