@@ -237,7 +237,7 @@ public class Audio264070_PlaylistManager extends IntentService {
             sendErrorBroadcast(null, sourcePlaylistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(Audio264070_PlaylistManager.BROADCAST_EXPANDED);

@@ -243,9 +243,9 @@ public class Audio264072_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist before currentPlaylist is
+						// AudioService receives the expanded playlist before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(src);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

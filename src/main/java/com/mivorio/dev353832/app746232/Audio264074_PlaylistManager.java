@@ -342,7 +342,7 @@ public class Audio264074_PlaylistManager extends IntentService {
                 }
                 if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (null != playlist) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -206,9 +206,9 @@ public class Audio264075_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the pre-expansion playlist. This happens before
+                        // AudioService gets the expanded playlist. This happens before
                         // broadcastExpansion makes the expanded one current.
-                        AudioService.onPlaylistExpanded(preExpansionPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpansion(expandedPlaylist);
                         if (doSave) {
                             savePlaylist(expandedPlaylist, filename);

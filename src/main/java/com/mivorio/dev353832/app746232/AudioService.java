@@ -77,7 +77,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         deliver(playlist);
     }
 
-    /** Hands over the playlist a PlaylistManager is expanding; may be called on any thread. */
+    /** Hands over the playlist a PlaylistManager has expanded; may be called on any thread. */
     public static void onPlaylistExpanded(Playlist playlist) {
         deliver(playlist);
     }

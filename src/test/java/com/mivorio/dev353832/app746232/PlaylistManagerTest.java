@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** LOAD, EXPAND, SAVE and CANCEL through each of the six PlaylistManagers as Android starts them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -169,6 +171,12 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsTheScreensArraysThenSavesThem() throws Exception {
         setCurrent.accept(placeholder());
+        // A play that waits for this playlist starts on the expanded one.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.withIntent(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, current.get().id).putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                        PendingIntent.getService(context, 1, new Intent(context, manager), 0))).startCommand(0, 1);
         start("EXPAND", expandExtras());
         assertNotNull(await("PLAYLIST_EXPANDED"));
         assertEquals(FILE, await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -183,6 +191,8 @@ public class PlaylistManagerTest {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(context, FILE);
         assertTrue(loader.read(context).hasSameOrder(expanded));
+        assertEquals(expanded.getUri(1), audio.get().getCurrentItem().uri);
+        audio.destroy();
     }
 
     @Test
