@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements CacheListener
   private int activeCount;
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveRequestTime;
   private String savingFileName;
   private String loadingFileName;
   private String currentFileName = "";
@@ -137,6 +138,7 @@ public class AudioCacheService extends Service implements CacheListener
     putCache(filename, cache);
     intent.putExtra("com.mivorio.dev353832.app746232.extra.FILENAME", filename);
     savingFileName = filename;
+    saveRequestTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, intent);
     }
 
@@ -256,7 +258,8 @@ public class AudioCacheService extends Service implements CacheListener
 		{
 		// Compares the last in-memory change with the last confirmed save. For example, a change
 		// at 5000 ms after a save at 4000 ms gives true. Only a SAVED reply for savingFileName
-		// moves lastSaveTime, so a cancelled or failed save leaves this true.
+		// moves lastSaveTime, to the time that save was asked for, so a change made while it was
+		// pending, and a cancelled or failed save, leave this true.
 		return lastChangeTime > lastSaveTime;
 		}
 
@@ -399,11 +402,6 @@ public class AudioCacheService extends Service implements CacheListener
 		{
 		if (isDownloading(urlstr))
 			return true; // already downloading this item
-		// The service goes to the foreground before the argument and cache checks, so it does so
-		// even when this call then returns false. A URL already in downloadingUrls returns above
-		// without raising activeCount again.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(notification);
 		if (cache == null || urlstr == null || urlstr.length() <= 0)
 			return false;
 		// When overwrite is false and the stored file is still on disk, nothing is fetched. The
@@ -421,6 +419,11 @@ public class AudioCacheService extends Service implements CacheListener
 			}
 		if (!ConnectionPolicy.isAvailable())
 			return false;
+		// The service goes to the foreground only for a download it queues, which the receivers
+		// count back down. A URL already in downloadingUrls returns above without raising
+		// activeCount again.
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		startForegroundNotification(notification);
 		cache.setState(urlstr, CacheItem.CacheState.QUEUED);
 		// ensure directory exists
 		File directory = new File(cache.getDirectory());
@@ -735,7 +738,7 @@ public class AudioCacheService extends Service implements CacheListener
 			// finished.
 			if (filename != null && filename.equals(savingFileName))
 				{
-				lastSaveTime = System.currentTimeMillis();
+				lastSaveTime = saveRequestTime;
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.mivorio.dev353832.app746232.AudioCache.broadcast.SAVED");
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -163,6 +163,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveIsPendingIsSavedAfterIt() throws Exception {
+        AudioCacheService cache = startCache();
+        waitFor(millis -> false, 300);
+        send(new Intent(P + "AudioCache.action.SAVE_CACHE"));
+        Thread.sleep(5);
+        cache.setItemStatus(server.url("/later.mp3"), CacheItem.CacheState.QUEUED);
+        await("SAVED", null);
+        send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void htmlAnswerTakesTheErrorPathAndLeavesNoFile() throws Exception {
         String url = server.serve("/page", "text/html", "<html></html>".getBytes());
         AudioCacheService cache = startCache();
@@ -198,6 +210,8 @@ public class AudioCacheServiceTest {
         File file = new File(await("DOWNLOADED", url).getStringExtra(P + "extra.TO_PATH"));
         send(download(url));
         await("ALREADY_IN_CACHE", url);
+        // nothing was queued, so the service is not left in the foreground
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url));
         await("DELETED", url);
