@@ -34,6 +34,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -288,7 +290,16 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTagsAndARotationKeepsTheDialog() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AtomicBoolean holdTags = new AtomicBoolean();
+        CountDownLatch tagsRead = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                if (holdTags.get() && Looper.myLooper() != Looper.getMainLooper()) tagsRead.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "asset@" + offset;
+        });
         try (AssetFileDescriptor afd = host.app.getAssets().openFd(folder + "/track2.wav")) {
             DataSource track = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
@@ -305,6 +316,16 @@ public class ScreenJobsTest {
         assertEquals("High tone", info(R.id.title_text));
         assertEquals("Tone Maker", info(R.id.artist_text));
         assertEquals("2024", info(R.id.year_text));
+
+        // A rotation while the tags are still read brings the progress dialog back before the
+        // playlist is loaded again; the lookup then ends as the screen codes it.
+        infoDialog().dismiss();
+        host.await("the tracks", () -> list().getChildCount() > 0);
+        holdTags.set(true);
+        rowMenu(1, R.string.audio_context_menu_track_info);
+        activity = host.rotate();
+        tagsRead.countDown();
+        host.await("the lookup to end", () -> infoDialog() != null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
