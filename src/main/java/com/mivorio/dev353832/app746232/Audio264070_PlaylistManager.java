@@ -213,6 +213,7 @@ public class Audio264070_PlaylistManager extends IntentService {
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, playlist.id);
+            return;
           } else  if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -210,6 +210,7 @@ public class Audio264072_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
+						return;
 					}
 					else if (src != null)
 					{

@@ -310,6 +310,7 @@ public class Audio264074_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (null != current) {
                     Resources resources = getResources();
                     if (null != resources) {

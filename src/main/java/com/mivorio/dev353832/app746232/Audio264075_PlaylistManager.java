@@ -178,6 +178,7 @@ public class Audio264075_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, preExpansionPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -197,7 +198,7 @@ public class Audio264075_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // a cancelled request also ends up in the checks below
+                    // a cancel during expansion ends up in the checks below
                     if ((expander!=null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
