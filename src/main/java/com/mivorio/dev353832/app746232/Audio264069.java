@@ -1557,6 +1557,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	        serviceIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYER_TYPE", 0);
 	        bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 	        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	        cacheServiceBound = true;
         }
         
 		// The null checks keep a receiver from being registered twice. onStop unregisters them and
@@ -1614,8 +1615,8 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-        // Unbind service if there is one
-        if (serviceBound) {
+        // Unbind service if there is one, or a bind still waiting for its connection
+        if (serviceBound || serviceBinding) {
         	unbindService(audioConnection);
         	serviceBound = false;
         	serviceBinding = false;

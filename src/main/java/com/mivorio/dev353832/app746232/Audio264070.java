@@ -842,6 +842,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			bindIntent.putExtra( "com.mivorio.dev353832.app746232.extra.PLAYER_TYPE", 0 );
 			bindService( bindIntent, playerConnection, BIND_AUTO_CREATE );
 			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+			cacheServiceBound = true;
 		}
 
 		// Receivers are created only when null, and onStop unregisters and nulls them, so each
@@ -951,9 +952,9 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinding happens only after a connection arrived. serviceBindRequested is reset with it
-		// so the next onStart binds again.
-		if ( serviceBound )
+		// A bind whose connection has not arrived yet is unbound too. serviceBindRequested is reset
+		// with it so the next onStart binds again.
+		if ( serviceBound || serviceBindRequested )
 		{
 			unbindService( playerConnection );
 			serviceBound = false;

@@ -1687,8 +1687,8 @@ public class Audio264072 extends MivorioActivity
     public final void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // Binds at most once: serviceBinding stays true until onStop finds the service bound, so
-        // repeated starts before the connection arrives do not bind again.
+        // Binds at most once: serviceBinding stays true until onStop unbinds, so repeated starts
+        // before the connection arrives do not bind again.
         if (!serviceBound && !serviceBinding) {
         	// We are the caller, so we call to start
         	serviceBinding = true;
@@ -2263,9 +2263,9 @@ public class Audio264072 extends MivorioActivity
         	cacheTask = null;
         }
         
-    	// Unbinds only when the connection completed; both flags reset so the next onStart binds
-    	// again.
-    	if (serviceBound) {
+    	// Unbinds also a bind still waiting for its connection; both flags reset so the next onStart
+    	// binds again.
+    	if (serviceBound || serviceBinding) {
 	        unbindService(playerConnection);
 	        unbindService(cacheConnection);
 	        serviceBound = false;

@@ -1487,6 +1487,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Receivers are registered with LocalBroadcastManager in onStart and removed in onStop;
@@ -1547,7 +1548,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2659,8 +2659,8 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // unbind from the audio service
-        if (serviceBound) {
+        // unbind from the audio service, also while its connection is still awaited
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             unbindService(audioCacheConnection);
             serviceBound = false;

@@ -2350,6 +2350,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          serviceIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYER_TYPE", 0);
          this.bindService(serviceIntent, this.playbackConnection, 1);
          this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheBound = true;
       }
 
       // Each receiver is registered only once per start and is unregistered and cleared in onStop.
@@ -2405,7 +2406,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          this.cacheTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceBindPending) {
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.serviceBindPending = false;
