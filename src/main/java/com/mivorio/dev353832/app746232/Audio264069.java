@@ -1,6 +1,7 @@
 package com.mivorio.dev353832.app746232;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -608,12 +610,12 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	private void showMessageDialog(String message,
 			final DialogInterface.OnClickListener onClick,
 			final DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClick)
-			.b(onClick)
-			.a(onCancel)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClick)
+			.setNegativeButton(android.R.string.cancel, onClick)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -1367,20 +1369,20 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 			// The inflated view is kept because onPrepareDialog fills it and onSaveInstanceState
 			// reads its scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null); 
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,	int which) {
 						// Closing the dialog in either way clears the flag so it is not shown
 						// again after recreation.
 						showingTrackInfo = false;
 					}})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}})
-				.c();
+				.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			dialog = new ProgressDialog(this);
@@ -2983,7 +2985,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	private void startRefresh() {
 		boolean needStartWhenRefreshReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needStartWhenRefreshReady = false;
 		}
 		startProgressWhenReady = needStartWhenRefreshReady;
@@ -2991,7 +2993,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;

@@ -1,6 +1,7 @@
 package com.mivorio.dev353832.app746232;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2365,7 +2367,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).c().show();
+		new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	@Override
@@ -2766,10 +2768,10 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
-				return new android.support.v7.app.c.a( this )
-					.a( R.string.track_info_dialog_title).a( trackInfoView )
-					.a( m_TrackInfoPositiveListener ).a( m_TrackInfoCancelListener )
-					.c();
+				return new AlertDialog.Builder( this )
+					.setTitle( R.string.track_info_dialog_title).setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, m_TrackInfoPositiveListener ).setOnCancelListener( m_TrackInfoCancelListener )
+					.create();
 			}
 			case 3:
 			{
@@ -3253,7 +3255,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		// startProgressWhenReady, and onCreateOptionsMenu starts it.
 		if ( null != refreshMenuItem )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			startProgressWhenReady = false;
 		}
 		else
@@ -3263,7 +3265,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if ( null != refreshMenuItem )
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		startProgressWhenReady = false;
 	}
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev353832.app746232;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -914,7 +916,7 @@ public class Audio264072 extends MivorioActivity
      */
     private void showRefreshAction() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		refreshVisible = false;
     	} else {
     		refreshVisible = true;
@@ -927,7 +929,7 @@ public class Audio264072 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-        	android.support.v4.view.g.a(refreshItem);
+        	MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshVisible = false;
     }
@@ -1965,22 +1967,22 @@ public class Audio264072 extends MivorioActivity
             // dialog as open.
             case DLG_TRACK_INFO:
             	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            	return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+            	return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 						})
-                        .c();
+                        .create();
             // Cancelling the progress dialog stops the running task with interruption and forgets
             // the item. If no task was started yet, nothing is cleared.
             case DLG_TRACK_INFO_PROGRESS:
@@ -2431,12 +2433,12 @@ public class Audio264072 extends MivorioActivity
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positive,
     		DialogInterface.OnCancelListener cancel) {
-    	new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(positive)
-        .b(positive)
-        .a(cancel)
-        .c()
+    	new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, positive)
+        .setNegativeButton(android.R.string.cancel, positive)
+        .setOnCancelListener(cancel)
+        .create()
         .show();
     }
     
