@@ -11,7 +11,7 @@ final class ClearTrackDetailsRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio264073.DIALOG_GETTING_TRACK_INFO);
 		owner.stopAnimation();
 		owner.prepareTrackInforDialog();
 		owner.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class ClearTrackDetailsRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.fetchAlbumArt();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio264073.DIALOG_TRACK_INFO);
 	}
 
 }

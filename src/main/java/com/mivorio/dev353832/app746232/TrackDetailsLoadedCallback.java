@@ -11,7 +11,7 @@ final class TrackDetailsLoadedCallback implements TrackDetailsCallback {
 
 	@Override
 	public final void onTrackDetails(TrackDetails result) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio264073.DIALOG_GETTING_TRACK_INFO);
 		owner.stopAnimation();
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
@@ -29,7 +29,7 @@ final class TrackDetailsLoadedCallback implements TrackDetailsCallback {
 		owner.fetchAlbumArt();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInforDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio264073.DIALOG_TRACK_INFO);
 	}
 
 }
