@@ -15,16 +15,16 @@ final class TrackInfoDownloadListener implements HtmlInfoTask.DownloadListener {
 	}
 
 	/**
-	 * Only codes -3 and -1 (no status page) keep the stream uri in lastBadHtml; all other codes are ignored.
+	 * Only the codes for no status page keep the stream uri in lastBadHtml; all other codes are ignored.
 	 */
 	@Override
-	public final void onError(String content, int responseCode) {
-		switch (responseCode) {
-		case -3:
-			owner.lastBadHtml = content;
+	public final void onError(String uri, int errorCode) {
+		switch (errorCode) {
+		case HtmlInfoTask.ERROR_HTTP_STATUS:
+			owner.lastBadHtml = uri;
 			break;
-		case -1:
-			owner.lastBadHtml = content;
+		case HtmlInfoTask.ERROR_NOT_STATUS_PAGE:
+			owner.lastBadHtml = uri;
 			break;
 		}
 	}
