@@ -1951,7 +1951,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                if(this.hasNewHtml(trackItem.uri)) {
                   this.pendingTrackItem = trackItem;
                   // The helper shows the station info and records a URL whose server has no status page.
-                  HtmlInfoTask.DownloadListener htmlCallback = new Audio264075$16(this, trackItem);
+                  HtmlInfoTask.DownloadListener htmlCallback = new Audio264075_MetadataListener(this, trackItem);
                   HtmlInfoTask htmlTask = new HtmlInfoTask(htmlCallback);
                   this.trackInfoTask = htmlTask;
                   htmlTask.execute(new String[]{trackItem.uri});
@@ -1966,7 +1966,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
 
             this.pendingTrackItem = trackItem;
             // The helper shows the tags the loader read.
-            TrackDetailsCallback metaDataCallback = new Audio264075$17(this, trackItem);
+            TrackDetailsCallback metaDataCallback = new Audio264075_TrackDetailsCallback(this, trackItem);
             if(trackItem.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(metaDataCallback);
                this.trackInfoTask = assetTask;
@@ -2047,8 +2047,9 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * The track-info helpers ($17, $18) call these three steps. Once the progress dialog is gone the
-    * loader has ended, so no task or pending item is left to cancel or restore.
+    * The track-info helpers (Audio264075_TrackDetailsCallback, Audio264075_TrackInfoRunnable) call
+    * these three steps. Once the progress dialog is gone the loader has ended, so no task or pending
+    * item is left to cancel or restore.
     */
    void dismissLoadingState() {
       this.trackInfoTask = null;
