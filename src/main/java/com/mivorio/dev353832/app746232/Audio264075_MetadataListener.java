@@ -11,9 +11,9 @@ final class Audio264075_MetadataListener implements HtmlInfoTask.DownloadListene
 
     @Override
     public final void onError(String uri, int errorCode) {
-        // Only results -3 and -1 (no status page) store the stream URL in lastBadHtml. Other codes
+        // Only the two no-status-page results store the stream URL in lastBadHtml. Other codes
         // leave it unchanged.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == HtmlInfoTask.ERROR_HTTP_STATUS || errorCode == HtmlInfoTask.ERROR_NOT_STATUS_PAGE) {
             audio.lastBadHtml = uri;
         }
     }

@@ -12,8 +12,7 @@ final class Audio264075_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Dialog 3 is removed and a long toast (duration 1) reports that track info could not be
-        // fetched.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed and a long toast reports that track info could not be fetched.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
