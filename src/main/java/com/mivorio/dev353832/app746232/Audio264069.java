@@ -488,8 +488,9 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The track-info helpers ($17, $18) call these three steps. Once the progress dialog is gone
-	 * the fetch has ended, so no task or pending item is left to cancel or restore.
+	 * The track-info helpers (Audio264069_TrackDetailsCallback, _TrackInfoRunnable) call these
+	 * three steps. Once the progress dialog is gone the fetch has ended, so no task or pending
+	 * item is left to cancel or restore.
 	 */
 	void dismissLoadingState() {
 		trackInfoTask = null;
@@ -1884,7 +1885,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 		    			// Start the live stream info fetcher
 		    			pendingTrackInfoItem = pendingItem;
 		    			// The helper shows the info and records a server without a status page.
-		    			HtmlInfoTask shoutcastTask = new HtmlInfoTask(new Audio264069$16(this, pendingItem));
+		    			HtmlInfoTask shoutcastTask = new HtmlInfoTask(new Audio264069_MetadataListener(this, pendingItem));
 		    			trackInfoTask = shoutcastTask;
 		    			shoutcastTask.execute(new String[] { pendingItem.uri });
 		    			return;
@@ -1903,7 +1904,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 						// fields and dialogs there. Tags that could not be read (null) show the
 						// title and description with blank tags.
 						if (details == null && handler != null) {
-							handler.post(new Audio264069$18(Audio264069.this, pendingItem));
+							handler.post(new Audio264069_TrackInfoRunnable(Audio264069.this, pendingItem));
 						} else if (handler != null) {
 							handler.post(new Runnable() {
 								public void run() {

@@ -1,10 +1,10 @@
 package com.mivorio.dev353832.app746232;
 
-final class Audio264069$16 implements HtmlInfoTask.DownloadListener {
+final class Audio264069_MetadataListener implements HtmlInfoTask.DownloadListener {
 	final Audio264069 activity;
 	private final AudioItem item;
 
-	Audio264069$16(Audio264069 audio264069, AudioItem item) {
+	Audio264069_MetadataListener(Audio264069 audio264069, AudioItem item) {
 		this.activity = audio264069;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev353832.app746232;
 
 import android.widget.Toast;
 
-final class Audio264069$19 implements Runnable {
+final class Audio264069_TrackInfoErrorRunnable implements Runnable {
 	final Audio264069 activity;
 
-	Audio264069$19(Audio264069 audio264069) {
+	Audio264069_TrackInfoErrorRunnable(Audio264069 audio264069) {
 		this.activity = audio264069;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev353832.app746232;
 
-final class Audio264069$17 implements TrackDetailsCallback {
+final class Audio264069_TrackDetailsCallback implements TrackDetailsCallback {
     final Audio264069 activity;
     private final AudioItem item;
 
-    Audio264069$17(Audio264069 audio264069, AudioItem item) {
+    Audio264069_TrackDetailsCallback(Audio264069 audio264069, AudioItem item) {
         this.activity = audio264069;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev353832.app746232;
 
-final class Audio264069$18 implements Runnable {
+final class Audio264069_TrackInfoRunnable implements Runnable {
     final Audio264069 activity;
     final AudioItem item;
 
-    Audio264069$18(Audio264069 audio264069, AudioItem audioItem) {
+    Audio264069_TrackInfoRunnable(Audio264069 audio264069, AudioItem audioItem) {
         this.activity = audio264069;
         this.item = audioItem;
     }
