@@ -2726,7 +2726,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** A new track's info starts at the top, as the inline results do. */
-	void resetTrackInfoFields()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

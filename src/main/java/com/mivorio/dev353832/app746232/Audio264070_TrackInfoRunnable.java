@@ -13,7 +13,7 @@ final class Audio264070_TrackInfoRunnable implements Runnable {
   public final void run() {
     audio.removeDialog(3);
     audio.dismissLoadingState();
-    audio.resetTrackInfoFields();
+    audio.resetTrackInfoScroll();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
