@@ -906,7 +906,7 @@ public class Audio264072 extends MivorioActivity
      * The scroll position restarts at the top. The info fields stay: the tag callback calls this
      * after filling them.
      */
-    void resetTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -31,7 +31,7 @@ final class Audio264072_TrackDetailsCallback implements TrackDetailsCallback {
     audio.showingTrackInfo = true;
     // Unlike Audio264072_TrackInfoRunnable, the reset here runs after the fields are set and the
     // views refreshed.
-    audio.resetTrackInfoFields();
+    audio.resetTrackInfoScroll();
     audio.showDialog(2);
   }
   private final Audio264072 audio;

@@ -13,7 +13,7 @@ final class Audio264072_TrackInfoRunnable implements Runnable {
   public final void run() {
     audio.removeDialog(3);
     audio.dismissLoadingState();
-    audio.resetTrackInfoFields();
+    audio.resetTrackInfoScroll();
     audio.infoTitle = item.title;
     audio.infoArtist = "";
     audio.infoAlbum = "";
