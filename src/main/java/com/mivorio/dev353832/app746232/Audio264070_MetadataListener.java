@@ -14,9 +14,10 @@ final class Audio264070_MetadataListener implements HtmlInfoTask.DownloadListene
   }
   @Override
   public final void onError(String uri, int errorCode) {
-    // Only error codes -3 and -1 (no status page) keep the stream uri in lastBadHtml. Other codes are ignored.
-    if (errorCode == -3 ||
-        errorCode == -1)
+    // Only the two codes for a server with no status page keep the stream uri in lastBadHtml. Other
+    // codes are ignored.
+    if (errorCode == HtmlInfoTask.ERROR_HTTP_STATUS ||
+        errorCode == HtmlInfoTask.ERROR_NOT_STATUS_PAGE)
       audio.lastBadHtml = uri;
   }
   private final Audio264070 audio;
