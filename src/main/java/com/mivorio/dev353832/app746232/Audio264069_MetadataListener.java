@@ -16,8 +16,9 @@ final class Audio264069_MetadataListener implements HtmlInfoTask.DownloadListene
 
 	@Override
 	public final void onError(String uri, int errorCode) {
-		// Only codes -3 and -1 (no status page) store the uri in lastBadHtml. Every other code is dropped.
-		if(errorCode==-3 || errorCode==-1) {
+		// Only the two codes for a server without a status page store the uri in lastBadHtml. Every
+		// other code is dropped.
+		if(errorCode==HtmlInfoTask.ERROR_HTTP_STATUS || errorCode==HtmlInfoTask.ERROR_NOT_STATUS_PAGE) {
 			this.activity.lastBadHtml = uri;
 		}
 	}

@@ -11,8 +11,9 @@ final class Audio264069_TrackDetailsCallback implements TrackDetailsCallback {
 
     @Override
     public final void onTrackDetails(TrackDetails details) {
-        // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
-        this.activity.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown, so the two are never
+        // up together.
+        this.activity.removeDialog(Audio264069.GETTING_TRACK_INFO_DIALOG);
         this.activity.dismissLoadingState();
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog. Artist, album and year are blanked so values from
@@ -32,6 +33,6 @@ final class Audio264069_TrackDetailsCallback implements TrackDetailsCallback {
         // The flag is set before the dialog opens.
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio264069.TRACK_INFO_DIALOG);
     }
 }

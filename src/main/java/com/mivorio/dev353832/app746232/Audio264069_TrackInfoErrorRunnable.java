@@ -11,8 +11,7 @@ final class Audio264069_TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
-		// Dismisses dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(Audio264069.GETTING_TRACK_INFO_DIALOG);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,8 +11,9 @@ final class Audio264069_TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Opens dialog 2 with only the title and description. Every other info field is cleared.
-        this.activity.removeDialog(3);
+        // Opens the track info dialog with only the title and description. Every other info field is
+        // cleared.
+        this.activity.removeDialog(Audio264069.GETTING_TRACK_INFO_DIALOG);
         this.activity.dismissLoadingState();
         this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
@@ -23,6 +24,6 @@ final class Audio264069_TrackInfoRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio264069.TRACK_INFO_DIALOG);
     }
 }
