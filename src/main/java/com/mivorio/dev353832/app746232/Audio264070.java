@@ -507,9 +507,9 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		if ( null != stub )
 		{
 			stub.setLayoutResource( R.layout.music_controls );
-			// With -1 as the inflated id, ViewStub leaves the id of the inflated layout root as it
+			// With NO_ID as the inflated id, ViewStub leaves the id of the inflated layout root as it
 			// is.
-			stub.setInflatedId( -1 );
+			stub.setInflatedId( View.NO_ID );
 			// If inflation yields nothing, the stub is hidden, and every control lookup below gets
 			// null and is skipped.
 			if ( null == stub.inflate() )
@@ -1028,10 +1028,10 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			MenuItem item = menu.findItem( R.id.share);
 			if ( null != item )
 			{
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if ( null != item )
 				{
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon( R.drawable.ic_share_black_24dp);
 				}
 			}
