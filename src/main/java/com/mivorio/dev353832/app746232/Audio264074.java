@@ -1476,7 +1476,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        HtmlInfoTask shoutcastTask = new HtmlInfoTask(new Audio264074$16(this, item));
+                        HtmlInfoTask shoutcastTask = new HtmlInfoTask(new Audio264074_MetadataListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;

@@ -1,11 +1,11 @@
 package com.mivorio.dev353832.app746232;
 
-final class Audio264074$17 implements TrackDetailsCallback {
+final class Audio264074_TrackDetailsCallback implements TrackDetailsCallback {
     final Audio264074 owner;
 
-    Audio264074$17(Audio264074 this$0, AudioItem val$item) {
-        owner = this$0;
-        item = val$item;
+    Audio264074_TrackDetailsCallback(Audio264074 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

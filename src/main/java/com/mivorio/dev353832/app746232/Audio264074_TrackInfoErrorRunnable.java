@@ -2,11 +2,11 @@ package com.mivorio.dev353832.app746232;
 
 import android.widget.Toast;
 
-final class Audio264074$19 implements Runnable {
+final class Audio264074_TrackInfoErrorRunnable implements Runnable {
     final Audio264074 owner;
 
-    Audio264074$19(Audio264074 this$0) {
-        owner = this$0;
+    Audio264074_TrackInfoErrorRunnable(Audio264074 owner) {
+        this.owner = owner;
     }
 
     @Override

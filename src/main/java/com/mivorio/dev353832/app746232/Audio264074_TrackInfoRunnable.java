@@ -3,12 +3,12 @@ package com.mivorio.dev353832.app746232;
 /**
  * Fallback that shows only the item's own title and description and clears the other info fields.
  */
-final class Audio264074$18 implements Runnable {
+final class Audio264074_TrackInfoRunnable implements Runnable {
     final Audio264074 owner;
 
-    Audio264074$18(Audio264074 this$0, AudioItem val$item) {
-        owner = this$0;
-        item = val$item;
+    Audio264074_TrackInfoRunnable(Audio264074 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
