@@ -244,8 +244,8 @@ public class Audio264072 extends MivorioActivity
     /**
      * Managed dialog ids for showDialog and removeDialog.
      */
-    private static final int DLG_TRACK_INFO_PROGRESS = 3;
-    private static final int DLG_TRACK_INFO = 2;
+    static final int DLG_TRACK_INFO_PROGRESS = 3;
+    static final int DLG_TRACK_INFO = 2;
 	
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		

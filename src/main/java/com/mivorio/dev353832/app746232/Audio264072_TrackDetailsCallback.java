@@ -1,8 +1,8 @@
 package com.mivorio.dev353832.app746232;
 
 /**
- * Fills the info fields for one item from looked-up details, then shows dialog 2 in place of
- * dialog 3.
+ * Fills the info fields for one item from looked-up details, then shows the info dialog in place
+ * of the progress dialog.
  */
 final class Audio264072_TrackDetailsCallback implements TrackDetailsCallback {
     Audio264072_TrackDetailsCallback(Audio264072 audio, AudioItem item) {
@@ -11,7 +11,7 @@ final class Audio264072_TrackDetailsCallback implements TrackDetailsCallback {
   }
   @Override
   public final void onTrackDetails(TrackDetails trackDetails) {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio264072.DLG_TRACK_INFO_PROGRESS);
     audio.dismissLoadingState();
     audio.infoTitle = item.title;
     // With no details, artist, album and year become empty strings, so no value from an earlier
@@ -32,7 +32,7 @@ final class Audio264072_TrackDetailsCallback implements TrackDetailsCallback {
     // Unlike Audio264072_TrackInfoRunnable, the reset here runs after the fields are set and the
     // views refreshed.
     audio.resetTrackInfoScroll();
-    audio.showDialog(2);
+    audio.showDialog(Audio264072.DLG_TRACK_INFO);
   }
   private final Audio264072 audio;
   private final AudioItem item;

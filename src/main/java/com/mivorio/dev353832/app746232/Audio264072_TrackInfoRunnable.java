@@ -1,8 +1,8 @@
 package com.mivorio.dev353832.app746232;
 
 /**
- * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
- * cleared.
+ * Shows the info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are cleared.
  */
 final class Audio264072_TrackInfoRunnable implements Runnable {
     Audio264072_TrackInfoRunnable(Audio264072 audio, AudioItem item) {
@@ -11,7 +11,7 @@ final class Audio264072_TrackInfoRunnable implements Runnable {
   }
   @Override
   public final void run() {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio264072.DLG_TRACK_INFO_PROGRESS);
     audio.dismissLoadingState();
     audio.resetTrackInfoScroll();
     audio.infoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio264072_TrackInfoRunnable implements Runnable {
     audio.infoDescription = item.description;
     audio.refreshTrackInfoViews();
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio264072.DLG_TRACK_INFO);
   }
   private final Audio264072 audio;
   private final AudioItem item;
