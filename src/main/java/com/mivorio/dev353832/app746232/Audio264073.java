@@ -2756,13 +2756,13 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
      * The track-info helpers call these steps once the progress dialog is gone. The lookup has
      * ended, so no task or item is left to cancel or to restart after recreation.
      */
-    void stopAnimation() {
+    void dismissLoadingState() {
         pendingTask = null;
         pendingItem = null;
     }
 
     /** New track info opens scrolled to the top, as in showTrackInfo. */
-    void prepareTrackInforDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

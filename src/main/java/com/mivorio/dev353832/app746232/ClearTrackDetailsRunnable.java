@@ -12,8 +12,8 @@ final class ClearTrackDetailsRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(Audio264073.DIALOG_GETTING_TRACK_INFO);
-		owner.stopAnimation();
-		owner.prepareTrackInforDialog();
+		owner.dismissLoadingState();
+		owner.resetTrackInfoScroll();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -12,7 +12,7 @@ final class TrackDetailsLoadedCallback implements TrackDetailsCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails result) {
 		owner.removeDialog(Audio264073.DIALOG_GETTING_TRACK_INFO);
-		owner.stopAnimation();
+		owner.dismissLoadingState();
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
@@ -28,7 +28,7 @@ final class TrackDetailsLoadedCallback implements TrackDetailsCallback {
 		owner.trackInfoDescription = item.description;
 		owner.fetchAlbumArt();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInforDialog();
+		owner.resetTrackInfoScroll();
 		owner.showDialog(Audio264073.DIALOG_TRACK_INFO);
 	}
 
