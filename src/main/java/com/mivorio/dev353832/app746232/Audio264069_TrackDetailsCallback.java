@@ -4,8 +4,8 @@ final class Audio264069_TrackDetailsCallback implements TrackDetailsCallback {
     final Audio264069 activity;
     private final AudioItem item;
 
-    Audio264069_TrackDetailsCallback(Audio264069 audio264069, AudioItem item) {
-        this.activity = audio264069;
+    Audio264069_TrackDetailsCallback(Audio264069 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 

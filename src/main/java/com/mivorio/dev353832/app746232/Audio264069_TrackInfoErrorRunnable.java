@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio264069_TrackInfoErrorRunnable implements Runnable {
 	final Audio264069 activity;
 
-	Audio264069_TrackInfoErrorRunnable(Audio264069 audio264069) {
-		this.activity = audio264069;
+	Audio264069_TrackInfoErrorRunnable(Audio264069 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ final class Audio264069_TrackInfoRunnable implements Runnable {
     final Audio264069 activity;
     final AudioItem item;
 
-    Audio264069_TrackInfoRunnable(Audio264069 audio264069, AudioItem audioItem) {
-        this.activity = audio264069;
+    Audio264069_TrackInfoRunnable(Audio264069 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
