@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements CacheListener
 	private void saveCurrentCache()
 		{
 		putCache(currentFileName, cache);
-		saveItem(currentFileName);
+		saveCacheAs(currentFileName);
 		}
 
 	/**
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements CacheListener
 		return notificationBuilder;
 		}
 
-	private void saveItem(String filename)
+	private void saveCacheAs(String filename)
 		{
 		saveCache(filename, cache);
 		}
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheListener
 	return false;
 	}
 
-	public final boolean download(final String urlstr, boolean overwrite, boolean play, PendingIntent intent)
+	public final boolean download(final String urlstr, boolean overwrite, boolean play, PendingIntent playIntent)
 		{
 		if (isDownloading(urlstr))
 			return true; // already downloading this item
@@ -430,23 +430,23 @@ public class AudioCacheService extends Service implements CacheListener
 		directory.mkdirs();
 		String filename = cache.createFilename(urlstr);
 		cache.setFilename(urlstr, filename);
-		Intent intent2 = new Intent(this, FileDownloader.class);
-		intent2.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", urlstr);
-		intent2.putExtra("com.mivorio.dev353832.app746232.extra.TO_PATH", cache.getPath(urlstr));
-		intent2.putExtra("com.mivorio.dev353832.app746232.extra.ACCEPT_HEADER", "audio/*");
-		intent2.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY", play);
+		Intent downloadIntent = new Intent(this, FileDownloader.class);
+		downloadIntent.putExtra("com.mivorio.dev353832.app746232.extra.FROM_URI", urlstr);
+		downloadIntent.putExtra("com.mivorio.dev353832.app746232.extra.TO_PATH", cache.getPath(urlstr));
+		downloadIntent.putExtra("com.mivorio.dev353832.app746232.extra.ACCEPT_HEADER", "audio/*");
+		downloadIntent.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY", play);
 		// Tags the request with the cache file that is current now. FileDownloaderReceiver
 		// compares this tag with currentFileName to decide whether the result goes into the
 		// in-memory cache or is handed to AudioCacheUpdater.
-		intent2.putExtra("com.mivorio.dev353832.app746232.extra.AUDIO_CACHE_FILENAME", currentFileName);
-		intent2.putExtra("com.mivorio.dev353832.app746232.extra.TIMESTAMP", System.currentTimeMillis());
-		if (intent != null)
-			intent2.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY_INTENT", intent);
-		intent2.putExtra("com.mivorio.dev353832.app746232.extra.OVERWRITE", false);
+		downloadIntent.putExtra("com.mivorio.dev353832.app746232.extra.AUDIO_CACHE_FILENAME", currentFileName);
+		downloadIntent.putExtra("com.mivorio.dev353832.app746232.extra.TIMESTAMP", System.currentTimeMillis());
+		if (playIntent != null)
+			downloadIntent.putExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY_INTENT", playIntent);
+		downloadIntent.putExtra("com.mivorio.dev353832.app746232.extra.OVERWRITE", false);
 		ArrayList<String> list = new ArrayList<String>();
 		list.add("text/html");
-		intent2.putStringArrayListExtra("com.mivorio.dev353832.app746232.extra.UNACCEPTABLE_MIME_TYPES", list);
-		startService(intent2);
+		downloadIntent.putStringArrayListExtra("com.mivorio.dev353832.app746232.extra.UNACCEPTABLE_MIME_TYPES", list);
+		startService(downloadIntent);
 		// Recorded only after the request is sent. From here on, isDownloading() returns true and
 		// a repeat call for the same URL returns early.
 		addDownloading(urlstr);
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements CacheListener
 								{
 								playintent.send();
 								}
-							catch (PendingIntent.CanceledException e2)
+							catch (PendingIntent.CanceledException e)
 								{
 								}
 							}
@@ -940,15 +940,15 @@ public class AudioCacheService extends Service implements CacheListener
 					{
 					cache.setState(urlstr, CacheItem.CacheState.ERROR);
 					boolean counted = (current || isDownloading(urlstr));
-					String errorfile = intent.getStringExtra("com.mivorio.dev353832.app746232.extra.ERROR_MESSAGE");
-					if (errorfile != null && errorfile.length() > 0)
+					String errorMessage = intent.getStringExtra("com.mivorio.dev353832.app746232.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0)
 						{
-						Intent intent2 = new Intent();
-						intent2.setAction("com.mivorio.dev353832.app746232.AudioCache.broadcast.ERROR");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.mivorio.dev353832.app746232.extra.ERROR_MESSAGE", errorfile);
-						intent2.putExtra("com.mivorio.dev353832.app746232.extra.FILE", urlstr);
-						broadcastManager.sendBroadcast(intent2);
+						Intent errorIntent = new Intent();
+						errorIntent.setAction("com.mivorio.dev353832.app746232.AudioCache.broadcast.ERROR");
+						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						errorIntent.putExtra("com.mivorio.dev353832.app746232.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.mivorio.dev353832.app746232.extra.FILE", urlstr);
+						broadcastManager.sendBroadcast(errorIntent);
 						}
 					else
 						broadcastError();
@@ -1236,7 +1236,7 @@ public class AudioCacheService extends Service implements CacheListener
 			// The in-memory cache is saved under whatever filename is given, even if that is not
 			// currentFileName.
 			if (!saveifchanged || hasChanged())
-				saveItem(filename);
+				saveCacheAs(filename);
 			}
 		else if (action.equals("com.mivorio.dev353832.app746232.AudioCache.action.LOAD_CACHE"))
 			{
