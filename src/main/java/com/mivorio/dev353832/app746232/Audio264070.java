@@ -1603,10 +1603,10 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 					Intent sharingIntent = null;
 					if ( null != this.playlist )
 					{
-						AudioItem temp = this.playlist.getItem( position );
-						if ( null != temp )
+						AudioItem audioItem = this.playlist.getItem( position );
+						if ( null != audioItem )
 						{
-							String message = buildNowPlayingText( temp );
+							String message = buildNowPlayingText( audioItem );
 							if ( message.length() == 0 )
 								message = getString( R.string.listening_to, AppInfo.getAppName( this, accentColor ) );
 
@@ -1630,12 +1630,12 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				// Show the progress dialog while the track info is fetched
 				if ( null != this.playlist )
 				{
-					AudioItem item2 = this.playlist.getItem( position );
-					if ( null != item2 )
+					AudioItem audioItem = this.playlist.getItem( position );
+					if ( null != audioItem )
 					{
 						// The item is kept in pendingItem; preparing dialog 3 in onPrepareDialog
 						// starts the fetch for it.
-						pendingItem = item2;
+						pendingItem = audioItem;
 						showDialog( 3);
 					}
 				}
@@ -1711,19 +1711,19 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			{
 				if ( null != this.playlist )
 				{
-					AudioItem temp = this.playlist.getItem( position );
-					if ( null != temp )
+					AudioItem audioItem = this.playlist.getItem( position );
+					if ( null != audioItem )
 					{
 						// Without a bound cache service, the delete is sent as an intent that
 						// starts it.
 						if ( null == audioCacheService )
 						{
 							Intent intent = new Intent( "com.mivorio.dev353832.app746232.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.mivorio.dev353832.app746232.extra.FROM_URI", temp.uri );
+							intent.putExtra( "com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.uri );
 							startService( intent );
 						}
 						else
-							audioCacheService.deleteItem( temp.uri );
+							audioCacheService.deleteItem( audioItem.uri );
 					}
 				}
 				break;
@@ -1732,9 +1732,9 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			{
 				if ( null != this.playlist && null != audioCacheService )
 				{
-					AudioItem temp = this.playlist.getItem( position );
-					if ( null != temp )
-						audioCacheService.cancelDownload( temp.uri );
+					AudioItem audioItem = this.playlist.getItem( position );
+					if ( null != audioItem )
+						audioCacheService.cancelDownload( audioItem.uri );
 				}
 				break;
 			}
@@ -1742,19 +1742,19 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			{
 				if ( null != this.playlist )
 				{
-					AudioItem temp = this.playlist.getItem( position );
+					AudioItem audioItem = this.playlist.getItem( position );
 					// Only remote, non-live items can be downloaded.
-					if ( null != temp && temp.isRemote() && !temp.type.isLiveStream() )
+					if ( null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream() )
 					{
 						if ( null == audioCacheService )
 						{
 							Intent intent = new Intent( "com.mivorio.dev353832.app746232.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-							intent.putExtra( "com.mivorio.dev353832.app746232.extra.FROM_URI", temp.uri );
+							intent.putExtra( "com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.uri );
 							intent.putExtra( "com.mivorio.dev353832.app746232.extra.AUTOPLAY", false );
 							startService( intent );
 						}
 						else
-							audioCacheService.downloadDefault( temp.uri );
+							audioCacheService.downloadDefault( audioItem.uri );
 					}
 				}
 				break;
@@ -1763,8 +1763,8 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			{
 				if ( null != this.playlist )
 				{
-					AudioItem temp = this.playlist.getItem( position );
-					if ( null != temp && temp.isRemote() && !temp.type.isLiveStream() )
+					AudioItem audioItem = this.playlist.getItem( position );
+					if ( null != audioItem && audioItem.isRemote() && !audioItem.type.isLiveStream() )
 					{
 						// The play intent is wrapped in a PendingIntent for the cache service,
 						// which receives it with the download request. The playlist load intent
@@ -1779,7 +1779,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 
 						intent.putExtra( "com.mivorio.dev353832.app746232.extra.PLAYLIST_MANAGER_PREFIX", Audio264070_PlaylistManager.getPrefix() );
 
-						String title = temp.title;
+						String title = audioItem.title;
 						if ( null != title && !title.isEmpty() )
 							intent.putExtra( "com.mivorio.dev353832.app746232.extra.TITLE", title );
 
@@ -1790,11 +1790,11 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 						if ( null != playIntent )
 						{
 							if ( null != audioCacheService )
-								audioCacheService.download( temp.uri, false, true, playIntent );
+								audioCacheService.download( audioItem.uri, false, true, playIntent );
 							else
 							{
 								intent = new Intent( "com.mivorio.dev353832.app746232.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								intent.putExtra( "com.mivorio.dev353832.app746232.extra.FROM_URI", temp.uri );
+								intent.putExtra( "com.mivorio.dev353832.app746232.extra.FROM_URI", audioItem.uri );
 								intent.putExtra( "com.mivorio.dev353832.app746232.extra.AUTOPLAY", true );
 								intent.putExtra( "com.mivorio.dev353832.app746232.extra.AUTOPLAY_INTENT", playIntent );
 								startService( intent );
@@ -2085,12 +2085,12 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				int index = servicePlaylist.getCurrentIndex();
 				if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
 				{
-					AudioItem temp = audioService.getCurrentItem();
-					if ( temp != null )
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ( currentItem != null )
 					{
-						index = loadedPlaylist.indexOf( temp );
+						index = loadedPlaylist.indexOf( currentItem );
 						if ( index == -1 )
-							index = loadedPlaylist.indexOf( temp.uri );
+							index = loadedPlaylist.indexOf( currentItem.uri );
 					}
 					else
 						index = -1;
