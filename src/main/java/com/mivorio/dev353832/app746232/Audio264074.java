@@ -694,7 +694,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
     /**
      * The track info dialog opens scrolled to the top.
      */
-    void showUserNotification() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

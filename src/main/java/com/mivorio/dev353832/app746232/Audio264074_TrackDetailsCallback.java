@@ -29,7 +29,7 @@ final class Audio264074_TrackDetailsCallback implements TrackDetailsCallback {
         owner.loadTrackInfoImage();
         // Every trackInfo field is assigned before showDialog is called.
         owner.showingTrackInfo = true;
-        owner.showUserNotification();
+        owner.resetTrackInfoScroll();
         owner.showDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class Audio264074_TrackInfoRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.closeMetadataLoader();
-        owner.showUserNotification();
+        owner.resetTrackInfoScroll();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
