@@ -237,7 +237,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -253,7 +253,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheListener = null;
         }
@@ -1017,17 +1017,17 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = getNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = getNowPlayingText(currentItem);
                     }
                 }
                 // Falls back to the app name when nothing else produced text.
@@ -2381,23 +2381,23 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String item = playlistItem.uri;
+                            String uri = playlistItem.uri;
                             boolean sameItems = playlistItem.isSameAs(currentItem);
-                            if (activity.cacheService.isDownloaded(item)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(item);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A kept item whose file is gone loses its keep flag.
                                 if (cacheItem.pinned) {
                                     boolean isDownloaded = canPlayCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
-                                        activity.cacheService.setItemFlag(item, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = canPlayCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isDownloaded) {
-                                        activity.cacheService.setItemFlag(item, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(item, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2413,7 +2413,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                                         && (!servicePlayingThisPlaylist || !sameItems)) {
                                     // An item still marked playing or streaming that the service
                                     // is not playing from this playlist is set back to STOPPED.
-                                    activity.cacheService.setItemStatus(item, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2423,12 +2423,12 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                             if (servicePlayingThisPlaylist && sameItems) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(item, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(item, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(item, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2444,21 +2444,21 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String item = playlistItem.uri;
-                            if (activity.cacheService.isDownloaded(item)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(item);
+                            String uri = playlistItem.uri;
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean isDownloaded = canPlayCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
-                                        activity.cacheService.setItemFlag(item, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = canPlayCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isDownloaded) {
-                                        activity.cacheService.setItemFlag(item, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(item, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2571,18 +2571,18 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev353832.app746232.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String position = intent.getStringExtra("com.mivorio.dev353832.app746232.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev353832.app746232.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the "no track" string.
-                if (position == null || position.length() == 0) {
-                    position = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // While stopped, a new now-playing text is suppressed if a title other than
                     // "no track" is showing. This matches the blanking in the Stopped case.
                     if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        position = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(position);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev353832.app746232.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev353832.app746232.extra.ERROR_MESSAGE");
                 if (message != null) {
