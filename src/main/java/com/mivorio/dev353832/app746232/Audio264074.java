@@ -66,8 +66,8 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
      * Managed dialog ids for showDialog and removeDialog. GET_TRACK_INFO_DIALOG_ID is a progress
      * dialog whose onPrepareDialog starts the tag lookup, which then opens TRACK_INFO_DIALOG_ID.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
     /**
      * Context menu group ids. The group picks the action in onContextItemSelected, and the menu

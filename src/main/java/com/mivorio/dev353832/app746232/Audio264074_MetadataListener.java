@@ -22,7 +22,7 @@ final class Audio264074_MetadataListener implements HtmlInfoTask.DownloadListene
     public final void onError(String uri, int errorCode) {
         // Only these two error codes keep the stream uri. Other failures leave lastBadHtml
         // unchanged.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        if ((errorCode == HtmlInfoTask.ERROR_HTTP_STATUS) || (errorCode == HtmlInfoTask.ERROR_NOT_STATUS_PAGE)) {
             owner.lastBadHtml = uri;
         }
     }

@@ -10,7 +10,7 @@ final class Audio264074_TrackDetailsCallback implements TrackDetailsCallback {
 
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio264074.GET_TRACK_INFO_DIALOG_ID);
         owner.closeMetadataLoader();
         owner.trackInfoTitle = item.title;
         // Without details, the fields are cleared to empty strings, so values from an earlier
@@ -30,7 +30,7 @@ final class Audio264074_TrackDetailsCallback implements TrackDetailsCallback {
         // Every trackInfo field is assigned before showDialog is called.
         owner.showingTrackInfo = true;
         owner.resetTrackInfoScroll();
-        owner.showDialog(2);
+        owner.showDialog(Audio264074.TRACK_INFO_DIALOG_ID);
     }
 
     final AudioItem item;

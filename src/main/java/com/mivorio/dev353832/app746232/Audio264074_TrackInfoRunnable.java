@@ -13,7 +13,7 @@ final class Audio264074_TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio264074.GET_TRACK_INFO_DIALOG_ID);
         owner.closeMetadataLoader();
         owner.resetTrackInfoScroll();
         owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio264074_TrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.loadTrackInfoImage();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio264074.TRACK_INFO_DIALOG_ID);
     }
 
     final AudioItem item;
