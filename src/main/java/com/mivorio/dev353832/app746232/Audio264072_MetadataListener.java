@@ -13,12 +13,12 @@ final class Audio264072_MetadataListener implements HtmlInfoTask.DownloadListene
     this.audio.showTrackInfo(this.item, metadata);
   }
   @Override
-  public final void onError(String html, int errorCode) {
-    // Only error codes -3 and -1 keep the stream in lastBadHtml, so isNewSource skips asking it
-    // again. Other codes are ignored.
-    if (errorCode == -3 ||
-        errorCode == -1)
-      audio.lastBadHtml = html;
+  public final void onError(String uri, int errorCode) {
+    // Only the two codes for a server with no status page keep the stream in lastBadHtml, so
+    // isNewSource skips asking it again. Other codes are ignored.
+    if (errorCode == HtmlInfoTask.ERROR_HTTP_STATUS ||
+        errorCode == HtmlInfoTask.ERROR_NOT_STATUS_PAGE)
+      audio.lastBadHtml = uri;
   }
   private final Audio264072 audio;
   private final AudioItem item;
