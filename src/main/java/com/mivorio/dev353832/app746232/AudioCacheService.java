@@ -189,7 +189,6 @@ public class AudioCacheService extends Service implements CacheListener
 		{
 		if (hasChanged())
 			{
-			System.currentTimeMillis();
 			saveCache(currentFileName, cache);
 			}
 		}
@@ -1253,7 +1252,7 @@ public class AudioCacheService extends Service implements CacheListener
 				(intent.getStringExtra("com.mivorio.dev353832.app746232.extra.FROM_URI"),
 						intent.getBooleanExtra("com.mivorio.dev353832.app746232.extra.OVERWRITE", false),
 						intent.getBooleanExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY", false),
-						(PendingIntent) intent.getParcelableExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY_INTENT"));
+						intent.getParcelableExtra("com.mivorio.dev353832.app746232.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.mivorio.dev353832.app746232.AudioCache.action.DELETE"))
 			{
