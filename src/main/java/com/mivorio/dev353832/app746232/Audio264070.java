@@ -2276,7 +2276,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return ( Boolean )updated;
+			return updated;
 		}
 
 		@Override
