@@ -595,8 +595,6 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         final int pendingIntentId = IdGenerator.next();
 
-                        final Playlist playlist = this.playlist;
-
                         String title = audioItem.title;
 
                         final Intent playIntent = new Intent("com.mivorio.dev353832.app746232.audio.action.PLAY", null, this, AudioService.class);
@@ -1756,7 +1754,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             // Update the service playlist from the activity playlist.
@@ -2313,7 +2311,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+            if (!servicePlaylist.isSameObject(this.playlist)) {
                 // A service playlist that does not match is left untouched, and so is the service.
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
@@ -2481,8 +2479,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final void onPostExecute(Boolean result) {
-            boolean changed = result;
-            if (!isCancelled() && changed) {
+            if (!isCancelled() && result) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
