@@ -64,10 +64,10 @@ public class Audio264072 extends MivorioActivity
     private int normalColor = -536870913;
     private int accentColor = -536870913;
     /**
-     * -1 means not yet loaded. onCreate fills it from AppInfo.getLabelResId, and it is passed to
-     * AppInfo.getLabel for the fallback share text.
+     * -1 means not yet loaded. onCreate fills it from AppInfo.getAppId, and it is passed to
+     * AppInfo.getAppName for the fallback share text.
      */
-    int defaultAccent = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     
     // HTML scanning info
@@ -478,8 +478,8 @@ public class Audio264072 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (defaultAccent == -1) {
-        	defaultAccent = AppInfo.getAppId(this);
+        if (appNameResId == -1) {
+        	appNameResId = AppInfo.getAppId(this);
         }
 
         boolean trackInfoPending;
@@ -1044,7 +1044,7 @@ public class Audio264072 extends MivorioActivity
                     }
         		}
     			if (line1.length() == 0) {
-    				line1 = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
+    				line1 = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
     			}
 
         		intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1430,7 +1430,7 @@ public class Audio264072 extends MivorioActivity
         			if (audioItem != null) {
                 		String shareText = buildNowPlayingText(audioItem);
     	    			if (shareText.length() == 0) {
-    	    				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
+    	    				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
     	    			}
     	
     	        		intent = new Intent(android.content.Intent.ACTION_SEND);
