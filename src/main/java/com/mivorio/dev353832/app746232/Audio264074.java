@@ -428,15 +428,15 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
         ImageButton shuffleIndicator =
                 (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            int colorEnum;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorEnum = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    colorEnum = this.textColor;
+                    color = this.textColor;
                     break;
                 default:
                     shuffleIndicator.setImageDrawable(getResources().
@@ -445,7 +445,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                             PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleIndicator.setColorFilter(colorEnum,
+            shuffleIndicator.setColorFilter(color,
                     PorterDuff.Mode.SRC_IN);
         }
     }
@@ -501,24 +501,24 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
         ImageView repeatIndicator =
                 (ImageView)this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            int colorEnum;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorEnum = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorEnum = this.textColor;
+                    color = this.textColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this,
                             R.attr.colorPrimary));
-                    colorEnum = this.textColor;
+                    color = this.textColor;
                     break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().
@@ -527,7 +527,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                             PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatIndicator.setColorFilter(colorEnum,
+            repeatIndicator.setColorFilter(color,
                     PorterDuff.Mode.SRC_IN);
         }
     }
@@ -1749,17 +1749,17 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 valueText = trackTitle;
-                String exTitle = item.year;
+                String year = item.year;
                 String artist = item.artist;
                 String album = item.album;
-                boolean hasTitle, hasArtist, hasAlbum;
-                hasTitle = exTitle != null && exTitle.length() > 0;
+                boolean hasYear, hasArtist, hasAlbum;
+                hasYear = year != null && year.length() > 0;
                 hasArtist = artist != null && artist.length() > 0;
                 hasAlbum = album != null && album.length() > 0;
-                if (hasTitle || hasArtist || hasAlbum) {
+                if (hasYear || hasArtist || hasAlbum) {
                     valueText += " (";
-                    if (hasTitle) {
-                        valueText += exTitle;
+                    if (hasYear) {
+                        valueText += year;
                         if (hasArtist) {
                             valueText += ", " + artist;
                         }
