@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 fits width, bit 2 fits height, and the value 3 sets
+        // The fit attribute is a bit set: bit 1 fits width, bit 2 fits height, and the value 3 sets
         // both. Any other bits are ignored.
-        fitWidth = ((typedArray.getInt(0, 0) & 1) == 1);
-        fitHeight = ((typedArray.getInt(0, 0) & 2) == 2);
-        // -1 means no reference ancestor, and the ancestor search below is skipped.
-        referenceViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        fitWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+        fitHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
+        // NO_ID means no reference ancestor, and the ancestor search below is skipped.
+        referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceViewId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
 
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // Limit the available size to a fraction of an ancestor view's size
-        if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent viewParent = getParent();
             while (viewParent instanceof View) {
                 View parentView = (View) viewParent;
