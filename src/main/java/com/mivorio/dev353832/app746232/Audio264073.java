@@ -861,10 +861,9 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio264073_track_types, R.array.Audio264073_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 60 × 60 × 24 × 1000 = 86,400,000 ms, a one-day age limit passed to the playlist
-                // manager. When track info was open or being fetched before recreation, 0 is
-                // passed instead.
-                final long maxAgeMillis = (showingTrackInfo || busyLoading) ? 0L : (60L * 60 * 24 * 1000);
+                // The playlist manager gets its one-day age limit. When track info was open or
+                // being fetched before recreation, 0 is passed instead.
+                final long maxAgeMillis = (showingTrackInfo || busyLoading) ? 0L : Audio264073_PlaylistManager.PLAYLIST_MAX_AGE_MILLISECS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist without expandable tracks is built here directly from the resource
@@ -1420,7 +1419,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(60L * 60 * 24 * 1000);
+                loadPlaylist(Audio264073_PlaylistManager.PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }
