@@ -656,15 +656,15 @@ public class Audio264072 extends MivorioActivity
 
     /**
      * Asks the playlist manager service to load Audio264072_playlist.json. The action and extra
-     * names must match what Audio264072_PlaylistManager reads. delayMillisecs is sent as the
+     * names must match what Audio264072_PlaylistManager reads. maxAgeMillisecs is sent as the
      * MAX_AGE_MILLISECS extra.
      */
-    private void requestPlaylistLoad(long delayMillisecs) {
+    private void requestPlaylistLoad(long maxAgeMillisecs) {
         Intent intent = new Intent("com.mivorio.dev353832.app746232.Audio264072.PlaylistManager.action.LOAD", 
         null, this, Audio264072_PlaylistManager.class);
         
         intent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.FILENAME", "Audio264072_playlist.json");
-        intent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.MAX_AGE_MILLISECS", delayMillisecs);
+        intent.putExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         
         startService(intent);
     }
