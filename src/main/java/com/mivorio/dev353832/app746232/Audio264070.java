@@ -477,7 +477,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 	private TextView		totalTimeView;
 	private TextView		titleView;
 
-	int						accentColor			= -1;
+	int						appNameResId		= -1;
 	int						pendingRingtoneType	= -1;
 	int						pendingTrackIndex	= -1;
 
@@ -546,9 +546,9 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		// -1 marks the accent color as not yet resolved.
-		if ( this.accentColor == -1 )
-			this.accentColor = AppInfo.getAppId( this );
+		// -1 marks the app name resource as not yet resolved.
+		if ( this.appNameResId == -1 )
+			this.appNameResId = AppInfo.getAppId( this );
 
 		// True when a track-info dialog was showing, or its metadata was still being fetched, at
 		// save time.
@@ -1223,7 +1223,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if ( message.length() == 0 )
-					message = getString( R.string.listening_to, AppInfo.getAppName( this, accentColor ) );
+					message = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
 
 				Intent sharingIntent = new Intent( Intent.ACTION_SEND );
 				sharingIntent.setType( "text/plain" );
@@ -1608,7 +1608,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 						{
 							String message = buildNowPlayingText( audioItem );
 							if ( message.length() == 0 )
-								message = getString( R.string.listening_to, AppInfo.getAppName( this, accentColor ) );
+								message = getString( R.string.listening_to, AppInfo.getAppName( this, appNameResId ) );
 
 							sharingIntent = new Intent( Intent.ACTION_SEND );
 							sharingIntent.setType( "text/plain" );
