@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -565,8 +567,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       }
    };
    /**
-    * Toggles the elapsed time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the layout
-    * space, so the controls do not shift while blinking.
+    * Toggles the elapsed time between VISIBLE and INVISIBLE. INVISIBLE keeps the layout space, so
+    * the controls do not shift while blinking.
     */
    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
       @Override
@@ -576,10 +578,10 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             int visibility;
             if(Audio264075.this.blinkVisible) {
                timeView = Audio264075.this.currentTimeView;
-               visibility = 0;
+               visibility = View.VISIBLE;
             } else {
                timeView = Audio264075.this.currentTimeView;
-               visibility = 4;
+               visibility = View.INVISIBLE;
             }
 
             timeView.setVisibility(visibility);
@@ -620,19 +622,18 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * Types 1, 2 and 4 match RingtoneManager's ringtone, notification and alarm types. Any other
-    * value throws.
+    * Takes RingtoneManager's ringtone, notification and alarm types. Any other value throws.
     */
    private String getSoundTypeName(int type) {
       int resId;
       switch(type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          resId = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          resId = R.string.notification_sound;
          break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          resId = R.string.alarm_sound;
          break;
       default:
@@ -776,8 +777,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
-    * The pause button is shown only while playing and while the service holds this playlist. 8 is
-    * GONE and 0 is VISIBLE, so exactly one of the two buttons shows.
+    * The pause button is shown only while playing and while the service holds this playlist. The
+    * other button is GONE, so exactly one of the two buttons shows.
     */
    private void updatePlayPauseButtons(boolean playing) {
       boolean showPause;
@@ -793,9 +794,9 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -805,35 +806,33 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
    }
 
    /**
     * Stores the request so the dialog or permission callback can finish it later. Request ids 1, 2
-    * and 3 become sound types 1, 2 and 4 for setAsSound.
+    * and 3 become the ringtone, notification and alarm sound types for setAsSound.
     */
    private void setRingtoneWithPermission(int requestId, int itemIndex) {
       this.permissionRequestCode = requestId;
       this.permissionItemIndex = itemIndex;
-      // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted (PERMISSION_GRANTED is 0).
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             String message = this.getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  // -2 is the negative button and -1 the positive one. Declining or any other
-                  // button drops the pending request.
-                  case -2:
+                  // Declining or any other button drops the pending request.
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio264075.this.permissionRequestCode = -1;
                      Audio264075.this.permissionItemIndex = -1;
                      break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      // The stored request code comes back in onRequestPermissionsResult, which
                      // maps it to a sound type.
                      ActivityCompat.requestPermissions(Audio264075.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio264075.this.permissionRequestCode);
@@ -858,13 +857,13 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       } else {
          switch(requestId) {
          case 1:
-            this.setAsSound(itemIndex, 1);
+            this.setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsSound(itemIndex, 2);
+            this.setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setAsSound(itemIndex, 4);
+            this.setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
             break;
          default:
             break;
@@ -878,8 +877,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    }
 
    private SharedPreferences getSettingsPrefs() {
-      // Mode 0 is MODE_PRIVATE.
-      return this.getSharedPreferences("com.mivorio.dev353832.app746232.AudioActivity", 0);
+      return this.getSharedPreferences("com.mivorio.dev353832.app746232.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode readRepeatPref() {
@@ -925,7 +923,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    }
 
    private void restoreListPosition() {
-      SharedPreferences sharedPreferences = this.getPreferences(0);
+      SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
       if(sharedPreferences != null) {
          int listIndex = sharedPreferences.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -936,13 +934,13 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
 
    private void saveListPosition() {
       if(this.layoutManager != null) {
-         // -1 means no row is fully visible, and it is stored as 0.
+         // NO_POSITION means no row is fully visible, and it is stored as 0.
          int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if(listIndex == -1) {
+         if(listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1049,7 +1047,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // Before API 23, writing system settings needs no runtime grant.
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    private void requestWriteSettingsPermission(int requestId, int itemIndex) {
@@ -1060,11 +1058,11 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio264075.this.permissionRequestCode = -1;
                Audio264075.this.permissionItemIndex = -1;
                break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                // Opens the system write-settings screen for this package. Request code 50 brings
                // the result back to onActivityResult.
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1089,8 +1087,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
 
    private boolean hasPhoneService() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone service.
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      // A missing TelephonyManager counts as having phone service.
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private static boolean isStorageMounted() {
@@ -1167,7 +1165,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             if(audioItem != null) {
                if(audioItem.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-               } else if(!this.hasPhoneService() && ringtoneType == 1) {
+               } else if(!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   // The sound is set by SetRingtoneService, which receives the item, the playlist
@@ -1215,7 +1213,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          // here.
          if(!this.serviceBound) {
             this.serviceBindPending = true;
-            this.bindService(playTrackIntent, this.playbackConnection, 1);
+            this.bindService(playTrackIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updatePlaybackUi();
          }
@@ -1409,7 +1407,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       // visible so it never stays hidden mid-blink.
       if(this.blinkTimer != null && this.currentTimeView != null) {
          this.blinkTimer.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -1587,11 +1585,11 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
       if(musicControls != null) {
          musicControls.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps its own layout id. onToolbarSwatchReady
-         // looks it up as R.id.music_controls.
-         musicControls.setInflatedId(-1);
+         // With View.NO_ID the inflated root keeps its own layout id. onToolbarSwatchReady looks it
+         // up as R.id.music_controls.
+         musicControls.setInflatedId(View.NO_ID);
          if(musicControls.inflate() == null) {
-            musicControls.setVisibility(8);
+            musicControls.setVisibility(View.GONE);
          }
       }
 
@@ -1712,8 +1710,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume here.
-      this.setVolumeControlStream(3);
+      // The volume keys adjust media volume here.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -1773,8 +1771,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
       if(id == 2) {
-         // Each section is shown only when its text is non-empty and is otherwise GONE (8), so no
-         // empty headings remain.
+         // Each section is shown only when its text is non-empty and is otherwise GONE, so no empty
+         // headings remain.
          if(this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if(titleText != null) {
@@ -1786,28 +1784,28 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1816,28 +1814,28 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -1846,28 +1844,28 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -1876,28 +1874,28 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -1906,16 +1904,16 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll is posted so it runs after layout, restoring the position saved
@@ -1930,15 +1928,15 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
@@ -2091,10 +2089,9 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
 
    private void showToast(String text) {
       if(text != null && text.length() > 0) {
-         // One Toast is reused, so rapid taps replace its text rather than queueing messages. 0 is
-         // LENGTH_SHORT.
+         // One Toast is reused, so rapid taps replace its text rather than queueing messages.
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -2111,10 +2108,9 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       if(this.showShareAction) {
          MenuItem shareMenuItem = menu.findItem(R.id.share);
          if(shareMenuItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS.
-            shareMenuItem.setShowAsAction(2);
+            shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareMenuItem != null) {
-               shareMenuItem.setShowAsAction(2);
+               shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2351,8 +2347,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          this.serviceBindPending = true;
          Intent serviceIntent = new Intent("com.mivorio.dev353832.app746232.audio.action.START", null, this, AudioService.class);
          serviceIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYER_TYPE", 0);
-         this.bindService(serviceIntent, this.playbackConnection, 1);
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(serviceIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
          this.cacheBound = true;
       }
 
@@ -2780,21 +2776,21 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch (requestCode) {
-         // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. grantResults is empty when the
-         // request was interrupted, and that counts as denied.
+         // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
+         // grantResults is empty when the request was interrupted, and that counts as denied.
          case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               this.setAsSound(this.permissionItemIndex, 1);
+               this.setAsSound(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               this.setAsSound(this.permissionItemIndex, 2);
+               this.setAsSound(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               this.setAsSound(this.permissionItemIndex, 4);
+               this.setAsSound(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
