@@ -91,7 +91,7 @@ public class Audio264073_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_PLAYLIST_MANAGER, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -401,7 +401,7 @@ public class Audio264073_PlaylistManager extends IntentService {
     }
 
     private void writeStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILE_PLAYLIST_MANAGER, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (prefs != null) {
             editor = prefs.edit();
