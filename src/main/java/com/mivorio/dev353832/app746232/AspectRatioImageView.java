@@ -97,9 +97,9 @@ public class AspectRatioImageView extends ImageView {
                     // The smaller scale wins so that both bounds hold. Example: drawable 200x100
                     // in 300x300 gives min(1.5, 3) = 1.5, so 300x150 plus padding. abs keeps the
                     // scale non-negative when padding exceeds the spec size.
-                    double s = Math.min(Math.abs(maxWidth / iw), Math.abs(maxHeight / ih));
-                    int width = (int)(iw *  s + 0.5);
-                    int height = (int)(ih * s + 0.5);
+                    double scale = Math.min(Math.abs(maxWidth / iw), Math.abs(maxHeight / ih));
+                    int width = (int)(iw *  scale + 0.5);
+                    int height = (int)(ih * scale + 0.5);
                     width += paddingWidth;
                     height += paddingHeight;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
