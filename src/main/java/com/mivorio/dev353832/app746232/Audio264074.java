@@ -306,7 +306,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -943,7 +943,6 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                 isExternalStorageMounted();
         if (externalStorageWritable) {
             // external storage is writable
-            Playlist playlist = this.playlist;
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex)?
                         playlist.getItem(trackIndex) : null;
@@ -2207,7 +2206,6 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                                 // so it is not matched to an earlier PendingIntent built from the
                                 // same intent.
                                 final int requestCode = IdGenerator.next();
-                                Playlist playlist = this.playlist;
                                 String trackTitle = audioItem.title;
 
                                 // The play request carries the track index, playlist id, manager
@@ -3150,7 +3148,6 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             return result;
         }
