@@ -537,8 +537,8 @@ public class Audio264072 extends MivorioActivity
 	        if (playlistExpandable) {
 	        	needRefresh = true;
 	        	// While the info dialog was open or pending, a max age of 0 is passed. Otherwise
-	        	// the max age is 86,400,000 ms, that is 24 × 60 × 60 × 1000, one day.
-	        	requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+	        	// the max age is the manager's default, one day.
+	        	requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? Audio264072_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
 	        } else {
 	            // A fixed playlist is built at once from four parallel resource arrays. The
 	            // storage key, modes and owner must stay the same as in expandPlaylist, so both
@@ -1669,7 +1669,7 @@ public class Audio264072 extends MivorioActivity
     
     /**
      * Only expandable playlists react here. EXPANDED status starts a new expand. SAVED reloads the
-     * file with a max age of 86,400,000 ms, one day.
+     * file with the manager's default max age, one day.
      */
     @Override
     protected void onRestart() {
@@ -1680,7 +1680,7 @@ public class Audio264072 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-            	requestPlaylistLoad(24 * 60 * 60 * 1000);
+            	requestPlaylistLoad(Audio264072_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
