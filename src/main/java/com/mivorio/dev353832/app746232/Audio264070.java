@@ -458,11 +458,11 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceDisconnected( ComponentName className )
 		{
 			cacheServiceBound = false;
-			playerBinding = null;
+			cacheListener = null;
 		}
 	};
 
-	private CacheListener playerBinding;
+	private CacheListener cacheListener;
 
 	private Playlist				playlist;
 	protected RecyclerView			recyclerView;
