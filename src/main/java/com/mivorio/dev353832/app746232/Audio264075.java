@@ -1,5 +1,6 @@
 package com.mivorio.dev353832.app746232;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -820,8 +821,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    private void setRingtoneWithPermission(int requestId, int itemIndex) {
       this.permissionRequestCode = requestId;
       this.permissionItemIndex = itemIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String message = this.getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                @Override
@@ -835,7 +836,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                   case DialogInterface.BUTTON_POSITIVE:
                      // The stored request code comes back in onRequestPermissionsResult, which
                      // maps it to a sound type.
-                     ActivityCompat.requestPermissions(Audio264075.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio264075.this.permissionRequestCode);
+                     ActivityCompat.requestPermissions(Audio264075.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio264075.this.permissionRequestCode);
                      break;
                   default:
                      Audio264075.this.permissionRequestCode = -1;
@@ -852,7 +853,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             };
             this.showPermissionDialog(message, clickListener, cancelListener);
          } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestId);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestId);
          }
       } else {
          switch(requestId) {
@@ -1065,7 +1066,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             case DialogInterface.BUTTON_POSITIVE:
                // Opens the system write-settings screen for this package. Request code 50 brings
                // the result back to onActivityResult.
-               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+               Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                intent.setData(Uri.parse("package:com.mivorio.dev353832.app746232"));
                Audio264075.this.startActivityForResult(intent, 50);
                break;
@@ -1086,14 +1087,13 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    }
 
    private boolean hasPhoneService() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       // A missing TelephonyManager counts as having phone service.
       return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private static boolean isStorageMounted() {
-      // "mounted" is Environment.MEDIA_MOUNTED.
-      return "mounted".equals(Environment.getExternalStorageState());
+      return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
    }
 
    private boolean isCachedFileAvailable(String fileName) {
@@ -1713,7 +1713,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       // The volume keys adjust media volume here.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.lastRotation = display.getRotation();
       }
@@ -2198,9 +2198,9 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
 
          // An empty text falls back to the app name.
          String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : nowPlaying;
-         Intent shareIntent = new Intent("android.intent.action.SEND");
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
          this.startActivity(shareIntent);
          handled = true;
          break;
@@ -2359,7 +2359,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          audioFilter.addAction("com.mivorio.dev353832.app746232.broadcast.POSITION_CHANGED");
          audioFilter.addAction("com.mivorio.dev353832.app746232.broadcast.TRACK_CHANGED");
          audioFilter.addAction("com.mivorio.dev353832.app746232.broadcast.ERROR");
-         audioFilter.addCategory("android.intent.category.DEFAULT");
+         audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioReceiver = new AudioServiceReceiver();
          if(this.audioReceiver != null) {
             this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
@@ -2369,7 +2369,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       if(this.ringtoneReceiver == null) {
          IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev353832.app746232.SetRingtoneService.RINGTONE_SET");
          ringtoneFilter.addAction("com.mivorio.dev353832.app746232.SetRingtoneService.ERROR");
-         ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+         ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
             this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2382,7 +2382,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          playlistFilter.addAction("com.mivorio.dev353832.app746232.Audio264075.PlaylistManager.broadcast.PLAYLIST_SAVED");
          playlistFilter.addAction("com.mivorio.dev353832.app746232.Audio264075.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          playlistFilter.addAction("com.mivorio.dev353832.app746232.Audio264075.PlaylistManager.broadcast.ERROR");
-         playlistFilter.addCategory("android.intent.category.DEFAULT");
+         playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistReceiver = new PlaylistManagerReceiver();
          if(this.playlistReceiver != null) {
             this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -2588,9 +2588,9 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                if(audioItem != null) {
                   String nowPlayingText = this.buildNowPlayingText(audioItem);
                   String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : nowPlayingText;
-                  shareIntent = new Intent("android.intent.action.SEND");
+                  shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
-                  shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                  shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                } else {
                   Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                }
