@@ -73,7 +73,7 @@ public abstract class MivorioActivity extends FragmentActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		int toolbarColor = isToolbarEnabled() ? ThemeAttrs.resolveColor(this, android.R.attr.colorPrimary) : 0;
-		if (toolbarColor != 0 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+		if (toolbarColor != 0 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(toolbarColor);
 		}
 		onToolbarSwatchReady(toolbarColor != 0 ? toolbarColor : -1, -1);
