@@ -840,7 +840,7 @@ public class Audio264072 extends MivorioActivity
 			public final void run() {
                 removeDialog(DLG_TRACK_INFO_PROGRESS);
 
-                String line1;
+                String shoutcastText;
                 // The check compares by reference with ShoutcastInfo.empty(); null or that
                 // instance both mean no stream data. With a song title, the dialog title is the
                 // item title, two line separators, then the song. For example, "Radio" and "Song"
@@ -848,7 +848,7 @@ public class Audio264072 extends MivorioActivity
                 if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                     // Non-SHOUTcast stream
                     infoTitle = trackItem.title;
-                    line1 = "";
+                    shoutcastText = "";
                 } else {
                     // SHOUTcast stream
                     String separator = System.getProperty("line.separator");
@@ -868,11 +868,11 @@ public class Audio264072 extends MivorioActivity
                     sb.append(max).append(separator);
                     String bitrate = getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     sb.append(bitrate);
-                    line1 = sb.toString();
+                    shoutcastText = sb.toString();
                 }
                 // Artist, album and year are reset to empty on every fill so values from an
                 // earlier dialog never show. The scroll position restarts at the top.
-                infoShoutcast = line1;
+                infoShoutcast = shoutcastText;
                 infoArtist = "";
                 infoAlbum = "";
                 infoYear = "";
@@ -1020,36 +1020,36 @@ public class Audio264072 extends MivorioActivity
         	// playlist's current item. Last, "listening to" with the app label.
         	case R.id.share:
         	{
-        		String line1 = "";
+        		String shareText = "";
         		// Use message similar to notification
         		if (audioService != null && audioService.hasTrack()) {
 	        		String trackTitle = audioService.getNowPlayingText();
 	        		if (trackTitle != null 
 	        				&& trackTitle.length() > 0
 	        				&& !trackTitle.equals(getString(R.string.no_track))) {
-	        			line1 = getString(R.string.listening_to, trackTitle);
+	        			shareText = getString(R.string.listening_to, trackTitle);
 	        		}
 		        	AudioItem playingTrack = audioService.getCurrentItem();
 		        	if (playingTrack != null && playingTrack.hasUri()) {
-		        		if (line1.length() > 0) {
-			        		line1 += " ";
+		        		if (shareText.length() > 0) {
+			        		shareText += " ";
 		        		}
-		        		line1 += playingTrack.uri;
+		        		shareText += playingTrack.uri;
 		        	}
         		} else {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            line1 = buildNowPlayingText(playlist.getCurrentItem());
+                            shareText = buildNowPlayingText(playlist.getCurrentItem());
                         }
                     }
         		}
-    			if (line1.length() == 0) {
-    				line1 = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+    			if (shareText.length() == 0) {
+    				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
     			}
 
         		intent = new Intent(android.content.Intent.ACTION_SEND);
         		intent.setType("text/plain");
-        		intent.putExtra(android.content.Intent.EXTRA_TEXT, line1);
+        		intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
         		startActivity(intent);
         		
@@ -1267,10 +1267,10 @@ public class Audio264072 extends MivorioActivity
     			// Ask if user wants to grant permission
     			showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
     				@Override
-    				public final void onClick(DialogInterface dialog, int i) {
+    				public final void onClick(DialogInterface dialog, int which) {
 	    				// Only the positive answer asks the system. The result arrives in
 	    				// onRequestPermissionsResult with pendingPermissionType as the code.
-	    				switch (i) {
+	    				switch (which) {
 		    				case DialogInterface.BUTTON_POSITIVE:
 		    					// User wants to grant permission, so ask the system to do so
 		    	            	ActivityCompat.requestPermissions(Audio264072.this,
@@ -1639,8 +1639,8 @@ public class Audio264072 extends MivorioActivity
     	pendingPermissionTrack = trackIndex;
     	showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface dialog, int i) {
-				switch (i) {
+			public final void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 	                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 	                    // The package in this Uri must stay equal to this application's package.
@@ -3123,9 +3123,9 @@ public class Audio264072 extends MivorioActivity
             	}
             	Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-            	Playlist p = Audio264072_PlaylistManager.getCurrentPlaylist();
-            	if (p != null) {
-            		playlist = p;
+            	Playlist loadedPlaylist = Audio264072_PlaylistManager.getCurrentPlaylist();
+            	if (loadedPlaylist != null) {
+            		playlist = loadedPlaylist;
             		playlist.repeatMode = repeatMode;
             		playlist.shuffleMode = shuffleMode;
             		syncServicePlaylist(playlist);
@@ -3168,9 +3168,9 @@ public class Audio264072 extends MivorioActivity
             	}
             	Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-            	Playlist p = Audio264072_PlaylistManager.getCurrentPlaylist();
-            	if (p != null) {
-            		playlist = p;
+            	Playlist loadedPlaylist = Audio264072_PlaylistManager.getCurrentPlaylist();
+            	if (loadedPlaylist != null) {
+            		playlist = loadedPlaylist;
             		playlist.repeatMode = repeatMode;
             		playlist.shuffleMode = shuffleMode;
             		syncServicePlaylist(playlist);
