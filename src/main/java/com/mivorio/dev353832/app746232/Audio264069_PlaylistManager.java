@@ -71,21 +71,21 @@ extends IntentService {
      * Returns null when the load was cancelled, failed, stale or threw. Cancelled and failed loads
      * leave the status as LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.loader != null) {
             PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
             try {
-                long system = System.currentTimeMillis();
-                this.loader.open(this, str);
+                long now = System.currentTimeMillis();
+                this.loader.open(this, filename);
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.isFailed()) {
                         // The age is now minus lastModified. A negative age (a future timestamp)
-                        // also counts as stale. Example: maxAge 86400000 with a file two days old
-                        // gives 172800000 > maxAge, so STALE is set and nothing is parsed.
-                        long fresh = system - this.loader.lastModified;
-                        if (j > 0 && (fresh < 0 || fresh > j)) {
+                        // also counts as stale. Example: maxAgeMillis 86400000 with a file two days old
+                        // gives 172800000 > maxAgeMillis, so STALE is set and nothing is parsed.
+                        long age = now - this.loader.lastModified;
+                        if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                             setStatus(PlaylistStatus.STALE);
                             return playlist;
                         }
@@ -125,16 +125,16 @@ extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist1, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty filename ends as ERROR_SAVING, with an error broadcast and no file
         // written.
-        if (playlist1 == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistLoader(playlist1);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
