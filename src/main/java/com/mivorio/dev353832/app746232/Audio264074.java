@@ -1652,15 +1652,15 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Stores the first fully visible row (0 when none is fully visible and the layout manager
-     * returns -1), plus the playlist's player state and current track, in this activity's own
-     * preferences.
+     * returns NO_POSITION), plus the playlist's player state and current track, in this activity's
+     * own preferences.
      */
     private void saveScrollPosition() {
         int firstVisible;
         if (layoutManager != null) {
             firstVisible = layoutManager.
                     findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
