@@ -1,5 +1,6 @@
 package com.mivorio.dev353832.app746232;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -329,7 +330,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** A tap on the notification opens the screen that owns the playlist. */
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         Intent open = new Intent().setClassName(this, playlist.id != null ? playlist.id : "")
                 .putExtra("fromNotification", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
