@@ -212,7 +212,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         if(!Audio264075.this.isTrackPlaying()) {
+         if(!Audio264075.this.isPlayingThisPlaylist()) {
             return;
          }
 
@@ -351,7 +351,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
 
                Audio264075.this.updatePlaybackUi();
                // After binding or reloading, a paused track gets its blinking time back.
-               if(Audio264075.this.audioService != null && Audio264075.this.isTrackPlaying() && Audio264075.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+               if(Audio264075.this.audioService != null && Audio264075.this.isPlayingThisPlaylist() && Audio264075.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                   Audio264075.this.startBlink();
                }
             }
@@ -462,7 +462,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
    /**
     * -1 means not set yet; onCreate fills it in.
     */
-   int accentColor = -1;
+   int appNameResId = -1;
    /**
     * Both fields stay -1 while no permission request is pending. They are always set and cleared
     * together, so a result callback can finish the request that started it.
@@ -502,7 +502,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          Audio264075.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
          Audio264075.this.serviceBound = true;
          Audio264075.this.updatePlaybackUi();
-         if(Audio264075.this.audioService != null && Audio264075.this.isTrackPlaying() && Audio264075.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+         if(Audio264075.this.audioService != null && Audio264075.this.isPlayingThisPlaylist() && Audio264075.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             Audio264075.this.startBlink();
          }
 
@@ -783,7 +783,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
     */
    private void updatePlayPauseButtons(boolean playing) {
       boolean showPause;
-      if(playing && this.isTrackPlaying()) {
+      if(playing && this.isPlayingThisPlaylist()) {
          showPause = true;
       } else {
          showPause = false;
@@ -973,7 +973,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       // The seek bar is looked up again on every call, because onStop clears the cached reference.
       this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
       if(this.seekBar != null) {
-         if(this.audioService != null && this.isTrackPlaying()) {
+         if(this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
             if(this.audioService.hasTrack()) {
                // The seek bar maximum is the duration, so progress values share units with the
@@ -1013,7 +1013,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                   // Only user drags seek, and only when the service holds this playlist. The time
                   // label follows the drag either way.
                   if(fromUser && Audio264075.this.audioService != null) {
-                     if(Audio264075.this.isTrackPlaying()) {
+                     if(Audio264075.this.isPlayingThisPlaylist()) {
                         Audio264075.this.audioService.seekTo(progress);
                      }
 
@@ -1383,7 +1383,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       }
    }
 
-   private boolean isTrackPlaying() {
+   private boolean isPlayingThisPlaylist() {
       // True whenever the service holds this playlist, whether or not audio is actually playing.
       return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
@@ -1528,7 +1528,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          } else if(elementId == R.id.prev) {
             // When the service is not on this playlist, previous and next only move the local
             // selection and redraw the list.
-            if(this.isTrackPlaying()) {
+            if(this.isPlayingThisPlaylist()) {
                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -1540,7 +1540,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(elementId == R.id.next) {
-            if(this.isTrackPlaying()) {
+            if(this.isPlayingThisPlaylist()) {
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1635,8 +1635,8 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if(this.accentColor == -1) {
-         this.accentColor = AppInfo.getAppId(this);
+      if(this.appNameResId == -1) {
+         this.appNameResId = AppInfo.getAppId(this);
       }
 
       boolean restoringTrackInfo;
@@ -2197,7 +2197,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          }
 
          // An empty text falls back to the app name.
-         String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : nowPlaying;
+         String shareText = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : nowPlaying;
          Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
          shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2587,7 +2587,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                AudioItem audioItem = this.playlist.getItem(position);
                if(audioItem != null) {
                   String nowPlayingText = this.buildNowPlayingText(audioItem);
-                  String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : nowPlayingText;
+                  String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : nowPlayingText;
                   shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
