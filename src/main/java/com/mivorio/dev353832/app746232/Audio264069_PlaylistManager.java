@@ -108,7 +108,7 @@ extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = ctx.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (!(preferences == null || !preferences.contains(PREF_STATUS))) {
             // A stored string that matches no PlaylistStatus name makes valueOf throw
             // IllegalArgumentException.
@@ -161,13 +161,13 @@ extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -180,7 +180,7 @@ extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status is sent, so callers must call setStatus before broadcastError.
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
@@ -262,7 +262,7 @@ extends IntentService {
                     if (playlist != null) {
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_LOADED);
-                        result.addCategory("android.intent.category.DEFAULT");
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast so receivers can read it
                         // through getCurrentPlaylist().
                         Audio264069_PlaylistManager.currentPlaylist = playlist;
@@ -274,7 +274,7 @@ extends IntentService {
                 }
                 Intent result = new Intent();
                 result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                result.addCategory("android.intent.category.DEFAULT");
+                result.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
                 // or LOADING after a failed load.
                 result.putExtra(EXTRA_STATUS, status.name());
@@ -345,7 +345,7 @@ extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        result.addCategory("android.intent.category.DEFAULT");
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio264069_PlaylistManager.currentPlaylist = expandedPlaylist;
                         result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(result);
