@@ -321,12 +321,11 @@ public class Audio264074_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // carry the playlist's source arrays over to the expanded playlist
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.filesSource = current.filesSource;
-                            expander.titlesSource = current.titlesSource;
-                            expander.descriptionsSource = current.descriptionsSource;
-                            expander.trackTypesSource = current.trackTypesSource;
-                            playlist = expander
+                            playlistExpander.filesSource = current.filesSource;
+                            playlistExpander.titlesSource = current.titlesSource;
+                            playlistExpander.descriptionsSource = current.descriptionsSource;
+                            playlistExpander.trackTypesSource = current.trackTypesSource;
+                            playlist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
