@@ -1047,9 +1047,9 @@ public class Audio264072 extends MivorioActivity
     				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
     			}
 
-        		intent = new Intent(android.content.Intent.ACTION_SEND);
+        		intent = new Intent(Intent.ACTION_SEND);
         		intent.setType("text/plain");
-        		intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+        		intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
         		startActivity(intent);
         		
@@ -1433,9 +1433,9 @@ public class Audio264072 extends MivorioActivity
     	    				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
     	    			}
     	
-    	        		intent = new Intent(android.content.Intent.ACTION_SEND);
+    	        		intent = new Intent(Intent.ACTION_SEND);
     	        		intent.setType("text/plain");
-    	        		intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+    	        		intent.putExtra(Intent.EXTRA_TEXT, shareText);
         			} else {
 	        			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         			}
@@ -2309,7 +2309,7 @@ public class Audio264072 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-        	item = (AudioItem) adapter.getItem(trackIndex);
+        	item = adapter.getItem(trackIndex);
         } else {
         	item = null;
         }
