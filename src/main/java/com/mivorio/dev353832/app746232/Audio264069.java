@@ -2375,7 +2375,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// Both callers assign loadedPlaylist to the playlist field first, so this compares
 				// the service's playlist with the loaded playlist object.
-				if (!service_playlist.isSameObject((Object) playlist)) {
+				if (!service_playlist.isSameObject(playlist)) {
 					if (!service_playlist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -2622,7 +2622,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 		}
 		
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter == null ? null : (AudioItem)adapter.getItem(trackIndex);
+		AudioItem item = adapter == null ? null : adapter.getItem(trackIndex);
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
         	audioService.startIndex = 0;
