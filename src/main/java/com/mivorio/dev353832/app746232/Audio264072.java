@@ -1079,36 +1079,27 @@ public class Audio264072 extends MivorioActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-            	{
-            		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            		setShuffleMode(shuffleMode, null);
-            	}
+            	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             	break;
             case R.id.shuffle_mode_off:
-            	{
-            		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            		setShuffleMode(shuffleMode, null);
-            	}
+            	setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             	break;
             // Repeat changes are ignored while no playlist is loaded.
             case R.id.repeat_mode_off:
             	if (playlist != null) {
-            		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            		setRepeatMode(repeatMode, null);
+            		setRepeatMode(Playlist.RepeatMode.OFF, null);
 	                handled = true;
             	}
             	break;
             case R.id.repeat_mode_single:
             	if (playlist != null) {
-            		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-            		setRepeatMode(repeatMode, null);
+            		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 	                handled = true;
             	}
             	break;
             case R.id.repeat_mode_all:
             	if (playlist != null) {
-            		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-            		setRepeatMode(repeatMode, null);
+            		setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 	                handled = true;
             	}
             	break;
@@ -1456,7 +1447,6 @@ public class Audio264072 extends MivorioActivity
         		if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                 	// "Download and play" action
                 	final int reqCode = IdGenerator.next();
-                	Playlist currentPlaylist = playlist;
                 	String metaTitle = audioItem.title;
         			intent = new Intent("com.mivorio.dev353832.app746232.audio.action.PLAY",
         					null,
@@ -1466,8 +1456,8 @@ public class Audio264072 extends MivorioActivity
         					index);
         			intent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYER_TYPE",
         					0);
-        			if (currentPlaylist != null) {
-        				intent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_ID", currentPlaylist.id);
+        			if (playlist != null) {
+        				intent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_ID", playlist.id);
         			}
                     intent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_MANAGER_PREFIX", Audio264072_PlaylistManager.getActionPrefix());
             		if (metaTitle != null && !metaTitle.isEmpty()) {
