@@ -575,17 +575,14 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void run() {
          if(Audio264075.this.currentTimeView != null) {
-            TextView timeView;
             int visibility;
             if(Audio264075.this.blinkVisible) {
-               timeView = Audio264075.this.currentTimeView;
                visibility = View.VISIBLE;
             } else {
-               timeView = Audio264075.this.currentTimeView;
                visibility = View.INVISIBLE;
             }
 
-            timeView.setVisibility(visibility);
+            Audio264075.this.currentTimeView.setVisibility(visibility);
             Audio264075.this.blinkVisible = !Audio264075.this.blinkVisible;
          }
       }
@@ -1112,7 +1109,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
             // When the service's list does not equal ours, the current track is carried over. When
             // it does, only the player state is copied below.
-            if(!servicePlaylist.isSameObject((Object)this.playlist)) {
+            if(!servicePlaylist.isSameObject(this.playlist)) {
                // A service list that is a different playlist altogether is left alone: the method
                // returns before setPlaylist, so another playlist keeps playing.
                if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1197,7 +1194,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem audioItem = null;
       if(playlistAdapter != null) {
-         audioItem = (AudioItem)playlistAdapter.getItem(index);
+         audioItem = playlistAdapter.getItem(index);
       }
 
       if(audioItem != null && this.audioService != null) {
@@ -2027,10 +2024,10 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineEnd + lineEnd + info.getSongTitle() : item.title;
          shoutcastText = new StringBuilder()
                .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
-               .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineEnd)
-               .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineEnd)
-               .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineEnd)
-               .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+               .append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineEnd)
+               .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineEnd)
+               .append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineEnd)
+               .append(this.getString(R.string.metadata_bitrate, info.bitrate)).toString();
       } else {
          this.trackInfoTitle = item.title;
          shoutcastText = "";
@@ -2619,13 +2616,12 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                // Each PendingIntent gets its own request code from IdGenerator, because intents
                // differing only in extras would otherwise share one PendingIntent.
                int requestId = IdGenerator.next();
-               Playlist currentPlaylist = this.playlist;
                String playTitle = audioItem.title;
                Intent autoPlayIntent = new Intent("com.mivorio.dev353832.app746232.audio.action.PLAY", null, this, AudioService.class);
                autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.TRACK_INDEX", position);
                autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYER_TYPE", 0);
-               if(currentPlaylist != null) {
-                  autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_ID", currentPlaylist.id);
+               if(this.playlist != null) {
+                  autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_ID", this.playlist.id);
                }
 
                autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_MANAGER_PREFIX", Audio264075_PlaylistManager.getPrefsName());
