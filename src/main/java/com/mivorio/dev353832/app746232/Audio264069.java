@@ -198,8 +198,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-		return nowPlayingText;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -342,7 +341,6 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 		pendingType = ringtoneType;
 		pendingIndex = track;
 		
-		final int requestCode = ringtoneType;		
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -389,8 +387,8 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 		        // No explanation needed, we can request the permission.
 		        ActivityCompat.requestPermissions(this,
 		                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-		                requestCode);
-		    	// requestCode is an app-defined int constant, and the
+		                ringtoneType);
+		    	// The ringtone type is the request code, and the
 		        // callback method gets the result of the request.
 		    }
 				    
@@ -652,8 +650,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	 * False for a null uri, and for the uri recorded in lastBadHtml.
 	 */
 	private boolean isNewHtml(String html) {
-		boolean isNew = html != null && !html.equals(lastBadHtml);
-		return isNew;
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -1014,7 +1011,6 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 		        // under a reused code would return the earlier token with its old extras, such as
 		        // the track index and title.
 		        final int requestCode = IdGenerator.next();
-	    		final Playlist playlist_copy = playlist;
 	    		final String itemTitle = item.title;
 	    		
 	    		// Create the pending intent for the service to call the audio
@@ -1023,8 +1019,8 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	    				null, this, AudioService.class);
 		        serviceIntent.putExtra("com.mivorio.dev353832.app746232.extra.TRACK_INDEX", index);
 		        serviceIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYER_TYPE", 0);
-		        if (playlist_copy != null) {
-		        	serviceIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_ID", playlist_copy.id);
+		        if (playlist != null) {
+		        	serviceIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_ID", playlist.id);
 		        }
 		        
 		        serviceIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2880,9 +2876,8 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	 * True whenever the service holds this playlist, whether or not audio is playing.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		boolean isPlaying = audioService != null
+		return audioService != null
 				&& (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		return isPlaying;
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -2931,16 +2926,14 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		
-		String typeName = getString(resource);
-		return typeName;
+		return getString(resource);
 	}
 
 	/**
 	 * Always returns "audio_event".
 	 */
 	private static String eventName() {
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
+		return "Audio".toLowerCase() + "_event";
 	}
 	
 	private static boolean isExternalStorageMounted() {
