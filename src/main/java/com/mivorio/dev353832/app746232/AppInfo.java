@@ -15,10 +15,10 @@ public final class AppInfo {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	/** The name held by appId, or the application's label when appId is 0. */
-	public static String getAppName(Context context, int appId) {
-		if (appId != 0) {
-			return context.getString(appId);
+	/** The name held by appNameResId, or the application's label when appNameResId is 0. */
+	public static String getAppName(Context context, int appNameResId) {
+		if (appNameResId != 0) {
+			return context.getString(appNameResId);
 		}
 		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 	}
