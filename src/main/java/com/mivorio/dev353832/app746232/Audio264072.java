@@ -1231,7 +1231,7 @@ public class Audio264072 extends MivorioActivity
      * Before API 23 there is no per-app write-settings switch to check, so this returns true.
      */
     private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    return Settings.System.canWrite(this);
     	} else {
     		return true;
