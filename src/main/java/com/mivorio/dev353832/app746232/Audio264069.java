@@ -649,8 +649,8 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * False for a null uri, and for the uri recorded in lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
