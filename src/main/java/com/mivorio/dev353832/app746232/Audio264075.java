@@ -2624,7 +2624,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                   autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_ID", this.playlist.id);
                }
 
-               autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_MANAGER_PREFIX", Audio264075_PlaylistManager.getPrefsName());
+               autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.PLAYLIST_MANAGER_PREFIX", Audio264075_PlaylistManager.getActionPrefix());
                if(playTitle != null && !playTitle.isEmpty()) {
                   autoPlayIntent.putExtra("com.mivorio.dev353832.app746232.extra.TITLE", playTitle);
                }

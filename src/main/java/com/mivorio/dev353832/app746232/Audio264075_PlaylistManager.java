@@ -342,7 +342,7 @@ public class Audio264075_PlaylistManager extends IntentService {
     }
 
     /** @return the prefix shared by the playlist manager's names */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         // Ends with a dot, unlike the preferences file name used by readStatus and putStatusPref.
         return "com.mivorio.dev353832.app746232.Audio264075.PlaylistManager.";
     }
