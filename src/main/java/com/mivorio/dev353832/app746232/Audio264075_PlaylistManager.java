@@ -219,8 +219,7 @@ public class Audio264075_PlaylistManager extends IntentService {
             } else if ("com.mivorio.dev353832.app746232.Audio264075.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra("com.mivorio.dev353832.app746232.PlaylistManager.extra.FILENAME");
-                Playlist playlistToSave = currentPlaylist;
-                savePlaylist(playlistToSave, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.mivorio.dev353832.app746232.Audio264075.PlaylistManager.action.CANCEL".equals(action)) {
                 // handled at a higher level in onStartCommand
             }
