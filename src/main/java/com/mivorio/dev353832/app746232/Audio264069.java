@@ -2105,13 +2105,13 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 								// Check that the file is actually there before removing the pin
 								if (!(isOnline && activity.cachedFileExists(item.fileName))) {
 									// Mark as not downloaded.
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setItemDownloaded(uri, false);
 									recyclerUpdateNeeded = true;
 								}
 							} else if (item.state == CacheState.DOWNLOADED) {
 								// Check that the file is actually there before removing the cache status
 								if (isOnline && activity.cachedFileExists(item.fileName)) {
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setItemDownloaded(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheState.NONE);
 								}
@@ -2175,14 +2175,14 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 									continue;
 								}
 								// Mark as not downloaded.
-								activity.cacheService.setItemFlag(uri, false);
+								activity.cacheService.setItemDownloaded(uri, false);
 							} else {
 								if (item.state != CacheState.DOWNLOADED) {
 									continue;
 								}
 								// Check that the file is actually there before removing the cache status
 								if (isOnline && activity.cachedFileExists(item.fileName)) {
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setItemDownloaded(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheState.NONE);
 								}

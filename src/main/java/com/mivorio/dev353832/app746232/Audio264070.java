@@ -2164,7 +2164,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 													&& ( new File(activity.audioCacheService.getItemPath( cacheItem.fileName)) ).exists();
 								if ( !fileExists )
 								{
-									activity.audioCacheService.setItemFlag( uri, false );
+									activity.audioCacheService.setItemDownloaded( uri, false );
 									updated = true;
 								}
 							}
@@ -2175,7 +2175,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 													&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 													&& ( new File(activity.audioCacheService.getItemPath( cacheItem.fileName)) ).exists();
 								if ( fileExists )
-									activity.audioCacheService.setItemFlag( uri, true );
+									activity.audioCacheService.setItemDownloaded( uri, true );
 								else
 									activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE);
 								updated = true;
@@ -2251,7 +2251,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 													&& ( new File(activity.audioCacheService.getItemPath( cacheItem.fileName)) ).exists();
 								if ( !fileExists )
 								{
-									activity.audioCacheService.setItemFlag( uri, false );
+									activity.audioCacheService.setItemDownloaded( uri, false );
 									updated = true;
 								}
 							}
@@ -2262,7 +2262,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 													&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 													&& ( new File(activity.audioCacheService.getItemPath( cacheItem.fileName)) ).exists();
 								if ( fileExists )
-									activity.audioCacheService.setItemFlag( uri, true );
+									activity.audioCacheService.setItemDownloaded( uri, true );
 								else
 									activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE);
 								updated = true;

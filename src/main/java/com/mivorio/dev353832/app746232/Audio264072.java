@@ -2811,12 +2811,12 @@ public class Audio264072 extends MivorioActivity
 	                    CacheItem downloadedItem = audioActivity.audioCacheService.getItem(itemUrl);
 	        			if (downloadedItem.pinned) {
 	                        if (!(cacheOn && audioActivity.cachedFileExists(downloadedItem.fileName))) {
-	                    		audioActivity.audioCacheService.setItemFlag(itemUrl, false);
+	                    		audioActivity.audioCacheService.setItemDownloaded(itemUrl, false);
 	        					dirty = true;
 	                        }
 	        			} else if (downloadedItem.state == CacheItem.CacheState.DOWNLOADED) {
 	    					if (cacheOn && audioActivity.cachedFileExists(downloadedItem.fileName)) {
-	                    		audioActivity.audioCacheService.setItemFlag(itemUrl, true);
+	                    		audioActivity.audioCacheService.setItemDownloaded(itemUrl, true);
 	    					} else {
 	                    		audioActivity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 	    					}
@@ -2883,13 +2883,13 @@ public class Audio264072 extends MivorioActivity
 	                        if (cacheOn && audioActivity.cachedFileExists(downloadedItem.fileName)) {
 	                        	continue;
 	                        }
-                    		audioActivity.audioCacheService.setItemFlag(itemUrl, false);
+                    		audioActivity.audioCacheService.setItemDownloaded(itemUrl, false);
 	        			} else {
 	        				if (downloadedItem.state != CacheItem.CacheState.DOWNLOADED) {
 	        					continue;
 	        				}
 	    					if (cacheOn && audioActivity.cachedFileExists(downloadedItem.fileName)) {
-	                    		audioActivity.audioCacheService.setItemFlag(itemUrl, true);
+	                    		audioActivity.audioCacheService.setItemDownloaded(itemUrl, true);
 	    					} else {
 	                    		audioActivity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 	    					}

@@ -2386,13 +2386,13 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     boolean isDownloaded = canPlayCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = canPlayCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isDownloaded) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2447,13 +2447,13 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     boolean isDownloaded = canPlayCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = canPlayCacheItems && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isDownloaded) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -3063,7 +3063,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                                             useCache &&
                                             this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setItemFlag(audioPath, false);
+                                        this.activity.audioCacheService.setItemDownloaded(audioPath, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3071,7 +3071,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                                             useCache &&
                                             this.activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setItemFlag(audioPath, true);
+                                        this.activity.audioCacheService.setItemDownloaded(audioPath, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.NONE);
                                     }
@@ -3130,14 +3130,14 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists = useCache &&
                                             this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setItemFlag(audioPath, false);
+                                        this.activity.audioCacheService.setItemDownloaded(audioPath, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = useCache &&
                                             this.activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setItemFlag(audioPath, true);
+                                        this.activity.audioCacheService.setItemDownloaded(audioPath, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.NONE);
                                     }

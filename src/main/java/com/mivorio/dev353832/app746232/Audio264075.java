@@ -95,14 +95,14 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                            // An item marked available is demoted as soon as storage is unmounted
                            // or its cached file is gone.
                            if(!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                              this.activity.cacheService.setItemFlag(uri, false);
+                              this.activity.cacheService.setItemDownloaded(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // An item recorded as downloaded but not available is marked available
                            // again if its file is back. Otherwise its state is reset to NONE.
                            if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.activity.cacheService.setItemFlag(uri, true);
+                              this.activity.cacheService.setItemDownloaded(uri, true);
                            } else {
                               this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }
@@ -155,13 +155,13 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                               // that needed no update do not cause a redraw.
                               continue;
                            }
-                           this.activity.cacheService.setItemFlag(uri, false);
+                           this.activity.cacheService.setItemDownloaded(uri, false);
                         } else {
                            if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                              this.activity.cacheService.setItemFlag(uri, true);
+                              this.activity.cacheService.setItemDownloaded(uri, true);
                            } else {
                               this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            }

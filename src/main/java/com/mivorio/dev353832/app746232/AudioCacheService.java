@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements CacheListener
 			cache.setState(key, newstate);
 		}
 
-	public final void setItemFlag(String key, boolean value)
+	public final void setItemDownloaded(String key, boolean value)
 		{
 		if (cache != null)
 			cache.setDownloaded(key, value);
