@@ -274,7 +274,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
         	cacheServiceBound = true;
-			cacheService.selectCurrentItem("audio_cache.dat");
+			cacheService.selectCurrentCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio264069_cache.dat");
         }
 

@@ -450,7 +450,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.selectCurrentItem( "audio_cache.dat" );
+			audioCacheService.selectCurrentCache( "audio_cache.dat" );
 			audioCacheService.mergeAndDelete( "Audio264070_cache.dat" );
 		}
 

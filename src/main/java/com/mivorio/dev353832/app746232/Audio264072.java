@@ -311,9 +311,9 @@ public class Audio264072 extends MivorioActivity
         	audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
         	cacheBound = true;
         	
-            // selectCurrentItem runs on the shared audio_cache.dat before mergeAndDelete runs on
+            // selectCurrentCache runs on the shared audio_cache.dat before mergeAndDelete runs on
             // Audio264072_cache.dat. Keep this order and both fixed names.
-            audioCacheService.selectCurrentItem("audio_cache.dat");
+            audioCacheService.selectCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio264072_cache.dat");
         }
 

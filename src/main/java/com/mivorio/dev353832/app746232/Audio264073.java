@@ -248,7 +248,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             // AudioCacheService.
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.selectCurrentItem("audio_cache.dat");
+            cacheService.selectCurrentCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio264073_cache.dat");
         }
 

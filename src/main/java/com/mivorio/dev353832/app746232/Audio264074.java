@@ -232,7 +232,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.selectCurrentItem("audio_cache.dat");
+            audioCacheService.selectCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio264074_cache.dat");
         }
 

@@ -557,7 +557,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
          Audio264075.this.cacheBound = true;
          // The cache file names are set right after binding, before anything else uses the cache
          // service.
-         Audio264075.this.cacheService.selectCurrentItem("audio_cache.dat");
+         Audio264075.this.cacheService.selectCurrentCache("audio_cache.dat");
          Audio264075.this.cacheService.mergeAndDelete("Audio264075_cache.dat");
       }
 

@@ -585,7 +585,7 @@ public class AudioCacheService extends Service implements CacheListener
 		 * current in-memory items are merged into the selected cache. Later switches save the old
 		 * cache first and then switch without merging.
 		 */
-		public final void selectCurrentItem(String filename)
+		public final void selectCurrentCache(String filename)
 			{
 			if (filename.length() <= 0)
 				return;

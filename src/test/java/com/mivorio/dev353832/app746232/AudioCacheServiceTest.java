@@ -76,7 +76,7 @@ public class AudioCacheServiceTest {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         running.put(AudioCacheService.class, controller);
         AudioCacheService service = (AudioCacheService) ((LocalBinder<?>) controller.get().onBind(new Intent())).serviceRef.get();
-        service.selectCurrentItem(INDEX);
+        service.selectCurrentCache(INDEX);
         return service;
     }
 
