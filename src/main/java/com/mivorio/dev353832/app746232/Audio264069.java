@@ -2252,7 +2252,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 		if (textColorValue == -1) {
 			int indicatorThemeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (indicatorThemeId != 0) {
-				accentColor = ThemeAttrs.getToolbarColor(ThemeAttrs.getThemeContext(this, indicatorThemeId));
+				accentColor = ThemeAttrs.getToolbarTextColor(ThemeAttrs.getThemeContext(this, indicatorThemeId));
 			}
 		} else {
 			accentColor = textColorValue;

@@ -732,7 +732,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 			int themeResId = ThemeAttrs.getThemeResId( this, R.attr.toolbar_theme);
 			if ( 0 != themeResId )
 			{
-				this.activeColor = ThemeAttrs.getToolbarColor( ThemeAttrs.getThemeContext( this, themeResId ) );
+				this.activeColor = ThemeAttrs.getToolbarTextColor( ThemeAttrs.getThemeContext( this, themeResId ) );
 				textColor = this.activeColor;
 			}
 		}

@@ -593,7 +593,7 @@ public class Audio264072 extends MivorioActivity
         if (appAccentColor == -1) {
             int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                appAccentColor = ThemeAttrs.getToolbarColor(
+                appAccentColor = ThemeAttrs.getToolbarTextColor(
                         ThemeAttrs.getThemeContext(this, toolbarTheme));
                 normalColor = appAccentColor;
             }

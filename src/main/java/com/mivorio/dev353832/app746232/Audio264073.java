@@ -1615,7 +1615,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
             // No color was given; use the toolbar theme's color.
             int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeAttrs.getToolbarColor(ThemeAttrs.getThemeContext(this, themeResId));
+                color = ThemeAttrs.getToolbarTextColor(ThemeAttrs.getThemeContext(this, themeResId));
                 activeColor = color;
             }
         } else {

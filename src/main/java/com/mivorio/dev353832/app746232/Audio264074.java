@@ -875,7 +875,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             // take the text color from the toolbar theme
             if (toolbarTheme != 0) {
-                textColor = ThemeAttrs.getToolbarColor(
+                textColor = ThemeAttrs.getToolbarTextColor(
                         ThemeAttrs.getThemeContext(this, toolbarTheme));
                 this.textColor = textColor;
             }

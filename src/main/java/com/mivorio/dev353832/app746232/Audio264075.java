@@ -1432,7 +1432,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       if(iconColor == -1) {
          int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            iconColor = ThemeAttrs.getToolbarColor(ThemeAttrs.getThemeContext(this, toolbarTheme));
+            iconColor = ThemeAttrs.getToolbarTextColor(ThemeAttrs.getThemeContext(this, toolbarTheme));
             this.toolbarIconColor = iconColor;
          }
       } else {

@@ -33,7 +33,7 @@ public final class ThemeAttrs {
 	}
 
 	/** The theme's primary text color, which the toolbar's text and icons take. */
-	public static int getToolbarColor(Context themeContext) {
+	public static int getToolbarTextColor(Context themeContext) {
 		return resolveColor(themeContext, android.R.attr.textColorPrimary);
 	}
 
