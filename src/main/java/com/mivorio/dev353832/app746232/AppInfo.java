@@ -11,7 +11,7 @@ public final class AppInfo {
 	}
 
 	/** The string resource of the application's label, 0 when the label is not a resource. */
-	public static int getAppId(Context context) {
+	public static int getAppNameResId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 

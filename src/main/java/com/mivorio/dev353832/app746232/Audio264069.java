@@ -286,7 +286,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
     };
 
     // Audio properties
-    int appId = -1;
+    int appNameResId = -1;
     
     private static final String PLAYLIST_FILENAME = "Audio264069_playlist.json";
     
@@ -963,7 +963,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					String nowPlayingText = buildNowPlayingText(item);
 					if (nowPlayingText.length() == 0) {
-						String appName = AppInfo.getAppName(this, appId);
+						String appName = AppInfo.getAppName(this, appNameResId);
 						nowPlayingText = getString(R.string.listening_to, appName);
 					}
 					
@@ -1254,8 +1254,8 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
     	layoutManager = new LinearLayoutManager(this);
     	recyclerView.setLayoutManager(layoutManager);
     	
-    	if (appId == -1) {
-    		appId = AppInfo.getAppId(this);
+    	if (appNameResId == -1) {
+    		appNameResId = AppInfo.getAppNameResId(this);
     	}
     	boolean trackInfoPending = false;
     	// See if there is a saved instance state from which to restore
@@ -1507,7 +1507,7 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

@@ -548,7 +548,7 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks the app name resource as not yet resolved.
 		if ( this.appNameResId == -1 )
-			this.appNameResId = AppInfo.getAppId( this );
+			this.appNameResId = AppInfo.getAppNameResId( this );
 
 		// True when a track-info dialog was showing, or its metadata was still being fetched, at
 		// save time.

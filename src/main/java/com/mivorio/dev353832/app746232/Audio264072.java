@@ -64,7 +64,7 @@ public class Audio264072 extends MivorioActivity
     private int normalColor = -536870913;
     private int accentColor = -536870913;
     /**
-     * -1 means not yet loaded. onCreate fills it from AppInfo.getAppId, and it is passed to
+     * -1 means not yet loaded. onCreate fills it from AppInfo.getAppNameResId, and it is passed to
      * AppInfo.getAppName for the fallback share text.
      */
     int appNameResId = -1;
@@ -479,7 +479,7 @@ public class Audio264072 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (appNameResId == -1) {
-        	appNameResId = AppInfo.getAppId(this);
+        	appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;

@@ -806,7 +806,7 @@ public class Audio264073 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean busyLoading = false;

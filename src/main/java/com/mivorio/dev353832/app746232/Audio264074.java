@@ -1160,7 +1160,7 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {

@@ -1633,7 +1633,7 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.appNameResId == -1) {
-         this.appNameResId = AppInfo.getAppId(this);
+         this.appNameResId = AppInfo.getAppNameResId(this);
       }
 
       boolean restoringTrackInfo;
