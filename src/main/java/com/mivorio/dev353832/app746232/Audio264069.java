@@ -2191,8 +2191,6 @@ public class Audio264069 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			
 			return recyclerUpdateNeeded;

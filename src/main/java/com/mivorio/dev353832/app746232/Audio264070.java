@@ -2271,10 +2271,6 @@ public class Audio264070 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ( null != activity.playlist )
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			return updated;
 		}

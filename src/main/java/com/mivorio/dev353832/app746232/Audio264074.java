@@ -3147,7 +3147,6 @@ public class Audio264074 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
             }
             return result;
         }

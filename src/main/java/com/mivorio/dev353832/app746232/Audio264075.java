@@ -171,8 +171,6 @@ public class Audio264075 extends MivorioActivity implements View.OnClickListener
                   }
                }
             }
-         } else if(this.activity.playlist != null) {
-            AudioCacheService service = this.activity.cacheService;
          }
 
          return changed;
